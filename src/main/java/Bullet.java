@@ -1,0 +1,342 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Fixed pool of 40 bullets; a slot is free when attributes[0] is negative, otherwise attributes[0]
+ * holds the slot's own index.
+ */
+public final class Bullet{
+
+	public int[] attributes=new int[18];
+	public Actor owner;
+	//[0]:frame
+	public short[] offsets=new short[2];
+
+	/**
+	 * Size 40 is repeated as a literal in destroyAll and updateAll, so changing it means changing
+	 * those loops too.
+	 */
+	public static Bullet[] pool=new Bullet[40];
+	/**
+	 * Index of the lowest slot that may be free; it equals pool.length when every slot is taken.
+	 */
+	private static int poolTop=0;
+	public static int count=0;
+
+	static
+	{
+		for(int i=0; i<pool.length; i++)
+			{
+				pool[i]=new Bullet();
+			pool[i].attributes[0]=-1;
+			}
+		}
+
+	public static final void destroyAll()
+	{
+		for(int i=0; i<40; i++)if(pool[i].attributes[0]>=0)pool[i].destroy2();
+	}
+
+	/**
+	 * Angles must be 0..359 or null is returned. With convertto256 they are scaled to 0..255, e.g.
+	 * 180 becomes 180*256/360 = 128.
+	 */
+	public static final Bullet addBullet(String name, int flags, int type, int motion, int attackp, int x, int y, int startAngle, int startSpeed, int endAngle, int endSpeed, int hp, Actor owner, boolean convertto256){
+		if((startAngle<0||startAngle>=360||endAngle<0||endAngle>=360))
+		{
+			System.out.println("Bullet:add() illegal angle!");
+			return null;
+			}
+			// The pool is full, so the bullet is dropped and null is returned.
+			if(poolTop==pool.length)return null;
+			if((flags&2)==2)
+			{
+				// With flag 2 set, a spawn on a cell whose layer 2 value is not negative is
+				// refused.
+				if(TileMap.getLayerValue((byte)2, x, y)>-1)return null;
+				}
+			if(convertto256){
+				startAngle=startAngle*256/360;
+				endAngle=endAngle*256/360;
+				}
+			Bullet b=pool[poolTop];
+			b.attributes[0]=poolTop;
+
+			b.attributes[1]=0;
+			b.attributes[2]=flags;
+			b.attributes[3]=type;
+			b.attributes[4]=motion;
+			b.attributes[5]=attackp;
+			b.attributes[14]=startAngle;
+			b.attributes[15]=endAngle;
+			b.attributes[6]=x;
+			b.attributes[7]=y;
+			b.attributes[8]=endSpeed;
+			// Index 9 holds the start speed and index 8 the end speed. The homing code reads them
+			// in that order.
+			b.attributes[9]=startSpeed;
+			// The start-speed components (12, 13) are added each tick to the step components (10,
+			// 11).
+			b.attributes[12]=Geometry.xComponent(startSpeed, startAngle);
+			b.attributes[13]=Geometry.yComponent(startSpeed, startAngle);
+			b.attributes[10]=Geometry.xComponent(endSpeed, endAngle);
+			b.attributes[11]=Geometry.yComponent(endSpeed, endAngle);
+
+			b.attributes[16]=hp;
+			b.owner=owner;
+
+			// Layer 4 records which bullet is in each cell, stored as the slot index minus 127 so
+			// it fits in a byte.
+			TileMap.setLayerValue((byte)4, b.attributes[6], b.attributes[7], (byte)(b.attributes[0]-127));
+			poolTop++;
+			// Scan forward for the next free slot. If none is found, poolTop runs up to
+			// pool.length and the next add returns null.
+			for(int i=poolTop; i<pool.length; i++)
+			{
+				if(pool[i].attributes[0]<0)
+				{
+					poolTop=i;
+					break;
+					}
+				poolTop++;
+				}
+			count++;
+			return b;
+		}
+
+	/**
+	 * With attributes[5] equal to -1 the bullet is removed at once. Otherwise motion switches to
+	 * attributes[5] and the bullet is marked ending, so updateAll removes it once its animation
+	 * comes to rest.
+	 */
+	public final void advance(){
+		if(attributes[5]==-1)
+			{
+			destroy2();
+			return;
+			}
+
+		attributes[4]=attributes[5];
+		attributes[1]=1;
+
+		}
+
+	private void destroy2(){
+		// Lowering poolTop to the freed index keeps addBullet filling the lowest free slot.
+		if(attributes[0]<poolTop){poolTop=attributes[0];
+			if(attributes[0]<0)System.out.println("destroy(): error!");
+			}
+		attributes[0]=-1;
+		owner=null;
+		count--;
+		// This always writes 0 to the bullet's cell, even if another bullet shares that cell.
+		TileMap.setLayerValue((byte)4, attributes[6], attributes[7], (byte)0);
+		}
+
+	private boolean isAtRest(){
+		if(offsets[0]==0&&offsets[1]==0)return true;
+		else return false;
+		}
+
+	private void refreshSprite(){
+		Resources.sprites[attributes[3]].advanceFrame((short)attributes[4], offsets);
+		}
+
+	public final void paint(Graphics g, int xofs, int yofs){
+		String frames=null;
+		Resources.sprites[attributes[3]].drawCurrentFrames(g, attributes[4], offsets[0], attributes[6] - xofs, attributes[7] - yofs, (attributes[2] & 32) == 32);
+		}
+
+	public static final void updateAll()
+	{
+		int oldX=0, oldY=0, newX=0;
+		Object actor=null;
+		// The loop runs from high to low index. The cell check below only looks at slots above i,
+		// which have already moved this tick.
+		for(int i=39; i>=0; i--)
+		{
+			boolean deleteBullet=false;
+			if(pool[i].attributes[0]<0)
+				continue;
+			Bullet b;
+			(b=pool[i]).refreshSprite();
+			if(b.attributes[1]==1)
+			{
+				if(b.isAtRest())
+				{
+					b.destroy2();
+					continue;
+					}
+				}
+			else
+			{
+				// Pose 2 gives the hit box, which is then moved to the bullet's position.
+				short[] bounding=Resources.sprites[b.attributes[3]].getPose((byte)2, b.attributes[4], b.offsets[0]);
+				Geometry.translate(bounding, b.attributes[6], b.attributes[7]);
+				if((b.attributes[2]&4)==4)
+				{
+					for(int i1=0; i1<Game.heroes.length; i1++)
+					{
+						if(Geometry.intersects(bounding, Game.heroes[i1].getBounds()))
+						{
+							// Flag 64 makes the bullet pierce, so a hit does not remove it. A
+							// non-piercing bullet stops after its first entity hit.
+							if(Game.heroes[i1].attackWith(b))
+								if((b.attributes[2]&64)!=64)
+									deleteBullet=true;
+							}
+						}
+					}
+				if((b.attributes[2]&8)==8||(b.attributes[2]&16)==16)
+				{
+					Object entity=null;
+					for(int i1=0; i1<Game.activeCount; i1++)
+					{
+						
+						entity=Game.entities[Game.activeIndices[i1]];
+						if(entity==null)
+							continue;
+						if(((Entity)entity).hasFlag(Entity.FLAG_HIDDEN))continue;
+						if(((Entity)entity).hasFlag(Entity.FLAG_DONE))continue;
+						if((Game.entityFlags[((Entity)entity).params[0]]&1)!=1)continue;
+						if(((Entity)entity).hasFlag(Entity.FLAG_HIDDEN))continue;
+						if(Geometry.intersects(bounding, ((Entity)entity).getBounds()))
+						{
+							if(((Actor)entity).attackWith(b))
+							{
+								if((b.attributes[2]&64)!=64)
+								{
+									deleteBullet=true;
+									break;
+									}
+								}
+							}
+						}
+					}
+				// A piercing bullet is removed instead when its animation is at rest.
+				if((b.attributes[2]&64)==64&&b.isAtRest())
+					deleteBullet=true;
+				oldX=0;
+				oldY=0;
+				newX=0;
+				actor=null;
+				if(!deleteBullet)
+				{
+					// homing: re-aim both speeds at the player
+					if((b.attributes[2]&256)==256)
+					{
+						int dir=Geometry.angleTo(Game.player.params[8]-b.attributes[6], Game.player.params[9]-b.attributes[7]);
+						b.attributes[14]=b.attributes[15]=dir;
+						int starts=b.attributes[9];
+						int ends=b.attributes[8];
+						b.attributes[12]=Geometry.xComponent(starts, dir);
+						b.attributes[13]=Geometry.yComponent(starts, dir);
+						b.attributes[10]=Geometry.xComponent(ends, dir);
+						b.attributes[11]=Geometry.yComponent(ends, dir);
+						}
+					oldX=b.attributes[6];
+					oldY=b.attributes[7];
+					newX=oldX+b.attributes[10];
+					int newY=oldY+b.attributes[11];
+					b.attributes[10]+=b.attributes[12];
+					b.attributes[11]+=b.attributes[13];
+					// Leaving either the camera rectangle or the map ends the bullet.
+					if(!Geometry.contains(newX, newY, Camera.bounds[0], Camera.bounds[1], Camera.bounds[2], Camera.bounds[3])||!Geometry.contains(newX, newY, 0, 0, TileMap.getWidth(), TileMap.getHeight()))
+						b.advance();
+					else
+					{
+						// Movement only continues with flag 1 set, or with flag 2 set and the
+						// target tile equal to 0.
+						if((b.attributes[2]&1)!=1&&((b.attributes[2]&2)!=2||TileMap.getTileAt(newX, newY)!=0))
+						{
+							b.advance();
+							}
+						else
+						{
+							boolean flag=true;
+
+							// decide whether the old cell may be cleared in the map
+							int startTile=TileMap.getCellIndex(b.attributes[6], b.attributes[7]);
+
+							// flag ends up reflecting only the lowest-index live slot above i,
+							// because each comparison overwrites it.
+							for(int i1=39; i1>i; i1--)
+							{
+								if(pool[i1].attributes[0]<0)continue;
+								if(startTile==TileMap.getCellIndex(pool[i1].attributes[6], pool[i1].attributes[7]))flag=false;
+								else {flag=true;
+									}
+								}
+							if(!flag)System.out.println("0");
+							if(flag)TileMap.setLayerValue((byte)4, b.attributes[6], b.attributes[7], (byte)0);
+							b.attributes[6]=newX;
+							b.attributes[7]=newY;
+
+							TileMap.setLayerValue((byte)4, b.attributes[6], b.attributes[7], (byte)(b.attributes[0]-127));
+							}
+						}
+					}
+				else
+					b.advance();
+				}
+			}
+		}
+
+	/**
+	 * Maps a cursor value 0..15 to a direction 0..15. Any other value gives 0.
+	 */
+	public static final int toDirection(int cursor)
+	{
+		switch(cursor)
+		{
+			case 0:
+			return 8;
+				
+			case 1:
+			return 0;
+				
+			case 2:
+			return 12;
+				
+			case 3:
+			return 4;
+				
+			case 4:
+			return 10;
+				
+			case 5:
+			return 14;
+				
+			case 6:
+			return 6;
+				
+			case 7:
+			return 2;
+				
+			case 8:
+			return 9;
+				
+			case 9:
+			return 15;
+				
+			case 10:
+			return 11;
+				
+			case 11:
+			return 3;
+				
+			case 12:
+			return 7;
+				
+			case 13:
+			return 1;
+				
+			case 14:
+			return 13;
+				
+			case 15:
+			return 5;
+				
+			}
+		return 0;
+		}
+	}

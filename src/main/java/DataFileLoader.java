@@ -1,0 +1,37 @@
+import java.io.DataInputStream;
+
+public final class DataFileLoader {
+    /**
+     * Only the first 26 bytes are read; one read call may also fill fewer.
+     */
+    private static byte[] data = new byte[26];
+
+    public static final void load() {
+        try {
+            DataInputStream stream;
+            (stream = StreamUtil.openStream("ifeng.data")).read(data);
+            stream.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        // Runs even when opening or reading failed, parsing whatever the buffer then holds.
+        parseRecords();
+    }
+
+    // Splits the data at '&' separators
+    private static void parseRecords() {
+        String record = "";
+
+        for (int index = 0; index < data.length; ++index) {
+            // 38 is '&'. Each byte becomes one char, so only single-byte text is kept intact.
+            if (data[index] == 38) {
+                // The finished record is dropped; nothing is stored or returned.
+                record = "";
+            } else {
+                record = (new StringBuffer()).append(record).append(String.valueOf((char) data[index])).toString();
+            }
+        }
+
+    }
+}

@@ -1,0 +1,577 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Enemy driven by route states in baseInfo[3]; attributes is a 68-slot copy of its tuning values
+ * taken from baseInfo.
+ */
+public final class Enemy extends RoutedActor
+{
+	/**
+	 * Row is the route state; within a row, each group of four entries belongs to one dir value,
+	 * indexed by dir * 4 + baseInfo[15].
+	 */
+	public static final short[][] frameTable =
+	{
+		{0, 0, 1, 2},
+		{0, 0, 1, 2},
+		{0, 0, 1, 2},
+		{3, 3, 4, 5},
+		{3, 3, 4, 5},
+		{6, 6, 7, 8, 9, 9, 10, 11, 12, 12, 13, 14},
+		{18, 18, 19, 20, 21, 21, 22, 23, 24, 24, 25, 26},
+		{15, 15, 16, 17},
+		{30, 30, 31, 32},
+		{3, 3, 4, 5},
+		{3, 3, 4, 5},
+		{3, 3, 4, 5},
+		{27, 27, 28, 29},
+		{33, 33, 34, 35},
+		{40, 40, 42, 41},
+	};
+
+	private int savedX = 4;
+	private boolean pendingAttack = false;
+
+	public Enemy()
+	{
+		super();
+		actionTable = frameTable;
+	}
+
+	public final void init()
+	{
+		// The array must exist before super.init runs, and it is sized 68 so the highest index
+		// written below, 67, fits.
+		attributes = new int[68];
+		super.init();
+
+		attributes[15] = baseInfo[34];
+		attributes[16] = baseInfo[35];
+		attributes[56] = baseInfo[41];
+		attributes[57] = baseInfo[40];
+		attributes[54] = baseInfo[39];
+		attributes[55] = baseInfo[38];
+		attributes[14] = baseInfo[25];
+		attributes[1] = baseInfo[58];
+		attributes[59] = baseInfo[36];
+		attributes[62] = baseInfo[37];
+		attributes[58] = baseInfo[43];
+		attributes[61] = baseInfo[56];
+		attributes[60] = baseInfo[57];
+		attributes[24] = baseInfo[59];
+		attributes[30] = baseInfo[60];
+		attributes[25] = baseInfo[61];
+		attributes[31] = baseInfo[62];
+		attributes[26] = baseInfo[63];
+		attributes[32] = baseInfo[64];
+		// Slots 4 and 5 start equal; update treats slot 4 at or below zero as the trigger for
+		// route 8.
+		attributes[4] = attributes[5] = baseInfo[26];
+		attributes[9] = baseInfo[27];
+
+		attributes[34] = baseInfo[70];
+		attributes[33] = baseInfo[65];
+		attributes[35] = baseInfo[66];
+		attributes[65] = baseInfo[55];
+		attributes[63] = baseInfo[54];
+		attributes[64] = baseInfo[53];
+		attributes[66] = baseInfo[52];
+		attributes[67] = baseInfo[42];
+		attributes[42] = baseInfo[50];
+		attributes[43] = baseInfo[51];
+		attributes[38] = baseInfo[44];
+		attributes[39] = baseInfo[45];
+		attributes[40] = baseInfo[46];
+		attributes[41] = baseInfo[47];
+		attributes[36] = baseInfo[48];
+		attributes[37] = baseInfo[49];
+
+        attributes[20] = baseInfo[30];
+        attributes[21] = baseInfo[29];
+        attributes[19] = baseInfo[28];
+		attributes[22] = baseInfo[32];
+		attributes[23] = baseInfo[33];
+		attributes[11] = baseInfo[31];
+	}
+
+	public final void playAnimation()
+	{
+		byte dir = 0;
+		switch( baseInfo[3] )
+		{
+			case 5:
+				dir = facing;
+				break;
+
+			case 6:
+				dir = state;
+				break;
+		}
+
+		// A negative state with a positive baseInfo[7] plays that sequence directly instead of a
+		// table lookup.
+		if( baseInfo[3] < 0 && baseInfo[7] > 0 )
+		{
+			setSequence( baseInfo[7] );
+		}
+		else
+		{
+			// The bounds check covers rows of four: with dir 1 and baseInfo[15] 2, index 6 is past
+			// a four-entry row and only gets logged.
+			if( ( dir << 2 ) + baseInfo[15] < frameTable[baseInfo[3]].length )
+			{
+				setSequence( frameTable[baseInfo[3]][( dir << 2 ) + baseInfo[15]] );
+			}
+			else
+			{
+				System.out.println( "Error: XEnemy: " + objectId + "动画状态列表出界！baseInfo[INFO_OBJ_STATE] = " + baseInfo[3] + " (id << 2) + baseInfo[INFO_OBJ_DIR] = " + ( ( dir << 2 ) + baseInfo[15] ) );
+			}
+		}
+	}
+
+	public final boolean update()
+	{
+		// Once slot 4 drops to zero or below, route 8 is forced unless already in it.
+		if( baseInfo[3] != 8 && attributes[4] <= 0 )
+		{
+			this.startRoute( ( short ) 8 );
+		}
+		if( !super.update() )
+		{
+			// These handlers run only when super.update returns false; states 10 through 13 report
+			// true, every other path reports false.
+			switch( baseInfo[3] )
+			{
+				case 14:
+					this.strike();
+					break;
+
+				case 10:
+					this.defend();
+					return true;
+
+				case 11:
+					return true;
+
+				case 12:
+					this.finishAttack();
+					return true;
+
+				case 13:
+					this.finishRecover();
+					return true;
+
+			}
+		}
+		else
+		{
+			return false;
+		}
+		return false;
+	}
+
+	public final void onReset()
+	{
+		// A pending attack set by defend is started here: the current slot 14 is saved for strike
+		// to restore, and the enemy faces away from the player.
+		if( pendingAttack )
+		{
+			pendingAttack = false;
+			savedX = attributes[14];
+			setDirection( ( short ) DirectionTable.getOpposite( directionTo( getPlayer(), 0 ) ) );
+			this.startRoute( ( short ) 14 );
+		}
+		else
+		{
+			// While idleTimer counts down nothing new starts; after that, statusActive[2] blocks
+			// any new route.
+			if( idleTimer > 0 )
+			{
+				idleTimer-- ;
+			}
+			else
+			{
+				if( statusActive[2] )
+				{
+					return;
+				}
+				if( this.isPlayerNear() )
+				{
+					this.startRoute( ( short ) 10 );
+				}
+				else
+				{
+					this.startRoute( ( short ) 3 );
+				}
+			}
+		}
+	}
+
+	public final void attack()
+	{
+		boolean ok;
+		// On a blocked move the enemy turns back and idles for 10 ticks, but the player check
+		// below still runs and can override that route.
+		if( !( ok = moveInDirection( ( int ) getMoveDirection() ) ) )
+		{ // blocked: turn back and wait
+			setDirection( ( short ) getBackDirection() );
+			idleTimer = 10;
+			this.startRoute( ( short ) 0 );
+		}
+		if( this.isPlayerNear() )
+		{
+			this.startRoute( ( short ) 10 );
+		}
+		else
+		{
+			if( this.isAnimationDone() )
+			{
+				setDirection( ( short ) Collision.randomInt( 4 ) );
+				idleTimer = 10;
+				this.startRoute( ( short ) 0 );
+			}
+		}
+	}
+
+	public final void defend()
+	{
+		stateTicks++ ;
+		// Facing is re-aimed at the player only on the first tick or at an animation end, and only
+		// when turnDelay has run out, which it then resets from slot 62.
+		if( stateTicks == 1 || isAnimationDone() )
+		{
+			if( turnDelay == 0 )
+			{
+				setDirection( ( short ) directionTo( Game.player, 0 ) );
+				turnDelay = ( byte ) attributes[62];
+			}
+		}
+		boolean ok = moveInDirection( ( int ) baseInfo[15] );
+		if( !this.isPlayerNear() || !ok )
+		{
+			idleTimer = 15;
+			this.startRoute( ( short ) 0 );
+		}
+
+		// facing picks the attack variant; route 5 is started at the end of this branch regardless
+		// of which facing was chosen.
+		if( this.isPlayerFar() && cooldown == 0 )
+		{
+			if( attributes[67] > 0 )
+			{
+				if( Collision.percentChance( 50 ) )
+				{
+					facing = 2;
+				}
+				else
+				{
+					facing = 0;
+				}
+			}
+			else
+			{
+				if( Collision.percentChance( attributes[58] ) )
+				{
+					if( isAnimationDone() )
+					{
+						facing = 0;
+						this.startRoute( ( short ) 5 );
+					}
+				}
+				else
+				{
+					if( Collision.percentChance( 50 ) )
+					{
+						facing = 1;
+					}
+					else
+					{
+						facing = 0;
+					}
+				}
+			}
+			this.startRoute( ( short ) 5 );
+		}
+		else
+		{
+			if( this.isPlayerAhead() && Collision.percentChance( attributes[64] ) )
+			{
+				pendingAttack = true;
+				this.startRoute( ( short ) 0 );
+			}
+			else
+			{
+				if( this.isPlayerNear() && cooldown == 0 )
+				{
+					if( attributes[67] > 0 )
+					{
+						if( Collision.percentChance( attributes[58] ) )
+						{
+							if( isAnimationDone() )
+							{
+								facing = 2;
+								this.startRoute( ( short ) 5 );
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+
+	public final void onArrive()
+	{
+		super.onArrive();
+		// Damage from a missed swing is added to counters[1], which onFinish checks against 20.
+		if( !hit && getMaxDamage() > 0 )
+		{
+			counters[1] += getMaxDamage();
+		}
+		if( isAttackFrame() )
+		{
+			dealDamageOnce();
+			if( canUseSkill() )
+			{
+				for( int i = 0; i < ( Game.playerTeam ).length; i++ )
+				{
+					strikeTarget( Game.playerTeam[i] );
+				}
+				// facing 2 with slot 67 equal to 1 also fires a projectile aimed 18 pixels above
+				// the first team member's base position.
+				if( facing == 2 )
+				{
+					if( attributes[67] == 1 )
+					{ // fire a projectile at the first target
+						short[] rect = getRect();
+						int angle = Collision.angleTo( Game.playerTeam[0].baseInfo[8] - rect[0], Game.playerTeam[0].baseInfo[9] - 18 - rect[1] );
+						int dirIndex = Bullet.toDirection( DirectionTable.quantizeAngle( angle, 2 ) );
+						Bullet.addBullet( null, 5, baseInfo[6], 47 + dirIndex, 39, rect[0], rect[1], 0, 0, angle, 13, attributes[15] + attributes[17], this, false );
+					}
+				}
+			}
+		}
+		if( this.isAnimationDone() )
+		{
+			// Slot 59 sets the cooldown that must reach zero before defend starts another attack.
+			cooldown = ( short ) attributes[59];
+			this.startRoute( ( short ) 0 );
+		}
+	}
+
+	public final void strike()
+	{
+		short animId = baseInfo[6];
+		Animation anim = Resources.animations[animId];
+		short frameIndex = frameTable[baseInfo[3]][baseInfo[15]];
+		// Slot 14 is replaced with the per-frame value from the animation while lunging, then
+		// restored from savedX when the animation ends.
+		attributes[14] = anim.getFlagC( frameIndex, counters[0] );
+		moveInDirection( ( int ) baseInfo[15] );
+		if( isAnimationDone() )
+		{
+			attributes[14] = savedX;
+			setDirection( ( short ) getBackDirection() );
+			this.startRoute( ( short ) 0 );
+		}
+	}
+
+	public final void onEnd()
+	{
+		stateTicks++ ;
+		if( stateTicks == 1 )
+		{
+			addFloatText( -1, "防御" );
+		}
+		// Slot 14 is swapped for the frame value only for the backward move, then restored at
+		// once.
+		short savedValue = ( short ) attributes[14];
+		attributes[14] = Resources.animations[baseInfo[6]].getFlagC( baseInfo[7], counters[0] );
+		moveInDirection( ( int ) getBackDirection() );
+		attributes[14] = savedValue;
+		if( isAnimationDone() )
+		{
+			if( Collision.percentChance( attributes[61] ) )
+			{
+				facing = 0;
+				this.startRoute( ( short ) 5 );
+			}
+			else
+			{
+				this.startRoute( ( short ) 0 );
+			}
+		}
+	}
+
+	public final void onFinish()
+	{
+		stateTicks++ ;
+		boolean move = false;
+		switch( state )
+		{
+			case 0:
+				dealDamageSingle();
+				break;
+
+			case 1:
+				moveByPower();
+				break;
+
+			case 2:
+				moveByPower();
+				// On the last frame of state 2, enough built-up damage in counters[1] gives a 1 in
+				// 100 chance to end early and go to route 12.
+				if( counters[0] + 1 >= Resources.animations[baseInfo[6]].sequenceLengths[baseInfo[7]] )
+				{
+					if( counters[1] > 20 )
+					{
+						if( Collision.chance( 1, 100 ) )
+						{
+							move = true;
+						}
+					}
+				}
+				break;
+
+			default:
+				break;
+		}
+
+		// stateTicks above 1 keeps the animation check from ending this state on its first tick.
+		if( move || ( stateTicks > 1 && isAnimationDone() ) )
+		{
+			if( state == 2 )
+			{
+				this.startRoute( ( short ) 12 );
+			}
+			else
+			{
+				this.startRoute( ( short ) 0 );
+			}
+			state = 0;
+		}
+	}
+
+	public final void onPhaseEnd()
+	{
+		super.onPhaseEnd();
+		TileMap.markCollision( ( byte ) 2, baseInfo[8], baseInfo[9], ( byte ) -1 );
+	}
+
+	public final void finishAttack()
+	{
+		if( this.isAnimationDone() )
+		{
+			this.startRoute( ( short ) 13 );
+		}
+	}
+
+	public final void finishRecover()
+	{
+		if( this.isAnimationDone() )
+		{
+			this.startRoute( ( short ) 0 );
+		}
+	}
+
+	public final boolean isPlayerNear()
+	{
+		return Collision.inRange( DirectionTable.getOffset( baseInfo[15] ), baseInfo[8], baseInfo[9], attributes[54], attributes[55], Game.player.baseInfo[8], Game.player.baseInfo[9] );
+	}
+
+	public final boolean isPlayerFar()
+	{
+		return Collision.inRange( DirectionTable.getOffset( baseInfo[15] ), baseInfo[8], baseInfo[9], attributes[56], attributes[57], Game.player.baseInfo[8], Game.player.baseInfo[9] );
+	}
+
+	public final boolean isPlayerAhead()
+	{
+		return Collision.inRange( DirectionTable.getOffset( baseInfo[15] ), baseInfo[8], baseInfo[9], attributes[65], attributes[63], Game.player.baseInfo[8], Game.player.baseInfo[9] );
+	}
+
+	public final boolean attackOther( Combatant other )
+	{
+		if( baseInfo[3] == 7 || baseInfo[3] == 1 || ( baseInfo[3] == 6 && stunTimer > 0 ) )
+		{
+			return false;
+		}
+
+		// Evade chance depends on where the player stands: full slot 60 in front, a third behind,
+		// two thirds at the side; with 90, these are 90, 30 and 60.
+		int flag = 0;
+		int chance;
+		if( directionTo( Game.player, 0 ) == baseInfo[15] )
+		{ // 正面
+			chance = attributes[60];
+		}
+		else if( getBackDirection() == directionTo( Game.player, 0 ) )
+		{ // 背面
+			chance = attributes[60] / 3;
+		}
+		else
+		{ // 侧面
+			chance = attributes[60] / 3 * 2;
+		}
+		// A successful evade starts route 7 and reports no hit; later calls in states 7 or 1 are
+		// then ignored.
+		if( Collision.percentChance( chance ) && !statusActive[2] )
+		{
+			setDirection( ( short ) directionTo( other, 0 ) );
+			this.startRoute( ( short ) 7 );
+			return false;
+		}
+		// A hit during the lunge first turns the enemy back around.
+		if( baseInfo[3] == 14 )
+		{
+			setDirection( ( short ) getBackDirection() );
+		}
+		if( super.attackOther( other ) && attributes[4] > 0 )
+		{
+			setDirection( ( short ) directionTo( other, 0 ) );
+		}
+		return this.hit;
+	}
+
+	public final boolean attackWith( Bullet bullet )
+	{
+		if( baseInfo[3] == 7 || baseInfo[3] == 1 || ( baseInfo[3] == 6 && stunTimer > 0 ) )
+		{
+			return false;
+		}
+
+		int flag = 0;
+		int chance;
+		if( directionTo( Game.player, 0 ) == baseInfo[15] )
+		{ // 正面
+			chance = attributes[60];
+		}
+		else if( getBackDirection() == directionTo( Game.player, 0 ) )
+		{ // 背面
+			chance = attributes[60] / 3;
+		}
+		else
+		{ // 侧面
+			chance = attributes[60] / 3 * 2;
+		}
+		if( Collision.percentChance( chance ) && !statusActive[2] )
+		{
+			this.startRoute( ( short ) 7 );
+			return false;
+		}
+		if( super.attackWith( bullet ) && attributes[4] > 0 )
+		{
+			setDirection( ( short ) directionTo( bullet.owner, 0 ) ); // 朝向攻击自己的对象
+		}
+		return this.hit;
+	}
+
+	public final Actor getPlayer()
+	{
+		return Game.player;
+	}
+
+	public final Animation paint( Graphics g, int x, int y )
+	{
+		Animation iffa = super.paint( g, x, y );
+		return iffa;
+	}
+}
