@@ -31,23 +31,23 @@ public final class Boss extends Actor{
 		}
 
 	public final void init(){
-		// The vars array must be allocated before super.init(), which may use it.
-		vars=new int[46];
+		// The stats array must be allocated before super.init(), which may use it.
+		stats=new int[46];
 		super.init();
 
-		vars[42]=params[22];
-		vars[43]=params[23];
-		vars[38]=params[16];
-		vars[39]=params[17];
-		vars[40]=params[18];
-		vars[41]=params[19];
-		vars[36]=params[20];
-		vars[37]=params[21];
-		vars[44]=params[24];
-		vars[45]=params[25];
-		vars[22]=params[26];
-		vars[23]=params[27];
-		vars[11]=params[28];
+		stats[42]=baseInfo[22];
+		stats[43]=baseInfo[23];
+		stats[38]=baseInfo[16];
+		stats[39]=baseInfo[17];
+		stats[40]=baseInfo[18];
+		stats[41]=baseInfo[19];
+		stats[36]=baseInfo[20];
+		stats[37]=baseInfo[21];
+		stats[44]=baseInfo[24];
+		stats[45]=baseInfo[25];
+		stats[22]=baseInfo[26];
+		stats[23]=baseInfo[27];
+		stats[11]=baseInfo[28];
 
   onEvent((short)0);
 
@@ -57,25 +57,25 @@ public final class Boss extends Actor{
 
 		super.unlockItems();
 
-		if(hasFlag(Entity.FLAG_TRIGGERED)||!shouldActivate())return;
-		setFlag(Entity.FLAG_ENGAGED);
-		setFlag(Entity.FLAG_TRIGGERED);
+		if(hasFlag(Actor.FLAG_TRIGGERED)||!shouldActivate())return;
+		setFlag(Actor.FLAG_ENGAGED);
+		setFlag(Actor.FLAG_TRIGGERED);
 		}
 
 	public final void onReset(){
 
-    Entity u=Game.player;
+    Actor u=Game.player;
     short[] rect=getRect();
-    if(!Geometry.contains(u.getX(),u.getY(),rect[0],rect[1],rect[2],rect[3]))return;
+    if(!Collision.contains(u.getX(),u.getY(),rect[0],rect[1],rect[2],rect[3]))return;
 
 		switch(variant)
 		{
 			case 0:
-				// The button fires when vars[45] is 0 or less (no limit), or while fireCount is
-				// still below vars[45]. Input.reset clears the press so it is not handled twice.
-				if(Input.isPressed(16384)&&((vars[45]<=0)||(fireCount++<vars[45]&&vars[45]>0)))
+				// The button fires when stats[45] is 0 or less (no limit), or while fireCount is
+				// still below stats[45]. KeyInput.reset clears the press so it is not handled twice.
+				if(KeyInput.isPressed(16384)&&((stats[45]<=0)||(fireCount++<stats[45]&&stats[45]>0)))
 				{
-					Input.reset();
+					KeyInput.reset();
 				onEvent((short)6);
 				setTimer((short)50);
 				}
@@ -88,7 +88,7 @@ public final class Boss extends Actor{
 
 	public final void onFinish(){
 
-		if(isReady())onEvent((short)8);
+		if(isAnimationDone())onEvent((short)8);
 
 		}
 
@@ -99,16 +99,16 @@ public final class Boss extends Actor{
   // Each phase end gives back the full number of shots.
   fireCount=0;
   
-		if(isReady())
+		if(isAnimationDone())
 		{
 			switch(variant)
 			{
 				case 0:
-					if(params[24]==0)setTimer((short)0);
+					if(baseInfo[24]==0)setTimer((short)0);
 					else setTimer((short)50);
 					super.onPhaseEnd();
-					setFlag(Entity.FLAG_DONE);
-					clearFlag(Entity.FLAG_ENGAGED);
+					setFlag(Actor.FLAG_DONE);
+					clearFlag(Actor.FLAG_ENGAGED);
 					break;
    default:
 				break;
@@ -119,9 +119,9 @@ public final class Boss extends Actor{
 
 	public final boolean attackOther(Actor target){
 
-   // When params[3] is 3, 8 or 6, or vars[45] is 0 or less, no attack is made and false is
+   // When baseInfo[3] is 3, 8 or 6, or stats[45] is 0 or less, no attack is made and false is
    // returned.
-   if(params[3]==3||params[3]==8||params[3]==6||vars[45]<=0)return false;
+   if(baseInfo[3]==3||baseInfo[3]==8||baseInfo[3]==6||stats[45]<=0)return false;
 			
 		switch(variant)
 		{

@@ -76,10 +76,10 @@ public final class Bullet{
 			b.attributes[9]=startSpeed;
 			// The start-speed components (12, 13) are added each tick to the step components (10,
 			// 11).
-			b.attributes[12]=Geometry.xComponent(startSpeed, startAngle);
-			b.attributes[13]=Geometry.yComponent(startSpeed, startAngle);
-			b.attributes[10]=Geometry.xComponent(endSpeed, endAngle);
-			b.attributes[11]=Geometry.yComponent(endSpeed, endAngle);
+			b.attributes[12]=Collision.xComponent(startSpeed, startAngle);
+			b.attributes[13]=Collision.yComponent(startSpeed, startAngle);
+			b.attributes[10]=Collision.xComponent(endSpeed, endAngle);
+			b.attributes[11]=Collision.yComponent(endSpeed, endAngle);
 
 			b.attributes[16]=hp;
 			b.owner=owner;
@@ -138,12 +138,12 @@ public final class Bullet{
 		}
 
 	private void refreshSprite(){
-		Resources.sprites[attributes[3]].advanceFrame((short)attributes[4], offsets);
+		Resources.animations[attributes[3]].advanceFrame((short)attributes[4], offsets);
 		}
 
 	public final void paint(Graphics g, int xofs, int yofs){
 		String frames=null;
-		Resources.sprites[attributes[3]].drawCurrentFrames(g, attributes[4], offsets[0], attributes[6] - xofs, attributes[7] - yofs, (attributes[2] & 32) == 32);
+		Resources.animations[attributes[3]].drawCurrentFrames(g, attributes[4], offsets[0], attributes[6] - xofs, attributes[7] - yofs, (attributes[2] & 32) == 32);
 		}
 
 	public static final void updateAll()
@@ -170,13 +170,13 @@ public final class Bullet{
 			else
 			{
 				// Pose 2 gives the hit box, which is then moved to the bullet's position.
-				short[] bounding=Resources.sprites[b.attributes[3]].getPose((byte)2, b.attributes[4], b.offsets[0]);
-				Geometry.translate(bounding, b.attributes[6], b.attributes[7]);
+				short[] bounding=Resources.animations[b.attributes[3]].getPose((byte)2, b.attributes[4], b.offsets[0]);
+				Collision.translate(bounding, b.attributes[6], b.attributes[7]);
 				if((b.attributes[2]&4)==4)
 				{
 					for(int i1=0; i1<Game.heroes.length; i1++)
 					{
-						if(Geometry.intersects(bounding, Game.heroes[i1].getBounds()))
+						if(Collision.intersects(bounding, Game.heroes[i1].boundingBox()))
 						{
 							// Flag 64 makes the bullet pierce, so a hit does not remove it. A
 							// non-piercing bullet stops after its first entity hit.
@@ -189,17 +189,17 @@ public final class Bullet{
 				if((b.attributes[2]&8)==8||(b.attributes[2]&16)==16)
 				{
 					Object entity=null;
-					for(int i1=0; i1<Game.activeCount; i1++)
+					for(int i1=0; i1<Game.actorCount; i1++)
 					{
 						
-						entity=Game.entities[Game.activeIndices[i1]];
+						entity=Game.actors[Game.actorOrder[i1]];
 						if(entity==null)
 							continue;
-						if(((Entity)entity).hasFlag(Entity.FLAG_HIDDEN))continue;
-						if(((Entity)entity).hasFlag(Entity.FLAG_DONE))continue;
-						if((Game.entityFlags[((Entity)entity).params[0]]&1)!=1)continue;
-						if(((Entity)entity).hasFlag(Entity.FLAG_HIDDEN))continue;
-						if(Geometry.intersects(bounding, ((Entity)entity).getBounds()))
+						if(((Actor)entity).hasFlag(Actor.FLAG_HIDDEN))continue;
+						if(((Actor)entity).hasFlag(Actor.FLAG_DONE))continue;
+						if((Game.typeFlags[((Actor)entity).baseInfo[0]]&1)!=1)continue;
+						if(((Actor)entity).hasFlag(Actor.FLAG_HIDDEN))continue;
+						if(Collision.intersects(bounding, ((Actor)entity).boundingBox()))
 						{
 							if(((Actor)entity).attackWith(b))
 							{
@@ -224,14 +224,14 @@ public final class Bullet{
 					// homing: re-aim both speeds at the player
 					if((b.attributes[2]&256)==256)
 					{
-						int dir=Geometry.angleTo(Game.player.params[8]-b.attributes[6], Game.player.params[9]-b.attributes[7]);
+						int dir=Collision.angleTo(Game.player.baseInfo[8]-b.attributes[6], Game.player.baseInfo[9]-b.attributes[7]);
 						b.attributes[14]=b.attributes[15]=dir;
 						int starts=b.attributes[9];
 						int ends=b.attributes[8];
-						b.attributes[12]=Geometry.xComponent(starts, dir);
-						b.attributes[13]=Geometry.yComponent(starts, dir);
-						b.attributes[10]=Geometry.xComponent(ends, dir);
-						b.attributes[11]=Geometry.yComponent(ends, dir);
+						b.attributes[12]=Collision.xComponent(starts, dir);
+						b.attributes[13]=Collision.yComponent(starts, dir);
+						b.attributes[10]=Collision.xComponent(ends, dir);
+						b.attributes[11]=Collision.yComponent(ends, dir);
 						}
 					oldX=b.attributes[6];
 					oldY=b.attributes[7];
@@ -240,7 +240,7 @@ public final class Bullet{
 					b.attributes[10]+=b.attributes[12];
 					b.attributes[11]+=b.attributes[13];
 					// Leaving either the camera rectangle or the map ends the bullet.
-					if(!Geometry.contains(newX, newY, Camera.bounds[0], Camera.bounds[1], Camera.bounds[2], Camera.bounds[3])||!Geometry.contains(newX, newY, 0, 0, TileMap.getWidth(), TileMap.getHeight()))
+					if(!Collision.contains(newX, newY, Camera.viewRect[0], Camera.viewRect[1], Camera.viewRect[2], Camera.viewRect[3])||!Collision.contains(newX, newY, 0, 0, TileMap.getWidth(), TileMap.getHeight()))
 						b.advance();
 					else
 					{

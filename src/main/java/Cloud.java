@@ -7,10 +7,9 @@ public final class Cloud extends Actor3
 
 	public final void init()
 	{
-		// Slot 14 is set before super.init, and the array has 4 slots, enough for indexes 0 to 3
-		// only.
-		attributes = new int[4];
-		attributes[14] = baseInfo[16];
+		// Slot 14 (the drift speed) is set before super.init, so the array has 15 slots.
+		stats = new int[15];
+		stats[14] = baseInfo[16];
 		super.init();
 		changeHp( ( short ) 100 );
 		onEvent( ( short ) 3 );
@@ -22,7 +21,7 @@ public final class Cloud extends Actor3
 		switch( baseInfo[15] )
 		{
 			case 0:
-				baseInfo[8] -= attributes[14];
+				baseInfo[8] -= stats[14];
 				// Leftward drift wraps 330 pixels ahead once the cloud is more than 20 pixels left
 				// of the camera.
 				if( baseInfo[8] < 0 || baseInfo[8] < ( Camera.getX() - 20 ) )
@@ -36,7 +35,7 @@ public final class Cloud extends Actor3
 				}
 				break;
 			case 1:
-				baseInfo[8] += attributes[14];
+				baseInfo[8] += stats[14];
 				if( baseInfo[8] > TileMap.getWidth() )
 				{
 					baseInfo[8] = ( short ) ( TileMap.getWidth() - 320 - 5 );

@@ -112,7 +112,7 @@ public abstract class Combatant extends Actor3 {
 			}
 
 			// 按阶段触发回调
-			switch (fields[3]) {
+			switch (baseInfo[3]) {
 				case 5:
 					onArrive();
 					return true;
@@ -134,7 +134,7 @@ public abstract class Combatant extends Actor3 {
 	 * 阶段5回调
 	 */
 	public void onArrive() {
-		if (Game.phase != 4) {
+		if (Game.state != 4) {
 			onEvent((short) 0);
 		}
 	}
@@ -150,7 +150,7 @@ public abstract class Combatant extends Actor3 {
 	 * 碰撞框重叠时由目标处理本单位的攻击.
 	 */
 	public final boolean tryAttack(Combatant m) {
-		if (Collision.intersects(getRect(), m.getBodyRect())) {
+		if (Collision.intersects(getRect(), m.boundingBox())) {
 			return m.attackOther(this);
 		}
 
@@ -167,7 +167,7 @@ public abstract class Combatant extends Actor3 {
 	 * 阶段7回调
 	 */
 	public void onEnd() {
-		if (isAnimationEnd()) {
+		if (isAnimationDone()) {
 			onEvent((short) 0);
 		}
 	}
@@ -181,7 +181,7 @@ public abstract class Combatant extends Actor3 {
 			spawnEffects();
 		}
 
-		if (isAnimationEnd()) {
+		if (isAnimationDone()) {
 			spawnEffects();
 
 			// A pending respawn keeps the unit's state and restarts its animation. Otherwise it is
@@ -288,13 +288,13 @@ public abstract class Combatant extends Actor3 {
 
 		// A bullet can only connect on terrain with flag 2, 4 or 32 set. It never hits in the
 		// death phase (8), nor in phase 6 with state 2 on flag-2 terrain.
-		if (((tileFlags = Game.terrainFlags[fields[0]]) & 2) != 2
+		if (((tileFlags = Game.typeFlags[baseInfo[0]]) & 2) != 2
 				&& (tileFlags & 4) != 4
 				&& (tileFlags & 32) != 32) {
 			return hit;
 		} else {
-			if (fields[3] != 8) {
-				if ((tileFlags & 2) == 2 && fields[3] == 6 && state == 2) {
+			if (baseInfo[3] != 8) {
+				if ((tileFlags & 2) == 2 && baseInfo[3] == 6 && state == 2) {
 					return hit;
 				}
 			} else {
@@ -303,7 +303,7 @@ public abstract class Combatant extends Actor3 {
 		}
 		int dmg;
 
-		if ((dmg = calcDamage(bullet.attributes[16], stats[16], bullet.owner)) > 0) {
+		if ((dmg = calcDamage(bullet.attributes[16], stats[16], (Combatant) bullet.owner)) > 0) {
 			// 硬直3帧
 			stunTimer = 3;
 
@@ -315,7 +315,7 @@ public abstract class Combatant extends Actor3 {
 					onEvent((short) 8);
 				} else {
 					setMoveTarget(
-							bullet.owner.fields[8], bullet.owner.fields[9], true);
+							bullet.owner.baseInfo[8], bullet.owner.baseInfo[9], true);
 					onEvent((short) 6);
 				}
 			}
@@ -332,14 +332,14 @@ public abstract class Combatant extends Actor3 {
 		byte tileFlags;
 		hit = false;
 
-		tileFlags = Game.terrainFlags[fields[0]];
+		tileFlags = Game.typeFlags[baseInfo[0]];
 
 		boolean isRanged = attacker.hasTrait(32);
 		// The terrain and phase filter applies only to ranged attackers (trait 32). Melee hits
 		// skip it.
 		if (isRanged && ((tileFlags & 2) != 2 && (tileFlags & 4) != 4
-				|| fields[3] == 8
-				|| (tileFlags & 2) == 2 && fields[3] == 6 && state == 2)) {
+				|| baseInfo[3] == 8
+				|| (tileFlags & 2) == 2 && baseInfo[3] == 6 && state == 2)) {
 			return hit;
 		}
 		int dmg;
@@ -389,7 +389,7 @@ public abstract class Combatant extends Actor3 {
 	}
 
 	private void applyHit(Combatant attacker) {
-		byte tileFlags = Game.terrainFlags[fields[0]];
+		byte tileFlags = Game.typeFlags[baseInfo[0]];
 		// 已死亡
 		if (hasFlag(Actor.FLAG_DEAD)) {
 			Game.player.absorbExp((Actor) this);
@@ -406,7 +406,7 @@ public abstract class Combatant extends Actor3 {
 			state = 0;
 		}
 
-		attackType = attacker.fields[15];
+		attackType = attacker.baseInfo[15];
 		onEvent((short) 6);
 		// 添加状态特效
 		applyStatusFrom(attacker);
@@ -577,7 +577,7 @@ public abstract class Combatant extends Actor3 {
 						break;
 					default:
 						// 按防御百分比减免
-						xDmg = dakImagem + Collision.random(-check, check);
+						xDmg = dakImagem + Collision.randomRange(-check, check);
 						xDmg = xDmg * (100 - itmDef) / 100;
 						break;
 				}
@@ -599,7 +599,7 @@ public abstract class Combatant extends Actor3 {
 						break;
 					default:
 						// 减法伤害
-						xDmg = dakImagem + Collision.random(-check, check);
+						xDmg = dakImagem + Collision.randomRange(-check, check);
 						xDmg -= itmDef;
 						break;
 				}
@@ -669,39 +669,6 @@ public abstract class Combatant extends Actor3 {
 	}
 
 	/**
-	 * 将HP/MP限制在有效范围内.
-	 */
-	public final void clampStats() {
-		if (stats[4] < 0) {
-			stats[4] = 0;
-		} else if (stats[4] > getMaxHp()) {
-			stats[4] = getMaxHp();
-		}
-
-		if (stats[6] < 0) {
-			stats[6] = 0;
-		} else if (stats[6] > getMaxMp()) {
-			stats[6] = getMaxMp();
-		}
-	}
-
-	/**
-	 * 改变HP.
-	 */
-	public final void changeHp(int dmg) {
-		stats[4] += dmg;
-
-		if (stats[4] <= 0) {
-			setFlag(Actor.FLAG_DEAD);
-			if (this instanceof Enemy) {
-				setAction((short) 0);
-			}
-		}
-
-		clampStats();
-	}
-
-	/**
 	 * 改变MP.
 	 */
 	public final void changeMp(int mpDmg) {
@@ -719,7 +686,7 @@ public abstract class Combatant extends Actor3 {
 			short saveAtk = (short) stats[14];
 			// 临时替换速度
 			stats[14] = sAS;
-			moveStep((int) fields[15]);
+			moveInDirection((int) baseInfo[15]);
 			stats[14] = saveAtk;
 		}
 	}
@@ -735,7 +702,7 @@ public abstract class Combatant extends Actor3 {
 			stats[14] = sAS;
 			// This keeps stepping until moveBy reports a blocking tile. A zone refusal alone does
 			// not stop the loop.
-			while (moveStep((int) attackType)) {
+			while (moveInDirection((int) attackType)) {
 
 			}
 			stats[14] = saveAtk;
@@ -752,7 +719,7 @@ public abstract class Combatant extends Actor3 {
 			// 临时替换速度
 			stats[14] = sAS;
 
-			moveStep((int) attackType);
+			moveInDirection((int) attackType);
 
 			stats[14] = saveAtk;
 		}
@@ -774,7 +741,7 @@ public abstract class Combatant extends Actor3 {
 	 */
 	public final void setTargetFrom(Actor trgt, int ttbl) {
 		state = (byte) ttbl;
-		setMoveTarget(trgt.fields[8], trgt.fields[9], true);
+		setMoveTarget(trgt.baseInfo[8], trgt.baseInfo[9], true);
 	}
 
 	/**
@@ -782,28 +749,28 @@ public abstract class Combatant extends Actor3 {
 	 */
 	public final void setMoveTarget(int X, int Y, boolean isStraight) {
 		int xWay, yWay;
-		xWay = fields[8] - X;
-		yWay = fields[9] - Y;
+		xWay = baseInfo[8] - X;
+		yWay = baseInfo[9] - Y;
 
-		moveAngle = Collision.angle(xWay, yWay);
+		moveAngle = Collision.angleTo(xWay, yWay);
 	}
 
 	/**
 	 * 沿移动角度移动, 受阻时返回 false.
 	 */
 	public final boolean moveBy(int dis) {
-		int aniSetY = Collision.offsetY(dis, moveAngle);
-		int aniSetX = Collision.offsetX(dis, moveAngle);
+		int aniSetY = Collision.yComponent(dis, moveAngle);
+		int aniSetX = Collision.xComponent(dis, moveAngle);
 		boolean hit = true;
-		targetX = fields[8];
-		targetY = fields[9];
+		targetX = baseInfo[8];
+		targetY = baseInfo[9];
 
 		short MapDatX1 = 2;
 		int SSS = 0;
-		SSS = TileMap.getCell((byte) MapDatX1, targetX, targetY);
+		SSS = TileMap.getLayerValue((byte) MapDatX1, targetX, targetY);
 
 		// 暂时清除自身所在格
-		TileMap.setCell((byte) MapDatX1, targetX, targetY, (byte) -1);
+		TileMap.setLayerValue((byte) MapDatX1, targetX, targetY, (byte) -1);
 
 		targetX += aniSetX;
 		targetY += aniSetY;
@@ -831,48 +798,17 @@ public abstract class Combatant extends Actor3 {
 		if (canMove) {
 			// A blocked tile leaves the position unchanged and returns false. A zone refusal also
 			// leaves it unchanged but still returns true.
-			if (TileMap.blockAt(targetX, targetY) != 0) {
+			if (TileMap.getTileAt(targetX, targetY) != 0) {
 				hit = false;
 			} else {
-				fields[8] = targetX;
-				fields[9] = targetY;
+				baseInfo[8] = (short) targetX;
+				baseInfo[9] = (short) targetY;
 			}
 		}
 
 		// 在新位置恢复格子内容
-		TileMap.setCell((byte) MapDatX1, fields[8], fields[9], (byte) SSS);
+		TileMap.setLayerValue((byte) MapDatX1, baseInfo[8], baseInfo[9], (byte) SSS);
 		return hit;
-	}
-
-	/**
-	 * 获取当前动画的攻击矩形.
-	 */
-	public final short[] getRect() {
-		return getRectAt(fields[6], fields[7], indexes[0], fields[8], fields[9]);
-	}
-
-	/**
-	 * 获取指定动画姿态的矩形.
-	 * 镜像时偏移, 再转换到世界坐标.
-	 */
-	public final short[] getRectAt(short particles, short activity, short dir, short targetX, short targetY) {
-		short[] temp;
-		if (((temp = Resources.animations[particles].getPose((byte) 2, activity, dir))[0] != 0
-				|| temp[0] != temp[2])
-				&& fields[15] == 1) {
-			short t;
-
-			// In mirrored facing (fields[15] == 1), both x edges are shifted by |left + right| to
-			// flip the box about the unit's origin.
-			if ((t = (short) (temp[0] + temp[2])) < 0) {
-				t = (short) -t;
-			}
-			temp[0] += t;
-			temp[2] += t;
-		}
-		// 转换到世界坐标
-		Collision.translate(temp, targetX, targetY);
-		return temp;
 	}
 
 	/**
@@ -880,7 +816,7 @@ public abstract class Combatant extends Actor3 {
 	 */
 	public final int getMinDamage() {
 		int iAS;
-		iAS = Resources.animations[fields[6]].getFlagA(fields[7], indexes[0]);
+		iAS = Resources.animations[baseInfo[6]].getFlagA(baseInfo[7], counters[0]);
 		return iAS;
 	}
 
@@ -889,7 +825,7 @@ public abstract class Combatant extends Actor3 {
 	 */
 	public final int getMaxDamage() {
 		int iAS;
-		iAS = Resources.animations[fields[6]].getFlagB(fields[7], indexes[0]);
+		iAS = Resources.animations[baseInfo[6]].getFlagB(baseInfo[7], counters[0]);
 
 		return iAS;
 	}
@@ -899,7 +835,7 @@ public abstract class Combatant extends Actor3 {
 	 */
 	public final int getSkillValue() {
 		int iAS;
-		iAS = Resources.animations[fields[6]].getFlagC(fields[7], indexes[0]);
+		iAS = Resources.animations[baseInfo[6]].getFlagC(baseInfo[7], counters[0]);
 
 		return iAS;
 	}
@@ -910,9 +846,9 @@ public abstract class Combatant extends Actor3 {
 	public final boolean canUseSkill() {
 		int ANDY;
 		int andy;
-		ANDY = Resources.animations[fields[6]].getFlagD(fields[7], indexes[0]);
+		ANDY = Resources.animations[baseInfo[6]].getFlagD(baseInfo[7], counters[0]);
 
-		if (indexes[1] == 0) {
+		if (counters[1] == 0) {
 			andy = ANDY & 1;
 			if (andy != 0) {
 				return true;
@@ -929,7 +865,7 @@ public abstract class Combatant extends Actor3 {
 		// death phase is exempt so the death animation still finishes.
 		if (statusActive[0] && (statusTimers[0] & 1) == 0) {
 			// 死亡阶段不跳帧
-			if (fields[3] != 8) {
+			if (baseInfo[3] != 8) {
 				return;
 			}
 		}
@@ -996,7 +932,7 @@ public abstract class Combatant extends Actor3 {
 			} else {
 				yPos++;
 				if (yPos > 0) {
-					Collision.drawOutlinedText(g, text[0], screenX, screenY - 20 - (yPos << 2), 33, 0xf0ba09, 0);
+					Collision.drawOutlinedString(g, text[0], screenX, screenY - 20 - (yPos << 2), 33, 0xf0ba09, 0);
 				}
 			}
 			if (yPos < 10) {
@@ -1028,8 +964,8 @@ public abstract class Combatant extends Actor3 {
 			return;
 		}
 		// 对齐到格子
-		int x = fields[8] / TileMap.getTileWidth() * TileMap.getTileWidth() + 1;
-		int y = fields[9] / TileMap.getTileHeight() * TileMap.getTileHeight() + 1;
+		int x = baseInfo[8] / TileMap.getTileWidth() * TileMap.getTileWidth() + 1;
+		int y = baseInfo[9] / TileMap.getTileHeight() * TileMap.getTileHeight() + 1;
 
 		Actor px;
 
@@ -1061,7 +997,7 @@ public abstract class Combatant extends Actor3 {
 			for (int a = Collision.randomElement(rareBurstCounts), b = 0; b < a; b++) {
 				// The item id is drawn from 3 up to stats[36], and this branch only runs when
 				// stats[36] is above 0.
-				if ((px = Pickup.spawn((byte) 2, Collision.random(3, stats[36]))) != null) {
+				if ((px = Pickup.spawn((byte) 2, Collision.randomRange(3, stats[36]))) != null) {
 					px.setPosition((short) x, (short) y);
 				}
 			}

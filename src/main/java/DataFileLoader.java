@@ -9,7 +9,7 @@ public final class DataFileLoader {
     public static final void load() {
         try {
             DataInputStream stream;
-            (stream = StreamUtil.openStream("ifeng.data")).read(data);
+            (stream = Collision.openStream("ifeng.data")).read(data);
             stream.close();
         } catch (Exception e) {
             e.printStackTrace();

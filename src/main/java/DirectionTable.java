@@ -15,7 +15,7 @@ public final class DirectionTable
 
     public static final byte getCellDirection(int cellX, int cellY, int layerID)
     {
-        int angle = Collision.getAngle(cellX, cellY);
+        int angle = Collision.angleTo(cellX, cellY);
         return quantizeAngle(angle, layerID);
     }
 

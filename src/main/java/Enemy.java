@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Enemy driven by route states in baseInfo[3]; attributes is a 68-slot copy of its tuning values
+ * Enemy driven by route states in baseInfo[3]; stats is a 68-slot copy of its tuning values
  * taken from baseInfo.
  */
 public final class Enemy extends RoutedActor
@@ -35,63 +35,63 @@ public final class Enemy extends RoutedActor
 	public Enemy()
 	{
 		super();
-		actionTable = frameTable;
+		actionFrames = frameTable;
 	}
 
 	public final void init()
 	{
 		// The array must exist before super.init runs, and it is sized 68 so the highest index
 		// written below, 67, fits.
-		attributes = new int[68];
+		stats = new int[68];
 		super.init();
 
-		attributes[15] = baseInfo[34];
-		attributes[16] = baseInfo[35];
-		attributes[56] = baseInfo[41];
-		attributes[57] = baseInfo[40];
-		attributes[54] = baseInfo[39];
-		attributes[55] = baseInfo[38];
-		attributes[14] = baseInfo[25];
-		attributes[1] = baseInfo[58];
-		attributes[59] = baseInfo[36];
-		attributes[62] = baseInfo[37];
-		attributes[58] = baseInfo[43];
-		attributes[61] = baseInfo[56];
-		attributes[60] = baseInfo[57];
-		attributes[24] = baseInfo[59];
-		attributes[30] = baseInfo[60];
-		attributes[25] = baseInfo[61];
-		attributes[31] = baseInfo[62];
-		attributes[26] = baseInfo[63];
-		attributes[32] = baseInfo[64];
+		stats[15] = baseInfo[34];
+		stats[16] = baseInfo[35];
+		stats[56] = baseInfo[41];
+		stats[57] = baseInfo[40];
+		stats[54] = baseInfo[39];
+		stats[55] = baseInfo[38];
+		stats[14] = baseInfo[25];
+		stats[1] = baseInfo[58];
+		stats[59] = baseInfo[36];
+		stats[62] = baseInfo[37];
+		stats[58] = baseInfo[43];
+		stats[61] = baseInfo[56];
+		stats[60] = baseInfo[57];
+		stats[24] = baseInfo[59];
+		stats[30] = baseInfo[60];
+		stats[25] = baseInfo[61];
+		stats[31] = baseInfo[62];
+		stats[26] = baseInfo[63];
+		stats[32] = baseInfo[64];
 		// Slots 4 and 5 start equal; update treats slot 4 at or below zero as the trigger for
 		// route 8.
-		attributes[4] = attributes[5] = baseInfo[26];
-		attributes[9] = baseInfo[27];
+		stats[4] = stats[5] = baseInfo[26];
+		stats[9] = baseInfo[27];
 
-		attributes[34] = baseInfo[70];
-		attributes[33] = baseInfo[65];
-		attributes[35] = baseInfo[66];
-		attributes[65] = baseInfo[55];
-		attributes[63] = baseInfo[54];
-		attributes[64] = baseInfo[53];
-		attributes[66] = baseInfo[52];
-		attributes[67] = baseInfo[42];
-		attributes[42] = baseInfo[50];
-		attributes[43] = baseInfo[51];
-		attributes[38] = baseInfo[44];
-		attributes[39] = baseInfo[45];
-		attributes[40] = baseInfo[46];
-		attributes[41] = baseInfo[47];
-		attributes[36] = baseInfo[48];
-		attributes[37] = baseInfo[49];
+		stats[34] = baseInfo[70];
+		stats[33] = baseInfo[65];
+		stats[35] = baseInfo[66];
+		stats[65] = baseInfo[55];
+		stats[63] = baseInfo[54];
+		stats[64] = baseInfo[53];
+		stats[66] = baseInfo[52];
+		stats[67] = baseInfo[42];
+		stats[42] = baseInfo[50];
+		stats[43] = baseInfo[51];
+		stats[38] = baseInfo[44];
+		stats[39] = baseInfo[45];
+		stats[40] = baseInfo[46];
+		stats[41] = baseInfo[47];
+		stats[36] = baseInfo[48];
+		stats[37] = baseInfo[49];
 
-        attributes[20] = baseInfo[30];
-        attributes[21] = baseInfo[29];
-        attributes[19] = baseInfo[28];
-		attributes[22] = baseInfo[32];
-		attributes[23] = baseInfo[33];
-		attributes[11] = baseInfo[31];
+        stats[20] = baseInfo[30];
+        stats[21] = baseInfo[29];
+        stats[19] = baseInfo[28];
+		stats[22] = baseInfo[32];
+		stats[23] = baseInfo[33];
+		stats[11] = baseInfo[31];
 	}
 
 	public final void playAnimation()
@@ -132,7 +132,7 @@ public final class Enemy extends RoutedActor
 	public final boolean update()
 	{
 		// Once slot 4 drops to zero or below, route 8 is forced unless already in it.
-		if( baseInfo[3] != 8 && attributes[4] <= 0 )
+		if( baseInfo[3] != 8 && stats[4] <= 0 )
 		{
 			this.startRoute( ( short ) 8 );
 		}
@@ -177,7 +177,7 @@ public final class Enemy extends RoutedActor
 		if( pendingAttack )
 		{
 			pendingAttack = false;
-			savedX = attributes[14];
+			savedX = stats[14];
 			setDirection( ( short ) DirectionTable.getOpposite( directionTo( getPlayer(), 0 ) ) );
 			this.startRoute( ( short ) 14 );
 		}
@@ -207,7 +207,7 @@ public final class Enemy extends RoutedActor
 		}
 	}
 
-	public final void attack()
+	public final void onSpawn()
 	{
 		boolean ok;
 		// On a blocked move the enemy turns back and idles for 10 ticks, but the player check
@@ -226,7 +226,7 @@ public final class Enemy extends RoutedActor
 		{
 			if( this.isAnimationDone() )
 			{
-				setDirection( ( short ) Collision.randomInt( 4 ) );
+				setDirection( ( short ) Collision.randomRange( 0, 3 ) );
 				idleTimer = 10;
 				this.startRoute( ( short ) 0 );
 			}
@@ -243,7 +243,7 @@ public final class Enemy extends RoutedActor
 			if( turnDelay == 0 )
 			{
 				setDirection( ( short ) directionTo( Game.player, 0 ) );
-				turnDelay = ( byte ) attributes[62];
+				turnDelay = ( byte ) stats[62];
 			}
 		}
 		boolean ok = moveInDirection( ( int ) baseInfo[15] );
@@ -257,9 +257,9 @@ public final class Enemy extends RoutedActor
 		// of which facing was chosen.
 		if( this.isPlayerFar() && cooldown == 0 )
 		{
-			if( attributes[67] > 0 )
+			if( stats[67] > 0 )
 			{
-				if( Collision.percentChance( 50 ) )
+				if( Collision.chance( 50 ) )
 				{
 					facing = 2;
 				}
@@ -270,7 +270,7 @@ public final class Enemy extends RoutedActor
 			}
 			else
 			{
-				if( Collision.percentChance( attributes[58] ) )
+				if( Collision.chance( stats[58] ) )
 				{
 					if( isAnimationDone() )
 					{
@@ -280,7 +280,7 @@ public final class Enemy extends RoutedActor
 				}
 				else
 				{
-					if( Collision.percentChance( 50 ) )
+					if( Collision.chance( 50 ) )
 					{
 						facing = 1;
 					}
@@ -294,7 +294,7 @@ public final class Enemy extends RoutedActor
 		}
 		else
 		{
-			if( this.isPlayerAhead() && Collision.percentChance( attributes[64] ) )
+			if( this.isPlayerAhead() && Collision.chance( stats[64] ) )
 			{
 				pendingAttack = true;
 				this.startRoute( ( short ) 0 );
@@ -303,9 +303,9 @@ public final class Enemy extends RoutedActor
 			{
 				if( this.isPlayerNear() && cooldown == 0 )
 				{
-					if( attributes[67] > 0 )
+					if( stats[67] > 0 )
 					{
-						if( Collision.percentChance( attributes[58] ) )
+						if( Collision.chance( stats[58] ) )
 						{
 							if( isAnimationDone() )
 							{
@@ -327,25 +327,25 @@ public final class Enemy extends RoutedActor
 		{
 			counters[1] += getMaxDamage();
 		}
-		if( isAttackFrame() )
+		if( canUseSkill() )
 		{
 			dealDamageOnce();
 			if( canUseSkill() )
 			{
-				for( int i = 0; i < ( Game.playerTeam ).length; i++ )
+				for( int i = 0; i < ( Game.heroes ).length; i++ )
 				{
-					strikeTarget( Game.playerTeam[i] );
+					tryAttack( Game.heroes[i] );
 				}
 				// facing 2 with slot 67 equal to 1 also fires a projectile aimed 18 pixels above
 				// the first team member's base position.
 				if( facing == 2 )
 				{
-					if( attributes[67] == 1 )
+					if( stats[67] == 1 )
 					{ // fire a projectile at the first target
 						short[] rect = getRect();
-						int angle = Collision.angleTo( Game.playerTeam[0].baseInfo[8] - rect[0], Game.playerTeam[0].baseInfo[9] - 18 - rect[1] );
+						int angle = Collision.angleTo( Game.heroes[0].baseInfo[8] - rect[0], Game.heroes[0].baseInfo[9] - 18 - rect[1] );
 						int dirIndex = Bullet.toDirection( DirectionTable.quantizeAngle( angle, 2 ) );
-						Bullet.addBullet( null, 5, baseInfo[6], 47 + dirIndex, 39, rect[0], rect[1], 0, 0, angle, 13, attributes[15] + attributes[17], this, false );
+						Bullet.addBullet( null, 5, baseInfo[6], 47 + dirIndex, 39, rect[0], rect[1], 0, 0, angle, 13, stats[15] + stats[17], this, false );
 					}
 				}
 			}
@@ -353,7 +353,7 @@ public final class Enemy extends RoutedActor
 		if( this.isAnimationDone() )
 		{
 			// Slot 59 sets the cooldown that must reach zero before defend starts another attack.
-			cooldown = ( short ) attributes[59];
+			cooldown = ( short ) stats[59];
 			this.startRoute( ( short ) 0 );
 		}
 	}
@@ -365,11 +365,11 @@ public final class Enemy extends RoutedActor
 		short frameIndex = frameTable[baseInfo[3]][baseInfo[15]];
 		// Slot 14 is replaced with the per-frame value from the animation while lunging, then
 		// restored from savedX when the animation ends.
-		attributes[14] = anim.getFlagC( frameIndex, counters[0] );
+		stats[14] = anim.getFlagC( frameIndex, counters[0] );
 		moveInDirection( ( int ) baseInfo[15] );
 		if( isAnimationDone() )
 		{
-			attributes[14] = savedX;
+			stats[14] = savedX;
 			setDirection( ( short ) getBackDirection() );
 			this.startRoute( ( short ) 0 );
 		}
@@ -384,13 +384,13 @@ public final class Enemy extends RoutedActor
 		}
 		// Slot 14 is swapped for the frame value only for the backward move, then restored at
 		// once.
-		short savedValue = ( short ) attributes[14];
-		attributes[14] = Resources.animations[baseInfo[6]].getFlagC( baseInfo[7], counters[0] );
+		short savedValue = ( short ) stats[14];
+		stats[14] = Resources.animations[baseInfo[6]].getFlagC( baseInfo[7], counters[0] );
 		moveInDirection( ( int ) getBackDirection() );
-		attributes[14] = savedValue;
+		stats[14] = savedValue;
 		if( isAnimationDone() )
 		{
-			if( Collision.percentChance( attributes[61] ) )
+			if( Collision.chance( stats[61] ) )
 			{
 				facing = 0;
 				this.startRoute( ( short ) 5 );
@@ -454,7 +454,7 @@ public final class Enemy extends RoutedActor
 	public final void onPhaseEnd()
 	{
 		super.onPhaseEnd();
-		TileMap.markCollision( ( byte ) 2, baseInfo[8], baseInfo[9], ( byte ) -1 );
+		TileMap.setLayerValue( ( byte ) 2, baseInfo[8], baseInfo[9], ( byte ) -1 );
 	}
 
 	public final void finishAttack()
@@ -475,17 +475,17 @@ public final class Enemy extends RoutedActor
 
 	public final boolean isPlayerNear()
 	{
-		return Collision.inRange( DirectionTable.getOffset( baseInfo[15] ), baseInfo[8], baseInfo[9], attributes[54], attributes[55], Game.player.baseInfo[8], Game.player.baseInfo[9] );
+		return Collision.inRange( DirectionTable.getOffset( baseInfo[15] ), baseInfo[8], baseInfo[9], stats[54], stats[55], Game.player.baseInfo[8], Game.player.baseInfo[9] );
 	}
 
 	public final boolean isPlayerFar()
 	{
-		return Collision.inRange( DirectionTable.getOffset( baseInfo[15] ), baseInfo[8], baseInfo[9], attributes[56], attributes[57], Game.player.baseInfo[8], Game.player.baseInfo[9] );
+		return Collision.inRange( DirectionTable.getOffset( baseInfo[15] ), baseInfo[8], baseInfo[9], stats[56], stats[57], Game.player.baseInfo[8], Game.player.baseInfo[9] );
 	}
 
 	public final boolean isPlayerAhead()
 	{
-		return Collision.inRange( DirectionTable.getOffset( baseInfo[15] ), baseInfo[8], baseInfo[9], attributes[65], attributes[63], Game.player.baseInfo[8], Game.player.baseInfo[9] );
+		return Collision.inRange( DirectionTable.getOffset( baseInfo[15] ), baseInfo[8], baseInfo[9], stats[65], stats[63], Game.player.baseInfo[8], Game.player.baseInfo[9] );
 	}
 
 	public final boolean attackOther( Combatant other )
@@ -501,19 +501,19 @@ public final class Enemy extends RoutedActor
 		int chance;
 		if( directionTo( Game.player, 0 ) == baseInfo[15] )
 		{ // 正面
-			chance = attributes[60];
+			chance = stats[60];
 		}
 		else if( getBackDirection() == directionTo( Game.player, 0 ) )
 		{ // 背面
-			chance = attributes[60] / 3;
+			chance = stats[60] / 3;
 		}
 		else
 		{ // 侧面
-			chance = attributes[60] / 3 * 2;
+			chance = stats[60] / 3 * 2;
 		}
 		// A successful evade starts route 7 and reports no hit; later calls in states 7 or 1 are
 		// then ignored.
-		if( Collision.percentChance( chance ) && !statusActive[2] )
+		if( Collision.chance( chance ) && !statusActive[2] )
 		{
 			setDirection( ( short ) directionTo( other, 0 ) );
 			this.startRoute( ( short ) 7 );
@@ -524,7 +524,7 @@ public final class Enemy extends RoutedActor
 		{
 			setDirection( ( short ) getBackDirection() );
 		}
-		if( super.attackOther( other ) && attributes[4] > 0 )
+		if( super.attackOther( other ) && stats[4] > 0 )
 		{
 			setDirection( ( short ) directionTo( other, 0 ) );
 		}
@@ -542,22 +542,22 @@ public final class Enemy extends RoutedActor
 		int chance;
 		if( directionTo( Game.player, 0 ) == baseInfo[15] )
 		{ // 正面
-			chance = attributes[60];
+			chance = stats[60];
 		}
 		else if( getBackDirection() == directionTo( Game.player, 0 ) )
 		{ // 背面
-			chance = attributes[60] / 3;
+			chance = stats[60] / 3;
 		}
 		else
 		{ // 侧面
-			chance = attributes[60] / 3 * 2;
+			chance = stats[60] / 3 * 2;
 		}
-		if( Collision.percentChance( chance ) && !statusActive[2] )
+		if( Collision.chance( chance ) && !statusActive[2] )
 		{
 			this.startRoute( ( short ) 7 );
 			return false;
 		}
-		if( super.attackWith( bullet ) && attributes[4] > 0 )
+		if( super.attackWith( bullet ) && stats[4] > 0 )
 		{
 			setDirection( ( short ) directionTo( bullet.owner, 0 ) ); // 朝向攻击自己的对象
 		}

@@ -78,7 +78,7 @@ public final class Equip {
     }
 
     public final String getMaterialName(short statIndex) {
-        return Item.names[this.getMaterialType(statIndex)];
+        return EffectSpawner.materialNames[this.getMaterialType(statIndex)];
     }
 
     // Stat columns 9..16 are upgrade materials; maps such a column to its material type
@@ -212,7 +212,7 @@ public final class Equip {
      * locked.
      */
     public final void save(DataOutputStream stream) throws Exception {
-        StreamUtil.writeShorts(this.stats, stream);
+        Collision.writeShorts(this.stats, stream);
         stream.writeByte(this.category);
         stream.writeShort(this.level);
         stream.writeShort(this.gemSlot);
@@ -224,7 +224,7 @@ public final class Equip {
      * array had at least 23 entries.
      */
     public final void load(DataInputStream stream) throws Exception {
-        this.stats = StreamUtil.readShorts(stream);
+        this.stats = Collision.readShorts(stream);
         this.category = stream.readByte();
         this.level = stream.readShort();
         this.gemSlot = stream.readShort();

@@ -215,13 +215,13 @@ public final class GameMenu {
     public static final void handleDialogInput() {
         // Confirm is checked before cancel, so if both are down, confirm wins. A button without a
         // label cannot produce its result.
-        if (KeyInput.isDown(4096) && dialogOk != null && dialogOk != "") {
+        if (KeyInput.isPressed(4096) && dialogOk != null && dialogOk != "") {
             dialogResult = 1;
             dialogShown    = false;
             KeyInput.reset();
             return;
         }
-        if (KeyInput.isDown(8192) && dialogCancel != null && dialogCancel != "") {
+        if (KeyInput.isPressed(8192) && dialogCancel != null && dialogCancel != "") {
             dialogResult = 2;
             dialogShown   = false;
             KeyInput.reset();
@@ -229,7 +229,7 @@ public final class GameMenu {
         }
         // Result 3 is the third way to close a dialog; dialogs of type 3 cannot be closed this
         // way.
-        if ((KeyInput.isDown(128) || KeyInput.isDown(16384)) && dialogType != 3) {
+        if ((KeyInput.isPressed(128) || KeyInput.isPressed(16384)) && dialogType != 3) {
             dialogResult = 3;
             dialogShown   = false;
             KeyInput.reset();
@@ -289,8 +289,8 @@ public final class GameMenu {
         page = -1;
     }
 
-    public static final void drawBar(Graphics g, short[] params) {
-        drawItemSlot(g, params, Game.player.animationIds[6], (short) 2, statusRect, Game.player.frameParams);
+    public static final void drawBar(Graphics g, short[] baseInfo) {
+        drawItemSlot(g, baseInfo, Game.player.baseInfo[6], (short) 2, statusRect, Game.player.spriteFlags);
     }
 
     public static final void drawItemSlot(Graphics g, short[] rect, short seq, short flags, short[] offsets, short[] extra) {
@@ -457,12 +457,12 @@ public final class GameMenu {
         }
         // Slot i is drawn in element 8+i. The description below reads equipSlots[cursor[0]], so
         // cursor[0] must stay below equipSlots.length.
-        for (int i = 0; i < Game.player.equipSlots.length; i++) {
+        for (int i = 0; i < Game.player.slots.length; i++) {
             rect = Palette.copyRect(8, 8 + i);
-            Collision.drawOutlinedString(g, Game.player.equipSlots[i].getName(), rect[0] + (rect[2] >> 1),
+            Collision.drawOutlinedString(g, Game.player.slots[i].getName(), rect[0] + (rect[2] >> 1),
                     rect[1], 17, 0x349424, 0);
         }
-        Palette.drawLabel(g, Game.player.equipSlots[cursor[0]].getDescription(), 8, 11, 0x8dceff, 0x323232, -1);
+        Palette.drawLabel(g, Game.player.slots[cursor[0]].getDescription(), 8, 11, 0x8dceff, 0x323232, -1);
     }
 
     private static void drawItemList(Graphics g) {
@@ -476,7 +476,7 @@ public final class GameMenu {
             Palette.drawLabel(g, e.getName(), 9, 13 + i, 0xffdd86, 0, -1);
             // This marks the entry whose itemId matches the slot being changed, which is
             // listStart.
-            if (e.itemId == Game.player.equipSlots[listStart].itemId) {
+            if (e.itemId == Game.player.slots[listStart].itemId) {
                 Palette.drawElementFrame(g, 9, 9 + i, -1, -1, -1, listStart);
             }
         }
@@ -636,8 +636,8 @@ public final class GameMenu {
             }
         }
         if (selected != null) {
-            Palette.drawLabel(g, selected.description, 7, 11, 0xffffff, 0, -1);
-            Palette.drawLabel(g, selected.getProgressText(), 7, 12, 0xffffff, 0, -1);
+            Palette.drawLabel(g, selected.detail, 7, 11, 0xffffff, 0, -1);
+            Palette.drawLabel(g, selected.getStatusText(), 7, 12, 0xffffff, 0, -1);
         }
         rect = Palette.getRect((short) 7, (short) 8);
         Collision.drawOutlinedString(g, "主线任务", rect[0] + (rect[2] >> 1),
@@ -709,8 +709,8 @@ public final class GameMenu {
             }
             if (scrollPos[0] < itemList.size()) {
                 e = (Equip) itemList.elementAt(scrollPos[0]);
-                Palette.drawLabel(g, e.getEnhanceStats(), 15, 17, 0x00ffff, 0, -1);
-                Palette.drawLabel(g, e.getEnhanceNote(), 15, 18, 0xffdd86, 0, -1);
+                Palette.drawLabel(g, e.getStatText(), 15, 17, 0x00ffff, 0, -1);
+                Palette.drawLabel(g, e.getUpgradeText(), 15, 18, 0xffdd86, 0, -1);
             }
             rect = Palette.getRect((short) 15, (short) 4);
             short[] bar = Palette.getRect((short) 15, (short) 19);
@@ -856,7 +856,7 @@ public final class GameMenu {
             }
             return;
         }
-        if (KeyInput.isDown(16384) || KeyInput.isDown(4096)) {
+        if (KeyInput.isPressed(16384) || KeyInput.isPressed(4096)) {
             if (Game.slotUsed[saveSlot]) {
                 // Record numbers are 1-based, so slot 0 maps to record 1.
                 if (!Game.readRecord("DT_RMS_GAME", saveSlot + 1)) {
@@ -871,18 +871,18 @@ public final class GameMenu {
                 showDialog("没有有效的存档！", "确认", null, 0);
             }
             KeyInput.reset();
-        } else if (KeyInput.isDown(8192)) {
+        } else if (KeyInput.isPressed(8192)) {
             closePage();
-            Game.switchMode((byte) 2);
+            Game.setState((byte) 2);
             KeyInput.reset();
-        } else if (KeyInput.isDown(8)) {
+        } else if (KeyInput.isPressed(8)) {
             saveSlot = 1;
             KeyInput.reset();
-        } else if (KeyInput.isDown(4)) {
+        } else if (KeyInput.isPressed(4)) {
             saveSlot = 0;
             KeyInput.reset();
         }
-        if (KeyInput.isDown(4096) || KeyInput.isDown(20480)) {
+        if (KeyInput.isPressed(4096) || KeyInput.isPressed(20480)) {
             if (dialogShown) {
                 if ((noSaveShown || loadErrorShown)) {
                     dialogShown = false;
@@ -923,21 +923,21 @@ public final class GameMenu {
         // arrowY values 90, 120 and 150 must match the y positions of the three strings in
         // drawOptionsScreen.
         if (menuCursor == 0) {
-            if (KeyInput.isDown(20480) || KeyInput.isDown(4096)) {
+            if (KeyInput.isPressed(20480) || KeyInput.isPressed(4096)) {
                 closePage();
             } else {
                 arrowY = 90;
             }
             KeyInput.reset();
         } else if (menuCursor == 1) {
-            if (KeyInput.isDown(20480) || KeyInput.isDown(4096)) {
-                SceneManager.changeScene(9);
+            if (KeyInput.isPressed(20480) || KeyInput.isPressed(4096)) {
+                Game.setState(9);
             } else {
                 arrowY = 120;
             }
             KeyInput.reset();
         } else if (menuCursor == 2) {
-            if (KeyInput.isDown(20480) || KeyInput.isDown(4096)) {
+            if (KeyInput.isPressed(20480) || KeyInput.isPressed(4096)) {
                 openPage(27);
             } else {
                 arrowY = 150;
@@ -1003,7 +1003,7 @@ public final class GameMenu {
             rh = 12;
             rect = Palette.getRect((short) 1, (short) 12);
         }
-        Collision.fillTranslucentArea(g, rect, -2145962152);
+        Collision.fillTranslucentRect(g, rect, -2145962152);
         Palette.drawElement(g, 1, rh);
         Palette.drawElement(g, 1, bgIndex);
     }
@@ -1076,14 +1076,14 @@ public final class GameMenu {
     private static void handleNavInput(int pageId) {
         // Key masks 1 and 2 wrap menuCursor over 0..2 and return early, so the page-specific
         // handler does not run in the same frame.
-        if (KeyInput.isDown(1)) {
+        if (KeyInput.isPressed(1)) {
             menuCursor--;
             if (menuCursor < 0) {
                 menuCursor = 2;
             }
             KeyInput.reset();
             return;
-        } else if (KeyInput.isDown(2)) {
+        } else if (KeyInput.isPressed(2)) {
             menuCursor++;
             if (menuCursor > 2) {
                 menuCursor = 0;
@@ -1151,13 +1151,13 @@ public final class GameMenu {
     private static void handleSaveSlot() {
         // closePage and the mode switch run whether the write succeeded or not; startPage runs
         // only on success.
-        if (KeyInput.isDown(4096)) {
+        if (KeyInput.isPressed(4096)) {
             if (Game.writeRecord("DT_RMS_GAME", saveSlot + 1)) {
                 startPage(saveSlot + 1);
             }
             closePage();
-            Game.switchMode((byte) 2);
-        } else if (KeyInput.isDown(8192)) {
+            Game.setState((byte) 2);
+        } else if (KeyInput.isPressed(8192)) {
             openPage(14);
         }
     }

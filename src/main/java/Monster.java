@@ -1,4 +1,4 @@
-public final class Monster extends Enemy{
+public final class Monster extends RoutedActor{
 
 	public static final short[][] frameTable={
 		{0},
@@ -24,48 +24,48 @@ public final class Monster extends Enemy{
 	public final void init()
 	{
 		// The array is sized for the highest index written here, 62.
-		vars=new int[63];
+		stats=new int[63];
 		super.init();
-		vars[15]=params[34];
-		vars[16]=params[35];
-		// vars[4] and vars[5] both start from params[26]; when vars[4] drops to 0 or below,
+		stats[15]=baseInfo[34];
+		stats[16]=baseInfo[35];
+		// stats[4] and stats[5] both start from baseInfo[26]; when stats[4] drops to 0 or below,
 		// outside state 8, onPhaseEnd runs every update.
-		vars[4]=vars[5]=params[26];
-		vars[9]=params[27];
-		vars[56]=params[50];
-		vars[58]=params[40];
-		vars[57]=params[41];
-		vars[20]=params[30];
-		vars[21]=params[29];
-		vars[19]=params[28];
-		vars[53]=params[36];
-		vars[54]=params[38];
-		vars[55]=params[39];
-		vars[59]=params[51];
-		vars[60]=params[52];
-		vars[61]=params[53];
-		vars[62]=params[54];
-		vars[38]=params[16];
-		vars[39]=params[17];
-		vars[40]=params[18];
-		vars[41]=params[19];
-		vars[36]=params[46];
-		vars[37]=params[47];
-		vars[42]=params[48];
-		vars[43]=params[49];
-		vars[22]=params[32];
-		vars[23]=params[33];
-		vars[11]=params[31];
+		stats[4]=stats[5]=baseInfo[26];
+		stats[9]=baseInfo[27];
+		stats[56]=baseInfo[50];
+		stats[58]=baseInfo[40];
+		stats[57]=baseInfo[41];
+		stats[20]=baseInfo[30];
+		stats[21]=baseInfo[29];
+		stats[19]=baseInfo[28];
+		stats[53]=baseInfo[36];
+		stats[54]=baseInfo[38];
+		stats[55]=baseInfo[39];
+		stats[59]=baseInfo[51];
+		stats[60]=baseInfo[52];
+		stats[61]=baseInfo[53];
+		stats[62]=baseInfo[54];
+		stats[38]=baseInfo[16];
+		stats[39]=baseInfo[17];
+		stats[40]=baseInfo[18];
+		stats[41]=baseInfo[19];
+		stats[36]=baseInfo[46];
+		stats[37]=baseInfo[47];
+		stats[42]=baseInfo[48];
+		stats[43]=baseInfo[49];
+		stats[22]=baseInfo[32];
+		stats[23]=baseInfo[33];
+		stats[11]=baseInfo[31];
 		}
 
 	public final boolean update(){
 		boolean flag=true;
-		if(!((params[3]==8)||(vars[4]>0)))onPhaseEnd();
+		if(!((baseInfo[3]==8)||(stats[4]>0)))onPhaseEnd();
 		if(!(flag=super.update()))
 		{
 			// When the base update finishes, states 10 and 11 keep the monster alive; state 10
 			// also goes back to event 0 when it is ready.
-			switch(params[3])
+			switch(baseInfo[3])
 			{
 				case 10:
 					startWaiting();
@@ -91,26 +91,26 @@ public final class Monster extends Enemy{
 
 	private void checkHit(){
     short[] sight=getSightRect();
-    if(Geometry.contains(Game.player.params[8], Game.player.params[9], sight[0], sight[1], sight[2], sight[3]))onEvent((short)5);
+    if(Collision.contains(Game.player.baseInfo[8], Game.player.baseInfo[9], sight[0], sight[1], sight[2], sight[3]))onEvent((short)5);
 		}
 
 	private void startWaiting(){
-		if(isReady())onEvent((short)0);
+		if(isAnimationDone())onEvent((short)0);
 		}
 
 	public final void onArrive(){
 		super.onArrive();
 		// Skipped while paused.
-		if(!paused&&getGain()>0)counters[1]+=getGain();
-		if(!canAttack())return;
+		if(!paused&&getMaxDamage()>0)counters[1]+=getMaxDamage();
+		if(!canUseSkill())return;
 		for(int i=0; i<Game.heroes.length; i++)
 		{
-			// vars[58] set to 0 means a melee attack; any other value fires bullets.
-			if(vars[58]==0){meleeAttack(Game.heroes[i]);}
+			// stats[58] set to 0 means a melee attack; any other value fires bullets.
+			if(stats[58]==0){tryAttack(Game.heroes[i]);}
 			else
 			{
 				short[] coin=getRect();
-				int angle=(int)Angles.getOffset(params[15]);
+				int angle=(int)DirectionTable.getOffset(baseInfo[15]);
 				// three shots spread around the facing angle
 				for(int a=-1; a<=1; a++)
 				{
@@ -120,14 +120,14 @@ public final class Monster extends Enemy{
 					dir+=mi;
 					if(dir<0)dir+=255;
 					if(dir>255)dir-=255;
-					short s=(short)Angles.quantizeAngle(dir, 2);
+					short s=(short)DirectionTable.quantizeAngle(dir, 2);
 					// Flags 4+1 make the bullet hit heroes and move freely. It spawns at the
 					// top-left of the rect with a step of 8 along dir; dir is already on the
 					// 0..255 scale, so no conversion is asked for.
-					Bullet.addBullet(null, 4+1, params[6], 7+s,
+					Bullet.addBullet(null, 4+1, baseInfo[6], 7+s,
                                 6, coin[0], coin[1], 0, 
                                 0, dir, 8, 
-                                getAttackPower(), this, false);
+                                getAttack(), this, false);
 					}
 				}
 			}
@@ -135,7 +135,7 @@ public final class Monster extends Enemy{
 		}
 
 	public final void onFinish(){
-		if(isReady())onEvent((short)5);
+		if(isAnimationDone())onEvent((short)5);
 		}
 
 	public final void onPhaseEnd(){

@@ -19,7 +19,7 @@ public final class Player extends Combatant {
 	public Vector effectList1 = new Vector();
 	public Vector effectList2 = new Vector();
 
-	// ─ 动作帧表: 行为 attrs[3]，列为 (阶段 << 2) + attrs[15] ─
+	// ─ 动作帧表: 行为 baseInfo[3]，列为 (阶段 << 2) + baseInfo[15] ─
 	public static final short[][] FRAME_TABLE = {
 			{ 0, 0, 1, 2 },
 			{ 0, 0, 1, 2 },
@@ -62,7 +62,7 @@ public final class Player extends Combatant {
 	}
 
 	public Player() {
-		frameTable = FRAME_TABLE;
+		actionFrames = FRAME_TABLE;
 	}
 
 	// ── 金币 ──
@@ -83,7 +83,7 @@ public final class Player extends Combatant {
 	}
 
 	public final void equipById(int id) {
-		Equip item = Equip.create(id);
+		Equip item = Equip.produceEquip(id);
 		equip(item);
 	}
 
@@ -111,7 +111,7 @@ public final class Player extends Combatant {
 	}
 
 	public final void addItemById(int id) {
-		Equip item = Equip.create(id);
+		Equip item = Equip.produceEquip(id);
 		addItem(item);
 	}
 
@@ -198,11 +198,11 @@ public final class Player extends Combatant {
 		// the level-1 bases exist.
 		stats = new int[90];
 		super.init();
-		stats[14] = attrs[16];
-		stats[55] = attrs[19];
+		stats[14] = baseInfo[16];
+		stats[55] = baseInfo[19];
 		stats[9] = 0;
-		stats[1] = attrs[17];
-		stats[2] = attrs[18];
+		stats[1] = baseInfo[17];
+		stats[2] = baseInfo[18];
 		stats[49] = -1;
 		stats[50] = -1;
 		stats[51] = -1;
@@ -235,7 +235,7 @@ public final class Player extends Combatant {
 		this.equipById(stats[47]);
 		this.equipById(stats[48]);
 		clearEffectRing();
-		stats[56] = attrs[20];
+		stats[56] = baseInfo[20];
 		stats[57] = 0;
 		stats[58] = 15;
 		stats[60] = 0;
@@ -243,7 +243,7 @@ public final class Player extends Combatant {
 	}
 
 	public final void loadMapDifficulty() {
-		mapDifficulty = Actor3.getRange(attrs[6], 6);
+		mapDifficulty = Actor3.getRange(baseInfo[6], 6);
 	}
 
 	public final void setPendingEffect(int effectIdx) {
@@ -255,24 +255,24 @@ public final class Player extends Combatant {
 		Animation sprite;
 		if (stats[61] >= 0) {
 			sprite = Resources.animations[0];
-			sprite.getFrameInfo((short) stats[61], this.frameInfo);
+			sprite.advanceFrame((short) stats[61], this.frameInfo);
 			// A zero frame-info pair marks the end of the pending effect, so stats[61] returns to
 			// -1 and nothing is drawn this frame.
 			if (this.frameInfo[0] == 0 && this.frameInfo[1] == 0) {
 				stats[61] = -1;
 			} else {
-				sprite.drawFrame(g, stats[61], this.frameInfo[0], col, row, false);
+				sprite.drawFramesAt(g, stats[61], this.frameInfo[0], col, row, false);
 			}
 		}
 
 		if (stats[57] == 2) {
 			// 残影：每帧把当前帧与位置写入环形缓冲，再逐个绘制
 			++this.ringCount;
-			this.effectRing[this.ringIndex + 0] = attrs[7];
-			this.effectRing[this.ringIndex + 1] = super.shortVars[0];
-			this.effectRing[this.ringIndex + 2] = attrs[8];
-			this.effectRing[this.ringIndex + 3] = attrs[9];
-			this.effectRing[this.ringIndex + 4] = attrs[15];
+			this.effectRing[this.ringIndex + 0] = baseInfo[7];
+			this.effectRing[this.ringIndex + 1] = super.counters[0];
+			this.effectRing[this.ringIndex + 2] = baseInfo[8];
+			this.effectRing[this.ringIndex + 3] = baseInfo[9];
+			this.effectRing[this.ringIndex + 4] = baseInfo[15];
 			this.ringIndex = (byte) (this.ringIndex + 5);
 			// The ring holds exactly three entries, so the index returns to 0 after 15 and the
 			// oldest afterimage is overwritten.
@@ -284,7 +284,7 @@ public final class Player extends Combatant {
 				// Entries still at -1 after clearEffectRing have never been written and are
 				// skipped.
 				if (this.effectRing[i] != -1) {
-					Resources.animations[attrs[6]].drawAt(g,
+					Resources.animations[baseInfo[6]].drawFrames(g,
 							this.effectRing[i + 0], this.effectRing[i + 1],
 							this.effectRing[i + 2] - Camera.getX(),
 							this.effectRing[i + 3] - Camera.getY(),
@@ -313,10 +313,10 @@ public final class Player extends Combatant {
 	public final boolean attackOther(Combatant enemy) {
 		// In row 5, facing values 5 to 8 are skill attacks, during which incoming hits are ignored
 		// and report no contact.
-		if (attrs[3] == 5 && (facing == 5 || facing == 6 || facing == 7 || facing == 8)) {
+		if (baseInfo[3] == 5 && (facing == 5 || facing == 6 || facing == 7 || facing == 8)) {
 			return false;
 		} else {
-			switch (attrs[3]) {
+			switch (baseInfo[3]) {
 			case 0:
 			case 2:
 			case 3:
@@ -327,18 +327,18 @@ public final class Player extends Combatant {
 			case 14:
 				// A hit while invincible still counts as contact: it returns true and gains rage
 				// below, but no damage is taken.
-				if ((attrs[2] & FLAG_INVINCIBLE) != FLAG_INVINCIBLE) {
-					takeDamage(enemy.getAttack(), this.getDefense(), enemy);
+				if ((baseInfo[2] & FLAG_INVINCIBLE) != FLAG_INVINCIBLE) {
+					calcDamage(enemy.getAttack(), this.getDefense(), enemy);
 					if (hasFlag(Actor.FLAG_DEAD)) {
 						onEvent((short) 8);
 					} else {
-						super.attackType = enemy.attrs[15];
+						super.attackType = enemy.baseInfo[15];
 						combatMode = (byte) enemy.getMinDamage();
 						if (combatMode == 2) {
 							System.out.println("22");
 						}
 
-						knockBack(enemy, combatMode);
+						setTargetFrom(enemy, combatMode);
 						this.onEvent((short) 6);
 						this.registerAttacker(enemy);
 					}
@@ -358,8 +358,8 @@ public final class Player extends Combatant {
 
 	public final boolean attackWith(Bullet bullet) {
 		// The accepted rows match the hittable cases of attackOther: 0, 2, 3, 5, 9, 12, 13 and 14.
-		if (attrs[3] != 0 && attrs[3] != 12 && attrs[3] != 3 && attrs[3] != 13 && attrs[3] != 14 && attrs[3] != 9
-				&& attrs[3] != 2 && attrs[3] != 5) {
+		if (baseInfo[3] != 0 && baseInfo[3] != 12 && baseInfo[3] != 3 && baseInfo[3] != 13 && baseInfo[3] != 14 && baseInfo[3] != 9
+				&& baseInfo[3] != 2 && baseInfo[3] != 5) {
 			return false;
 		} else {
 			if (Game.bulletsDisabled) {
@@ -390,7 +390,7 @@ public final class Player extends Combatant {
 		// difficulty before the state changes.
 		if (eventId == 9) {
 			this.loadMapDifficulty();
-			int[] point = Actor3.offsetPoint(attrs[15], attrs[8], attrs[9], this.mapDifficulty);
+			int[] point = Actor3.offsetPoint(baseInfo[15], baseInfo[8], baseInfo[9], this.mapDifficulty);
 			this.targetX = point[0];
 			this.targetY = point[1];
 		}
@@ -405,9 +405,9 @@ public final class Player extends Combatant {
 		this.hit = true;
 	}
 
-	public final void updateFrame() {
+	public final void playAnimation() {
 		int phase = 0;
-		switch (attrs[3]) {
+		switch (baseInfo[3]) {
 		case 5:
 			phase = facing;
 			break;
@@ -421,29 +421,29 @@ public final class Player extends Combatant {
 		if (!frozen) {
 			// Rows 3 and 4 keep frames 4 to 7; every other row folds 4/6 to 0 and 5/7 to 1 so a
 			// direction picked for those rows still fits a four-wide row.
-			if (attrs[3] == 3 || attrs[3] == 4) {
-			} else if (attrs[15] == 4 || attrs[15] == 6) {
-				attrs[15] = 0;
-			} else if (attrs[15] == 5 || attrs[15] == 7) {
-				attrs[15] = 1;
+			if (baseInfo[3] == 3 || baseInfo[3] == 4) {
+			} else if (baseInfo[15] == 4 || baseInfo[15] == 6) {
+				baseInfo[15] = 0;
+			} else if (baseInfo[15] == 5 || baseInfo[15] == 7) {
+				baseInfo[15] = 1;
 			}
 
-			int length = FRAME_TABLE[attrs[3]].length;
-			if (attrs[15] < 0) {
-				attrs[15] = 0;
+			int length = FRAME_TABLE[baseInfo[3]].length;
+			if (baseInfo[15] < 0) {
+				baseInfo[15] = 0;
 			} else {
 				// Wraps the frame index into the row length; for row 5 (36 entries) a value of 40
 				// becomes 4. An empty row (10 to 15) would divide by zero here.
-				attrs[15] = (short) (attrs[15] >= length ? attrs[15] % length : attrs[15]);
+				baseInfo[15] = (short) (baseInfo[15] >= length ? baseInfo[15] % length : baseInfo[15]);
 			}
 
-			if (attrs[3] < 0) {
-				this.setFrame(attrs[7]);
+			if (baseInfo[3] < 0) {
+				this.setSequence(baseInfo[7]);
 			} else {
-				// Column is (phase << 2) + attrs[15]: with attrs[3] == 5, facing 2 and frame 1,
+				// Column is (phase << 2) + baseInfo[15]: with baseInfo[3] == 5, facing 2 and frame 1,
 				// the index is 9. Rows shorter than that index throw, so phase values must stay
 				// within the row's length / 4.
-				this.setFrame(FRAME_TABLE[attrs[3]][(phase << 2) + attrs[15]]);
+				this.setSequence(FRAME_TABLE[baseInfo[3]][(phase << 2) + baseInfo[15]]);
 			}
 		}
 	}
@@ -459,7 +459,7 @@ public final class Player extends Combatant {
 		if (!hasFlag(Actor.FLAG_DEAD) && !hasFlag(Actor.FLAG_REMOVED)) {
 			tick();
 			pendingAction = -1;
-			if (Game.gameState == 4 && (attrs[2] & FLAG_NO_GUARD) != FLAG_NO_GUARD && !hasEvent((short) 17)
+			if (Game.state == 4 && (baseInfo[2] & FLAG_NO_GUARD) != FLAG_NO_GUARD && !hasEvent((short) 17)
 					&& !statusActive[2]) {
 				handleInput();
 			}
@@ -470,7 +470,7 @@ public final class Player extends Combatant {
 		if (super.update())
 			return true;
 
-		switch (attrs[3]) {
+		switch (baseInfo[3]) {
 		case 9:
 		case 14:
 			handleRun();
@@ -481,9 +481,11 @@ public final class Player extends Combatant {
 		case 11:
 			disableAltMode();
 			return true;
+		case 0:
 		case 12:
 			handleChoice();
 			return true;
+		case 3:
 		case 13:
 			handleWait();
 			break;
@@ -534,13 +536,13 @@ public final class Player extends Combatant {
 				Game.setState((byte) 5);
 			}
 
-			getCurrentSprite().restart();
+			getCurrentSprite().resume();
 		}
 	}
 
 	public final void handleChoice() {
-		if (target != -1 && attrs[15] != target) {
-			selectSkill(target);
+		if (target != -1 && baseInfo[15] != target) {
+			setDirection(target);
 		}
 		// While frozen, only action 1 and action 3 survive; action 3 is still blocked inside its
 		// case.
@@ -601,11 +603,11 @@ public final class Player extends Combatant {
 			}
 		}
 
-		if (attrs[3] == 3 || attrs[3] == 13) {
-			if (target != -1 && attrs[15] != target) {
-				selectSkill(target);
+		if (baseInfo[3] == 3 || baseInfo[3] == 13) {
+			if (target != -1 && baseInfo[15] != target) {
+				setDirection(target);
 			}
-			applyDirection((int) target);
+			moveInDirection((int) target);
 		}
 
 	}
@@ -620,22 +622,22 @@ public final class Player extends Combatant {
 			}
 		}
 
-		if (target != -1 && attrs[15] != target) {
-			selectSkill(this.target);
+		if (target != -1 && baseInfo[15] != target) {
+			setDirection(this.target);
 		}
 
 		if (this.pendingAction == -1 && this.isAnimationDone()) {
 			this.onEvent((short) 0);
 		}
 
-		if (this.isReady()) {
-			fireShot(attrs[15], getSkillValue(), this.targetX, this.targetY);
-			if (this.isAligned()) {
+		if (this.canUseSkill()) {
+			fireShot(baseInfo[15], getSkillValue(), this.targetX, this.targetY);
+			if (this.canUseSkill()) {
 				this.hit = this.countAffected() > 0;
 			}
 		}
 
-		if (attrs[3] == 9 || attrs[3] == 14) {
+		if (baseInfo[3] == 9 || baseInfo[3] == 14) {
 		}
 
 	}
@@ -681,18 +683,18 @@ public final class Player extends Combatant {
 		}
 
 		if (!this.hit && getMaxDamage() > 0) {
-			// A hit that misses adds getMaxDamage to shortVars[1].
-			super.shortVars[1] = (short) (super.shortVars[1] + getMaxDamage());
+			// A hit that misses adds getMaxDamage to counters[1].
+			super.counters[1] = (short) (super.counters[1] + getMaxDamage());
 		}
 
-		if (this.isReady()) {
+		if (this.canUseSkill()) {
 			dealDamageOnce();
-			if (this.isAligned()) {
+			if (this.canUseSkill()) {
 				this.hit = this.countAffected() > 0;
 			}
 		}
 
-		if (attrs[3] == 5) {
+		if (baseInfo[3] == 5) {
 			if (this.isAnimationDone()) {
 				// Holding attack in row 5 advances facing to chain the next stage of the combo.
 				if (this.attackHold) {
@@ -706,7 +708,7 @@ public final class Player extends Combatant {
 
 					// After skill 6 ends, the skill is reselected from its level.
 					if (currentSkill == 6) {
-						selectSkill((short) getSkillLevel());
+						setDirection((short) getSkillLevel());
 					}
 
 					this.currentSkill = -1;
@@ -762,7 +764,7 @@ public final class Player extends Combatant {
 			}
 
 			setLevel(level);
-			if (attrs[3] != 17) {
+			if (baseInfo[3] != 17) {
 				onEvent((short) 17);
 			}
 
@@ -800,13 +802,13 @@ public final class Player extends Combatant {
 		int hitCount = 0;
 		for (int i = 0; i < Game.actorCount; i++) {
 			Actor actor = Game.actors[Game.actorOrder[i]];
-			if (actor != null && actor.hasFlag(Actor.FLAG_HITTABLE) && (Game.typeFlags[actor.attrs[0]] & 1) == 1
+			if (actor != null && actor.hasFlag(Actor.FLAG_HITTABLE) && (Game.typeFlags[actor.baseInfo[0]] & 1) == 1
 					&& !actor.hasFlag(Actor.FLAG_DEAD) && !actor.hasFlag(Actor.FLAG_REMOVED)) {
-				short[] hitBoxes = actor.getHitBoxes();
+				short[] hitBoxes = actor.boundingBox();
 				// A zero-width or zero-height hit box counts as no box.
 				boolean valid = hitBoxes[0] != hitBoxes[2] && hitBoxes[1] != hitBoxes[3];
 				if (valid && Collision.intersects(rect, hitBoxes)
-						&& Collision.contains(actor.getPosX(), actor.getPosY(), Camera.viewRect)) {
+						&& Collision.contains(actor.getX(), actor.getY(), Camera.viewRect)) {
 					if (((Combatant) actor).attackOther(this)) {
 						hitCount++;
 						if (actor.hasFlag(Actor.FLAG_DEAD)) {
@@ -825,7 +827,7 @@ public final class Player extends Combatant {
 
 			// 命中次数累计为当前技能的熟练度，上限为下一级所需值
 			if (currentSkill >= 0 && !SkillData.isMaxLevel(currentSkill)) {
-				int needed = SkillData.getLevelValue(currentSkill, SkillData.getLevel(currentSkill) + 1, 17);
+				int needed = SkillData.getRequirement(currentSkill, SkillData.getLevel(currentSkill) + 1, 17);
 				int index = 76 + currentSkill;
 				if (stats[index] < needed) {
 					stats[index] += hitCount;
@@ -843,28 +845,28 @@ public final class Player extends Combatant {
 		pendingAction = -1;
 		target = -1;
 		int keySkill = findKeySkill();
-		switch (attrs[3]) {
+		switch (baseInfo[3]) {
 		case 0:
 		case 12:
 			// Attack takes priority over double-tap runs, and runs over held moves. In row 12 held
 			// directions also run, otherwise they walk.
 			if (KeyInput.isPressed(16384) || KeyInput.isHeld(16384)) {
 				pendingAction = 3;
-				target = attrs[15];
-			} else if (KeyInput.isDoubleTapped(1)) {
+				target = baseInfo[15];
+			} else if (KeyInput.isRepeated(1)) {
 				pendingAction = 2;
 				target = 2;
-			} else if (KeyInput.isDoubleTapped(2)) {
+			} else if (KeyInput.isRepeated(2)) {
 				pendingAction = 2;
 				target = 3;
-			} else if (KeyInput.isDoubleTapped(4)) {
+			} else if (KeyInput.isRepeated(4)) {
 				pendingAction = 2;
 				target = 0;
-			} else if (KeyInput.isDoubleTapped(8)) {
+			} else if (KeyInput.isRepeated(8)) {
 				pendingAction = 2;
 				target = 1;
 			} else if (KeyInput.isHeld(1)) {
-				if (attrs[3] == 12) {
+				if (baseInfo[3] == 12) {
 					pendingAction = 2;
 					target = 2;
 				} else {
@@ -872,7 +874,7 @@ public final class Player extends Combatant {
 					target = 2;
 				}
 			} else if (KeyInput.isHeld(2)) {
-				if (attrs[3] == 12) {
+				if (baseInfo[3] == 12) {
 					pendingAction = 2;
 					target = 3;
 				} else {
@@ -880,7 +882,7 @@ public final class Player extends Combatant {
 					target = 3;
 				}
 			} else if (KeyInput.isHeld(4)) {
-				if (attrs[3] == 12) {
+				if (baseInfo[3] == 12) {
 					pendingAction = 2;
 					target = 0;
 				} else {
@@ -888,7 +890,7 @@ public final class Player extends Combatant {
 					target = 0;
 				}
 			} else if (KeyInput.isHeld(8)) {
-				if (attrs[3] == 12) {
+				if (baseInfo[3] == 12) {
 					pendingAction = 2;
 					target = 1;
 				} else {
@@ -904,7 +906,7 @@ public final class Player extends Combatant {
 		case 13:
 			if (KeyInput.isPressed(128) || KeyInput.isPressed(16384)) {
 				pendingAction = 3;
-				target = attrs[15];
+				target = baseInfo[15];
 			} else if (keySkill >= 0) {
 				useSkill(keySkill);
 			} else {
@@ -915,7 +917,7 @@ public final class Player extends Combatant {
 			if ((KeyInput.isHeld(16384) || KeyInput.isPressed(16384))
 					&& (facing == 0 || facing == 1 || facing == 2 || facing == 3)) {
 				pendingAction = 4;
-				target = attrs[15];
+				target = baseInfo[15];
 			}
 			if (facing == 0 || facing == 1 || facing == 2 || facing == 3 || facing == 4) {
 				if (keySkill >= 0) {
@@ -923,31 +925,31 @@ public final class Player extends Combatant {
 				} else {
 					handleMoveInput();
 				}
-				// Turning in row 5 must not reset shortVars[0] and shortVars[1], which selectSkill
+				// Turning in row 5 must not reset counters[0] and counters[1], which selectSkill
 				// may change, so they are saved and restored around the call.
-				if (attrs[15] != target && target != -1) {
-					short savedSecond = super.shortVars[1];
-					short savedFirst = super.shortVars[0];
-					selectSkill(target);
-					super.shortVars[1] = savedSecond;
-					super.shortVars[0] = savedFirst;
+				if (baseInfo[15] != target && target != -1) {
+					short savedSecond = super.counters[1];
+					short savedFirst = super.counters[0];
+					setDirection(target);
+					super.counters[1] = savedSecond;
+					super.counters[0] = savedFirst;
 				}
 			}
 			if (facing == 5) {
-				short x = attrs[8];
-				short y = attrs[9];
+				short x = baseInfo[8];
+				short y = baseInfo[9];
 				if (KeyInput.isHeld(1)) {
-					y = (short) (attrs[9] - stats[14]);
+					y = (short) (baseInfo[9] - stats[14]);
 				} else if (KeyInput.isHeld(2)) {
-					y = (short) (attrs[9] + stats[14]);
+					y = (short) (baseInfo[9] + stats[14]);
 				} else if (KeyInput.isHeld(4)) {
-					x = (short) (attrs[8] - stats[14]);
+					x = (short) (baseInfo[8] - stats[14]);
 				} else if (KeyInput.isHeld(8)) {
-					x = (short) (attrs[8] + stats[14]);
+					x = (short) (baseInfo[8] + stats[14]);
 				}
 				// Free movement in facing 5 is applied only onto tile 0.
-				if (TileMap.getTile(x, y) == 0)
-					this.moveTo(x, y);
+				if (TileMap.getTileAt(x, y) == 0)
+					this.setPosition(x, y);
 			}
 			break;
 		}
@@ -1024,7 +1026,7 @@ public final class Player extends Combatant {
 				// Cooldown is in frames: seconds times 1000 / frameMillis; 2 seconds at 50 ms
 				// gives 40.
 				this.cooldown = (short) (int) (SkillData.getParam((byte) skillIdx, 13) * (1000L / Game.frameMillis));
-				target = attrs[15];
+				target = baseInfo[15];
 				switch (skillIdx) {
 				case 0:
 					pendingAction = 6;
@@ -1064,7 +1066,7 @@ public final class Player extends Combatant {
 	// ── 存档 ──
 
 	public final void saveState(DataOutputStream out) throws Exception {
-		Collision.writeShorts(attrs, out);
+		Collision.writeShorts(baseInfo, out);
 		Collision.writeInts(stats, out);
 		out.writeInt(tickCount);
 		this.saveList(effectList0, out);
@@ -1081,7 +1083,7 @@ public final class Player extends Combatant {
 	}
 
 	public final void loadState(DataInputStream in) throws Exception {
-		this.attrs = Collision.readShorts(in);
+		this.baseInfo = Collision.readShorts(in);
 		this.stats = Collision.readInts(in);
 		this.tickCount = in.readInt();
 		this.loadList(this.effectList0, in);
@@ -1134,7 +1136,7 @@ public final class Player extends Combatant {
 				list.addElement(spawner);
 				break;
 			case 2:
-				Equip item = Equip.create(in.readShort());
+				Equip item = Equip.produceEquip(in.readShort());
 				item.load(in);
 				list.addElement(item);
 				break;
@@ -1179,7 +1181,7 @@ public final class Player extends Combatant {
 				arr[i] = spawner;
 				break;
 			case 2:
-				Equip item = Equip.create(in.readShort());
+				Equip item = Equip.produceEquip(in.readShort());
 				item.load(in);
 				arr[i] = item;
 				break;
@@ -1199,7 +1201,7 @@ public final class Player extends Combatant {
 	}
 
 	public final boolean isActionable() {
-		switch (attrs[3]) {
+		switch (baseInfo[3]) {
 		case 0:
 		case 2:
 		case 3:
@@ -1223,13 +1225,13 @@ public final class Player extends Combatant {
 
 	public final int getAttack() {
 		// While a skill is active, its attack replaces base attack plus bonus.
-		return currentSkill >= 0 ? SkillData.getStat(currentSkill, 11) : stats[15] + stats[17];
+		return currentSkill >= 0 ? SkillData.getParam(currentSkill, 11) : stats[15] + stats[17];
 	}
 
 	public static final void initSpriteTable() {
 		spriteTable = new short[4][4];
 		for (int i = 0; i < spriteTable.length; i++) {
-			spriteTable[i] = Palette.getColors(2, 3 + i);
+			spriteTable[i] = Palette.copyRect(2, 3 + i);
 		}
 
 	}
@@ -1252,13 +1254,13 @@ public final class Player extends Combatant {
 	}
 
 	/**
-	 * Returns -1 on every path, including when a mapped key is pressed, so the useSkill branches
-	 * in handleInput are never reached through this method.
+	 * Returns the skill in the cooldown slot of the pressed skill key, or -1 when none is pressed
+	 * or the slot is empty.
 	 */
 	public final int findKeySkill() {
 		for (int i = 0; i < keyMasks.length; ++i) {
 			if (KeyInput.isPressed(keyMasks[i]) && cooldownSlots[i] >= 0) {
-				return -1;
+				return cooldownSlots[i];
 			}
 		}
 
@@ -1270,8 +1272,8 @@ public final class Player extends Combatant {
 			if (this.slotTimers[i] > 0) {
 				if (slotSprites[i] != -1) {
 					Animation sprite = Resources.animations[0];
-					sprite.getFrameInfo(slotSprites[i], this.slotArgs[i]);
-					sprite.drawFrame(g, slotSprites[i], this.slotArgs[i][0], col, row, false);
+					sprite.advanceFrame(slotSprites[i], this.slotArgs[i]);
+					sprite.drawFramesAt(g, slotSprites[i], this.slotArgs[i][0], col, row, false);
 				}
 
 				--this.slotTimers[i];

@@ -126,7 +126,7 @@ public final class Stage
         // The result is the shared scratch buffer from getPose, shifted in place by the last draw
         // position.
         short[] pose = sections[currentSection].getPose((byte) 1, currentCell, getCellFrames()[0]); // get hitbox of the current frame
-        Collision.offsetBox(pose, drawX, drawY);
+        Collision.translate(pose, drawX, drawY);
         return pose;
     }
 
@@ -287,7 +287,7 @@ public final class Stage
                 if (fadeAlpha >= 255)
                 {
                     // Only the upper 8 bits of fadeAlpha << 24 fall into the alpha byte.
-                    Collision.fillAlphaRect(graphics, 0, margin, 320, 240 - (margin << 1), fadeAlpha << 24 | fadeColor);
+                    Collision.fillTranslucentRect(graphics, 0, margin, 320, 240 - (margin << 1), fadeAlpha << 24 | fadeColor);
                     fadeAlpha = 255;
                     done = true;
                 }
@@ -305,7 +305,7 @@ public final class Stage
         }
         if (fadeAlpha > 0)
         {
-            Collision.fillAlphaRect(graphics, 0, margin, 320, 240 - (margin << 1), fadeAlpha << 24 | fadeColor);
+            Collision.fillTranslucentRect(graphics, 0, margin, 320, 240 - (margin << 1), fadeAlpha << 24 | fadeColor);
         }
 
         return done;

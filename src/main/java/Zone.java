@@ -9,21 +9,21 @@ public final class Zone extends Actor {
     private int tickCount;
     public boolean started = false;
 
-    public final void initialize() {
-        vars = new int[13];
-        super.initialize();
-        vars[4] = props[16];
-        vars[5] = props[17];
-        vars[6] = props[18];
-        vars[7] = props[19];
-        vars[8] = props[20];
-        vars[10] = props[22];
-        vars[9] = props[21];
-        vars[11] = props[27];
-        flags[0] = (byte) props[25];
-        flags[1] = (byte) props[26];
-        flags[2] = (byte) props[23];
-        flags[3] = (byte) props[24];
+    public final void init() {
+        stats = new int[13];
+        super.init();
+        stats[4] = baseInfo[16];
+        stats[5] = baseInfo[17];
+        stats[6] = baseInfo[18];
+        stats[7] = baseInfo[19];
+        stats[8] = baseInfo[20];
+        stats[10] = baseInfo[22];
+        stats[9] = baseInfo[21];
+        stats[11] = baseInfo[27];
+        flags[0] = (byte) baseInfo[25];
+        flags[1] = (byte) baseInfo[26];
+        flags[2] = (byte) baseInfo[23];
+        flags[3] = (byte) baseInfo[24];
         // The slot array is kept across re-initialization, but it is always wiped back to all
         // free.
         if (linkedIds == null) {
@@ -32,7 +32,7 @@ public final class Zone extends Actor {
         for (int i = 0; i < this.linkedIds.length; i++) {
             this.linkedIds[i] = -1;
         }
-        vars[12] = World.level;
+        stats[12] = Game.level;
         tickCount = 0;
     }
 
@@ -42,9 +42,9 @@ public final class Zone extends Actor {
      */
     public final boolean update() {
         if (!started) {
-            if (contains(World.player)) {
+            if (contains(Game.player)) {
                 start();
-                World.player.zone = this;
+                Game.player.zone = this;
             }
         } else {
             tick();
@@ -108,20 +108,20 @@ public final class Zone extends Actor {
     }
 
     /**
-     * Starting raises the global flag in vars[8] if one is set, makes this the current clip, and
+     * Starting raises the global flag in stats[8] if one is set, makes this the current clip, and
      * ties every linked actor to the zone. Each linked id must resolve to a RoutedActor.
      */
     public final void start() {
         started = true;
-        if (vars[8] >= 0) {
-            GlobalFlags.values[vars[8]] = 1;
+        if (stats[8] >= 0) {
+            Flags.globalVars[stats[8]] = 1;
         }
         setCurrent(this);
 
         for (int i = 0; i < this.linkedIds.length; i++) {
             if (this.linkedIds[i] != -1) {
                 RoutedActor actorRef;
-                (actorRef = (RoutedActor) World.findActor(this.linkedIds[i])).zone = this;
+                (actorRef = (RoutedActor) Game.findActor(this.linkedIds[i])).zone = this;
                 actorRef.setFlag(Actor.FLAG_IN_ZONE);
             }
         }
@@ -132,28 +132,28 @@ public final class Zone extends Actor {
      * never hold.
      */
     private void stop() {
-        if (vars[9] >= 0) {
-            GlobalFlags.values[vars[9]] = 1;
+        if (stats[9] >= 0) {
+            Flags.globalVars[stats[9]] = 1;
         }
-        if (vars[11] >= 0) {
-            ++GlobalFlags.values[vars[11]];
+        if (stats[11] >= 0) {
+            ++Flags.globalVars[stats[11]];
         }
         setCurrent(null);
-        if (vars[4] == 1 && current == this) {
+        if (stats[4] == 1 && current == this) {
             current = null;
         }
 
         for (int i = 0; i < this.linkedIds.length; i++) {
             if (this.linkedIds[i] != -1) {
                 RoutedActor linkedActor;
-                if ((linkedActor = (RoutedActor) World.findActor(this.linkedIds[i])) != null) {
+                if ((linkedActor = (RoutedActor) Game.findActor(this.linkedIds[i])) != null) {
                     linkedActor.zone = null;
                     linkedActor.clearFlag(Actor.FLAG_IN_ZONE);
                 }
             }
         }
 
-        World.player.zone = null;
+        Game.player.zone = null;
         started = false;
     }
 
@@ -173,7 +173,7 @@ public final class Zone extends Actor {
     }
 
     /**
-     * Places the actor's id (props[1]) in the first free slot. Returns false when the id is
+     * Places the actor's id (baseInfo[1]) in the first free slot. Returns false when the id is
      * already present or all ten slots are taken.
      */
     public final boolean addMember(Actor v) {
@@ -185,7 +185,7 @@ public final class Zone extends Actor {
             }
             // A duplicate found after a free slot cancels that slot, so an id is never stored
             // twice.
-            if (this.linkedIds[i] != -1 && this.linkedIds[i] == v.props[1]) {
+            if (this.linkedIds[i] != -1 && this.linkedIds[i] == v.baseInfo[1]) {
                 l = -1;
                 break;
             }
@@ -194,7 +194,7 @@ public final class Zone extends Actor {
         if (l == -1) {
             return false;
         }
-        this.linkedIds[l] = v.props[1];
+        this.linkedIds[l] = v.baseInfo[1];
         return true;
     }
 
@@ -202,19 +202,19 @@ public final class Zone extends Actor {
         boolean end = false;
         tickCount++;
 
-        switch (vars[5]) { // Ending Condition Type
+        switch (stats[5]) { // Ending Condition Type
             case 0: // Ends when the player leaves the zone
-                if (!contains(World.player)) {
+                if (!contains(Game.player)) {
                     end = true;
                 }
                 break;
 
             case 1: // Ends when the roaming actor stops
-                if (vars[7] <= -1) {
+                if (stats[7] <= -1) {
                     end = true;
                 } else {
                     Actor roamActor;
-                    if ((roamActor = World.findActor(vars[7])) == null) {
+                    if ((roamActor = Game.findActor(stats[7])) == null) {
                         end = true;
                     } else {
                         if (roamActor.hasFlag(Actor.FLAG_HALTED) || ((RoutedActor) roamActor).finished) {
@@ -229,7 +229,7 @@ public final class Zone extends Actor {
                 for (int i = 0; i < this.linkedIds.length; i++) {
                     // Linked ids are not null-checked here, unlike in stop(). Every linked actor
                     // must still exist while the zone runs.
-                    if (this.linkedIds[i] != -1 && !((RoutedActor) World.findActor(this.linkedIds[i]))
+                    if (this.linkedIds[i] != -1 && !((RoutedActor) Game.findActor(this.linkedIds[i]))
                             .hasFlag(Actor.FLAG_HALTED)) {
                         end = false;
                         break;
@@ -240,15 +240,15 @@ public final class Zone extends Actor {
             case 3: // Ends when a global flag is set
                 // The flag is consumed (reset to 0) so it cannot end the zone again after a
                 // restart.
-                if (vars[6] > -1 && GlobalFlags.values[vars[6]] > 0) {
+                if (stats[6] > -1 && Flags.globalVars[stats[6]] > 0) {
                     end = true;
-                    GlobalFlags.values[vars[6]] = 0;
+                    Flags.globalVars[stats[6]] = 0;
                 }
                 break;
 
-            // Counted in update calls, so a limit of vars[6]=3 ends the zone after 48 ticks.
+            // Counted in update calls, so a limit of stats[6]=3 ends the zone after 48 ticks.
             case 4: // Ends after a number of ticks (16 per unit)
-                if (tickCount / 16 >= vars[6]) {
+                if (tickCount / 16 >= stats[6]) {
                     end = true;
                 }
                 break;
@@ -261,24 +261,24 @@ public final class Zone extends Actor {
     }
 
     /**
-     * Returns false only when the zone is started, its containment mode (vars[10]) is not 4, the
+     * Returns false only when the zone is started, its containment mode (stats[10]) is not 4, the
      * actor is currently inside clipRect and the projected position falls outside it. Every other
      * case allows the move.
      */
     public final boolean canMoveTo(Actor v, int destX, int destY) {
-        if (!started || vars[10] == 4) {
+        if (!started || stats[10] == 4) {
             return true;
         }
         // Only actors already inside the clip rectangle are held. An actor outside it may move
         // freely, including into the zone.
-        if (Collision.pointInRect(v.props[8], v.props[9], clipRect[0], clipRect[1], clipRect[2],
+        if (Collision.contains(v.baseInfo[8], v.baseInfo[9], clipRect[0], clipRect[1], clipRect[2],
                 clipRect[3])) {
-            int actX = v.props[8];
-            int actY = v.props[9];
-            int actSpeed = v.vars[14];
-            // Projects one step of vars[14] along the facing in props[15]: 0 left, 1 right, 2 up,
+            int actX = v.baseInfo[8];
+            int actY = v.baseInfo[9];
+            int actSpeed = v.stats[14];
+            // Projects one step of stats[14] along the facing in baseInfo[15]: 0 left, 1 right, 2 up,
             // 3 down. Any other facing leaves the position unchanged.
-            switch (v.props[15]) {
+            switch (v.baseInfo[15]) {
                 case 0:
                     actX -= actSpeed;
                     break;
@@ -301,28 +301,28 @@ public final class Zone extends Actor {
                 actY = destY;
             }
             // Moving from inside the zone to outside it
-            if (!Collision.pointInRect(actX, actY, clipRect[0],
+            if (!Collision.contains(actX, actY, clipRect[0],
                     clipRect[1], clipRect[2], clipRect[3])) {
                 // The player is refused here in every mode, so the mode-0 player test below never
                 // decides anything.
                 if (v instanceof Player) {
                     return false;
                 }
-                if (vars[10] == 0) {
+                if (stats[10] == 0) {
                     if (v instanceof Player) {
                         return false;
                     }
-                } else if (vars[10] == 3) {
+                } else if (stats[10] == 3) {
                     return false;
-                } else if (vars[10] == 1) {
+                } else if (stats[10] == 1) {
                     if (v instanceof RoutedActor
-                            && v.vars[48] == props[1]) {
+                            && v.stats[48] == baseInfo[1]) {
                         return false;
                     }
-                } else if (vars[10] == 2) {
+                } else if (stats[10] == 2) {
                     if (v instanceof RoutedActor
-                            && v.vars[44] == 1) {
-                        if (v.vars[47] == props[1]) {
+                            && v.stats[44] == 1) {
+                        if (v.stats[47] == baseInfo[1]) {
                             return false;
                         }
                     }
@@ -332,8 +332,8 @@ public final class Zone extends Actor {
         return true;
     }
 
-    public final Animation render(Graphics g, int x, int y) {
-        return super.render(g, x, y);
+    public final Animation paint(Graphics g, int x, int y) {
+        return super.paint(g, x, y);
     }
 
     public static final void clearCurrent() {
