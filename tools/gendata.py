@@ -291,7 +291,7 @@ IMAGES = {
 
 # ---- level "m<n>": the map, the actors' records, the spark areas, the key script (see Game.loadLevel) ----
 # Record slots: [0] type (0 player, 1 enemy, 2 monster, 3 boss-type trigger, 4 zone, 5 cloud), [1] id,
-# [2] flags (4 active, 8 solid, 16 hittable), [3] state, [4] zone id it joins / trigger variant, [5] traits,
+# [2] flags (4 active, 8 solid, 16 hittable), [3] state, [4] zone id it joins (-1 none) / trigger variant, [5] traits,
 # [6] animation, [7] sequence, [8] x, [9] y, [15] direction (0 left, 1 right), [16..] the class's settings,
 # named below by the stats slot each one fills (see each class's init).
 COLS, ROWS, TILE = 60, 40, 16
@@ -340,7 +340,7 @@ ACTORS = [
     record(2, 4, 8 | 16, 3, 600, 150, 0, 55, {                               # a sentry that shoots
         26: 200, 27: 20, 34: 40, 35: 6, 36: 0, 38: 170, 39: 48, 40: 1,
         16: 2, 17: 50, 46: 4, 47: 30, 48: 1, 49: 50, 32: 11, 33: 1}),
-    record(3, 5, 0, 4, 200, 330, 0, 29, {24: 1, 25: 3}),                    # trigger: fires up to 3 times
+    record(3, 5, 0, 4, 200, 330, 0, 29, {24: 1, 25: 3}, link=0),                    # trigger: fires up to 3 times
     record(4, 6, 4, 7, 760, 470, 0, 28, {                                    # the arena
         16: 1, 17: 2, 18: 0, 19: -1, 20: 20, 21: 21, 22: 0, 23: 1, 24: 1, 25: 1, 26: 1, 27: -1}),
     enemy(7, 720, 440, link=6),

@@ -44,7 +44,8 @@ public final class Collision
 	{
 		try
 		{
-			return Image.createImage(new StringBuffer("/").append(name).append(".png").toString());
+			// read through the class path, as openStream does, so any class loader finds it
+			return Image.createImage(openStream(new StringBuffer(name).append(".png").toString()));
 		}
 		catch (Exception e)
 		{

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -78,11 +79,18 @@ public final class Game extends Canvas implements Runnable
 
 	protected final void showNotify()
 	{
-		if( !running )
+		// the host may still deliver the hide of a pause after this: restart the loop behind it
+		Display.getDisplay( CMIDlet.instance ).callSerially( new Runnable()
 		{
-			running = true;
-			new Thread( this ).start();
-		}
+			public void run()
+			{
+				if( !running )
+				{
+					running = true;
+					new Thread( Game.this ).start();
+				}
+			}
+		} );
 	}
 
 	public final void run()
@@ -162,7 +170,6 @@ public final class Game extends Canvas implements Runnable
 				}
 				break;
 			case 5:
-				updateWorld();
 				overTicks++ ;
 				if( overTicks > 40 && KeyInput.isAnyPressed() || overTicks > 120 )
 				{
@@ -509,7 +516,10 @@ public final class Game extends Canvas implements Runnable
 			player.effectList0.removeAllElements();
 			player.effectList1.removeAllElements();
 			player.effectList2.removeAllElements();
+			// the player's mark in layer 2 moves with the saved position
+			TileMap.setLayerValue( ( byte ) 2, player.getX(), player.getY(), ( byte ) -1 );
 			player.loadState( in );
+			TileMap.setLayerValue( ( byte ) 2, player.getX(), player.getY(), ( byte ) player.index );
 			player.loadCooldowns( in );
 			Camera.follow( player );
 			return true;

@@ -155,6 +155,9 @@ public final class Zone extends Actor {
 
         Game.player.zone = null;
         started = false;
+        // an ended zone is done: it takes no more part, so it does not start again
+        setFlag(Actor.FLAG_DONE);
+        clearFlag(Actor.FLAG_ACTIVE);
     }
 
     public final short[] getBounds() {
