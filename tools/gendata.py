@@ -190,12 +190,12 @@ RAGE_BOX = (-70, -50, 70, 20)
 
 player = triplet(lambda d: seq(P, 1, 0))                                               # 0..2 idle
 player += triplet(lambda d: walk(P))                                                   # 3..5 walk
-player += triplet(lambda d: seq(P, 6, 2, weapon=PW, hit_box=RUN_BOX[d], armed=(1, 2, 3, 4),
-                                hits=(1, 3), steps=range(6), speed=6))                 # 6..8 run
+player += triplet(lambda d: seq(P, 6, 2, weapon=PW, hit_box=RUN_BOX[d], armed=range(6),
+                                hits=range(6), steps=range(6), speed=10))              # 6..8 run
 for k in range(5):                                                                     # 9..23 combo
-    player += triplet(lambda d: seq(P, 5, 2, weapon=PW, hit_box=HIT_BOX[d], hits=(2,), steps=(1,), speed=2))
+    player += triplet(lambda d: seq(P, 5, 2, weapon=PW, hit_box=HIT_BOX[d], armed=(1, 2, 3), hits=(2,), steps=(1,), speed=2))
 for k in range(3):                                                                     # 24..32 skills
-    player += triplet(lambda d: seq(P, 5, 2, weapon=PW, hit_box=SKILL_BOX[d], hits=(2,), a=1, steps=(1,), speed=2))
+    player += triplet(lambda d: seq(P, 5, 2, weapon=PW, hit_box=SKILL_BOX[d], armed=(1, 2, 3), hits=(2,), a=1, steps=(1,), speed=2))
 player.append(seq(P, 6, 2, weapon=PW, hit_box=RAGE_BOX, hits=(2, 4)))                 # 33 rage
 player += [seq(P, 3, 2, steps=(0, 1), speed=3) for i in range(6)]                      # 34..39 hit
 player += [seq(P, 3, 3) for i in range(3)]                                             # 40..42 recover
@@ -211,7 +211,7 @@ E_BOX = [(-36, -34, -4, -4), (-14, -66, 14, -34), (-14, -8, 14, 28)]
 enemy = triplet(lambda d: seq(E, 2, 6))                                                # 0..2 idle
 enemy += triplet(lambda d: walk(E))                                                    # 3..5 walk
 for kind in (0, 0, 1):                                                                 # 6..14 attacks
-    enemy += triplet(lambda d: seq(E, 5, 3, weapon=EW, hit_box=E_BOX[d], hits=(2,), a=kind))
+    enemy += triplet(lambda d: seq(E, 5, 3, weapon=EW, hit_box=E_BOX[d], armed=(1, 2, 3), hits=(2,), a=kind))
 enemy += triplet(lambda d: seq(E, 3, 2, steps=range(3), speed=4))                      # 15..17 evade
 enemy += [seq(E, 3, 2, steps=(0, 1), speed=3) for i in range(9)]                       # 18..26 hit
 enemy += [seq(E, 3, 3) for i in range(3)]                                              # 27..29 recover

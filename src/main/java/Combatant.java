@@ -924,6 +924,7 @@ public abstract class Combatant extends Actor3 {
 				}
 
 				yPos++;
+				g.drawImage(Game.missImage, screenX, screenY - 50 - (yPos << 2), Graphics.HCENTER | Graphics.BOTTOM);
 				// The miss image is released after 30 steps, but the entry is removed at 10, so
 				// this branch is not reached through the removal below.
 				if (yPos > 30) {
