@@ -87,25 +87,20 @@ public abstract class Actor
 			case 3:
 				onSpawn();
 				break;
-			default:
-				// Actor3 and its subclasses dispatch the combat rows themselves
+			case 6:
+			case 8:
+				// the rows of a plain actor (Boss); Actor3 and its subclasses dispatch their own
 				if( !( this instanceof Actor3 ) )
 				{
-					switch( baseInfo[3] )
+					if( baseInfo[3] == 6 )
 					{
-						case 5:
-							onArrive();
-							return true;
-						case 6:
-							onFinish();
-							return true;
-						case 7:
-							onEnd();
-							return true;
-						case 8:
-							onPhaseEnd();
-							return true;
+						onFinish();
 					}
+					else
+					{
+						onPhaseEnd();
+					}
+					return true;
 				}
 				break;
 		}
@@ -146,7 +141,7 @@ public abstract class Actor
 		}
 	}
 
-	// phase hooks, by state row: 0 idle, 3 moving, 5 attack, 6 hit, 7 evade, 8 end
+	// phase hooks, by state row: 0 idle, 3 moving, 6 hit or firing, 8 end
 	public void onReset()
 	{
 	}
@@ -155,15 +150,7 @@ public abstract class Actor
 	{
 	}
 
-	public void onArrive()
-	{
-	}
-
 	public void onFinish()
-	{
-	}
-
-	public void onEnd()
 	{
 	}
 

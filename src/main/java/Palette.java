@@ -68,6 +68,27 @@ public final class Palette
 		put(page, i, x, y, w, h, kind | DECOR, color, label);
 	}
 
+	/**
+	 * A list page (9, 15): title, four rows of highlight 5.., mark 9.. and name 13.., the scroll
+	 * track 4 and its thumb, and the frame of the text below.
+	 */
+	private static void listPage(int page, String title, int thumb)
+	{
+		put(page, 1, 4, 4, 312, 22, TITLE, C_TITLE, title);
+		put(page, 2, 8, 32, 200, 102, FRAME, C_DIM, null);
+		put(page, 3, 4, 28, 312, 208, PANEL, C_FRAME, null);
+		put(page, 4, 194, 34, 8, 96, FILL | DECOR, C_TROUGH, null);
+		put(page, thumb, 194, 34, 8, 12, BAR, C_FRAME, null);
+		for (int i = 0; i < 4; i++)
+		{
+			int y = 34 + 24 * i;
+			put(page, 5 + i, 10, y, 180, 22, HILITE, C_HILITE, null);
+			put(page, 9 + i, 168, y + 1, 20, 20, FRAME, C_NAME, null);
+			put(page, 13 + i, 16, y + 3, 150, 18, NONE, 0, null);
+		}
+		decor(page, 8, 136, 304, 98, FRAME, C_DIM, null);
+	}
+
 	static
 	{
 		int y;
@@ -203,19 +224,7 @@ public final class Palette
 		put(8, 11, 12, 193, 296, 40, NONE, 0, null);
 
 		// page 9: the list of one slot's equipment, over page 8's fill; popup on page 17
-		put(9, 1, 4, 4, 312, 22, TITLE, C_TITLE, "更换装备");
-		put(9, 2, 8, 32, 200, 102, FRAME, C_DIM, null);
-		put(9, 3, 4, 28, 312, 208, PANEL, C_FRAME, null);
-		put(9, 4, 194, 34, 8, 96, FILL | DECOR, C_TROUGH, null);
-		put(9, 18, 194, 34, 8, 12, BAR, C_FRAME, null);
-		for (int i = 0; i < 4; i++)
-		{
-			y = 34 + 24 * i;
-			put(9, 5 + i, 10, y, 180, 22, HILITE, C_HILITE, null);
-			put(9, 9 + i, 168, y + 1, 20, 20, FRAME, C_NAME, null);
-			put(9, 13 + i, 16, y + 3, 150, 18, NONE, 0, null);
-		}
-		decor(9, 8, 136, 304, 98, FRAME, C_DIM, null);
+		listPage(9, "更换装备", 18);
 		put(9, 17, 12, 140, 296, 90, NONE, 0, null);
 
 		// page 11: material shop (GameMenu page 12)
@@ -272,19 +281,7 @@ public final class Palette
 		put(13, 8, 84, 138, 222, 90, NONE, 0, null);
 
 		// page 15: enhance, the list of one category
-		put(15, 1, 4, 4, 312, 22, TITLE, C_TITLE, "选择强化装备");
-		put(15, 2, 8, 32, 200, 102, FRAME, C_DIM, null);
-		put(15, 3, 4, 28, 312, 208, PANEL, C_FRAME, null);
-		put(15, 4, 194, 34, 8, 96, FILL | DECOR, C_TROUGH, null);
-		put(15, 19, 194, 34, 8, 12, BAR, C_FRAME, null);
-		for (int i = 0; i < 4; i++)
-		{
-			y = 34 + 24 * i;
-			put(15, 5 + i, 10, y, 180, 22, HILITE, C_HILITE, null);
-			put(15, 9 + i, 168, y + 1, 20, 20, FRAME, C_NAME, null);
-			put(15, 13 + i, 16, y + 3, 150, 18, NONE, 0, null);
-		}
-		decor(15, 8, 136, 304, 98, FRAME, C_DIM, null);
+		listPage(15, "选择强化装备", 19);
 		put(15, 17, 12, 140, 296, 20, NONE, 0, null);
 		put(15, 18, 12, 162, 296, 70, NONE, 0, null);
 
