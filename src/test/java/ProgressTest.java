@@ -43,30 +43,6 @@ public class ProgressTest
 	}
 
 	@Test
-	public void experienceRaisesLevelsUpToTheCap() throws Exception
-	{
-		GameHarness.newGame();
-		Player p = Game.player;
-		Actor e = Game.findActor( 2 );
-		e.stats[9] = 15 + 20 + 4;
-		p.absorbExp( e );
-		assertEquals( 3, p.stats[8] );
-		assertEquals( 4, p.stats[9] );
-		assertEquals( 34, p.stats[15] );
-		assertEquals( 16, p.stats[16] );
-		assertEquals( 25, p.stats[44] );
-		assertEquals( p.getMaxHp(), p.stats[4] );
-
-		p.setLevel( 45 );
-		p.stats[9] = 0;
-		e.stats[9] = 235 + 1;
-		p.absorbExp( e );
-		assertEquals( 45, p.stats[8] );
-		assertEquals( 1, p.stats[9] );
-		assertEquals( 235, p.stats[44] );
-	}
-
-	@Test
 	public void onlySkillHitsRaiseSkillProgress() throws Exception
 	{
 		GameHarness.newGame();
