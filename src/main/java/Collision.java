@@ -359,7 +359,8 @@ public final class Collision
 		{
 			rgbBuffer[i] = argb;
 		}
-		g.drawRGB(rgbBuffer, 0, w, x, y, w, h, true);
+		// an RGB image with alpha blends where the device's drawRGB only copies
+		g.drawImage(Image.createRGBImage(rgbBuffer, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/** The same for a {x, y, width, height} rect. */

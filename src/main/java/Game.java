@@ -243,7 +243,7 @@ public final class Game extends Canvas implements Runnable
 				case 0:
 					// the level loads behind a fade to black
 					loadingLevel = true;
-					Stage.startTransition( actors, 20 );
+					Stage.startTransition( actors, 1000 );
 					break;
 				case 1:
 					GameMenu.openPage( 13 );
@@ -596,7 +596,7 @@ public final class Game extends Canvas implements Runnable
 			e.printStackTrace();
 		}
 		Stage.endTransition();
-		Stage.configureFade( 16, 0, 20 );
+		Stage.configureFade( 16, 0, 1000 );
 		setState( 8 );
 	}
 
