@@ -41,7 +41,8 @@ public final class Game extends Canvas implements Runnable
 	public static int actorCount = 0;
 	/** bits by actor type (baseInfo[0]): 1 the player's attacks and bullets hit it, 2/4/32 how hits take it */
 	public static byte[] typeFlags = { 2, 1 | 2, 1 | 4, 0, 0, 0, 0 };
-	private static Spark[] sparks = new Spark[0];
+	/** the sparks of each spark area */
+	private static Spark[][] sparks = new Spark[0][];
 	private static int pendingScript = -1;
 
 	// the saves
@@ -426,20 +427,11 @@ public final class Game extends Canvas implements Runnable
 				( ( Zone ) findActor( actors[i].baseInfo[4] ) ).addMember( actors[i] );
 			}
 		}
-		count = in.readShort();
-		Spark[][] areas = new Spark[count][];
-		for( int i = 0; i < count; i++ )
+		sparks = new Spark[in.readShort()][];
+		for( int i = 0; i < sparks.length; i++ )
 		{
 			short[] area = Collision.readShorts( in );
-			areas[i] = Stage.createActors( area[4], area );
-		}
-		sparks = new Spark[0];
-		for( int i = 0; i < count; i++ )
-		{
-			Spark[] all = new Spark[sparks.length + areas[i].length];
-			System.arraycopy( sparks, 0, all, 0, sparks.length );
-			System.arraycopy( areas[i], 0, all, sparks.length, areas[i].length );
-			sparks = all;
+			sparks[i] = Stage.createActors( area[4], area );
 		}
 		pendingScript = in.readShort();
 		in.close();
@@ -640,7 +632,10 @@ public final class Game extends Canvas implements Runnable
 			}
 		}
 		g.translate( -cx, -cy );
-		Stage.drawActors( g, sparks );
+		for( int i = 0; i < sparks.length; i++ )
+		{
+			Stage.drawActors( g, sparks[i] );
+		}
 		g.translate( cx, cy );
 		g.setClip( 0, 0, 320, 240 );
 	}
