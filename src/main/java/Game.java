@@ -343,17 +343,25 @@ public final class Game extends Canvas implements Runnable
 
 	// ---- the level
 
-	/** Puts an actor in the level; false when the level is full. */
+	/** Puts an actor in the level, in the slot of one removed (taken loot) if any; false when full. */
 	public static final boolean addActor( Actor a )
 	{
-		if( actorCount == actors.length )
+		int i = 0;
+		while( i < actorCount && !actors[i].hasFlag( Actor.FLAG_REMOVED ) )
+		{
+			i++ ;
+		}
+		if( i == actors.length )
 		{
 			return false;
 		}
-		a.index = actorCount;
-		actors[actorCount] = a;
-		actorOrder[actorCount] = actorCount;
-		actorCount++ ;
+		if( i == actorCount )
+		{
+			actorOrder[actorCount] = actorCount;
+			actorCount++ ;
+		}
+		a.index = i;
+		actors[i] = a;
 		TileMap.setLayerValue( ( byte ) 2, a.baseInfo[8], a.baseInfo[9], ( byte ) a.index );
 		return true;
 	}
