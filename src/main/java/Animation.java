@@ -237,14 +237,22 @@ public final class Animation
                 {
                     mirroredRot = 7;
                 }
+                else if (flipRot == 6)
+                {
+                    mirroredRot = 1;
+                }
+                else if (flipRot == 7)
+                {
+                    mirroredRot = 3;
+                }
                 else
                 {
                     mirroredRot = flipRot;
                 }
 
                 flipRot = mirroredRot;
-                // codes 6 and 7 mirror using the part's height
-                if (mirroredRot == 6 || mirroredRot == 7)
+                // codes 1, 3, 6 and 7 turn the part a quarter, so they mirror using its height
+                if (mirroredRot == 1 || mirroredRot == 3 || mirroredRot == 6 || mirroredRot == 7)
                 {
                     // Mirror the left edge about worldX: an image at offset 10 with width 16 ends
                     // up at -26, covering -26..-10.
@@ -650,13 +658,21 @@ public final class Animation
                 {
                     mirroredRot = 7;
                 }
+                else if (flipRot == 6)
+                {
+                    mirroredRot = 1;
+                }
+                else if (flipRot == 7)
+                {
+                    mirroredRot = 3;
+                }
                 else
                 {
                     mirroredRot = flipRot;
                 }
 
                 flipRot = mirroredRot;
-                if (mirroredRot == 6 || mirroredRot == 7)
+                if (mirroredRot == 1 || mirroredRot == 3 || mirroredRot == 6 || mirroredRot == 7)
                 {
                     offsetX = -offsetX - part.getHeight(imageSize);
                 }

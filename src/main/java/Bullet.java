@@ -182,11 +182,14 @@ public final class Bullet{
 							// non-piercing bullet stops after its first entity hit.
 							if(Game.heroes[i1].attackWith(b))
 								if((b.attributes[2]&64)!=64)
+								{
 									deleteBullet=true;
+									break;
+									}
 							}
 						}
 					}
-				if((b.attributes[2]&8)==8||(b.attributes[2]&16)==16)
+				if(!deleteBullet&&((b.attributes[2]&8)==8||(b.attributes[2]&16)==16))
 				{
 					Object entity=null;
 					for(int i1=0; i1<Game.actorCount; i1++)
@@ -257,12 +260,11 @@ public final class Bullet{
 							// decide whether the old cell may be cleared in the map
 							int startTile=TileMap.getCellIndex(b.attributes[6], b.attributes[7]);
 
-							// flag ends up reflecting only the lowest-index live slot above i,
-							// because each comparison overwrites it.
+							// the old cell stays marked while any live slot above i is in it
 							for(int i1=39; i1>i; i1--)
 							{
 								if(pool[i1].attributes[0]<0)continue;
-								if(startTile==TileMap.getCellIndex(pool[i1].attributes[6], pool[i1].attributes[7]))flag=false;
+								if(startTile==TileMap.getCellIndex(pool[i1].attributes[6], pool[i1].attributes[7])){flag=false;break;}
 								else {flag=true;
 									}
 								}

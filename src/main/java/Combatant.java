@@ -363,14 +363,13 @@ public abstract class Combatant extends Actor3 {
 					dmgFlags |= 1;
 				}
 			} else {
-				dmg = 0 + (attacker instanceof Player ? ((Player) attacker).getAttack() : 0);
+				dmg = 0 + attacker.getAttack();
 			}
 		} else {
 			dmg = 0 + attacker.getAttack();
 		}
 
-		// The attacker's defence bonus (stats[18]) is added to this unit's defence here.
-		if ((dmg = calcDamage(dmg, stats[16] + attacker.stats[18], attacker)) > 0) {
+		if ((dmg = calcDamage(dmg, stats[16] + stats[18], attacker)) > 0) {
 			// 硬直3帧
 			stunTimer = 3;
 
@@ -513,8 +512,8 @@ public abstract class Combatant extends Actor3 {
 							if (statusValues[statusIdx] > 0) {
 								addFloatText(statusValues[statusIdx], null);
 							}
-							// 因此死亡
-							if (hasFlag(Actor.FLAG_DEAD)) {
+							// 因此死亡 (a unit already in its death row, 8, died of a hit before)
+							if (hasFlag(Actor.FLAG_DEAD) && baseInfo[3] != 8) {
 								// 非玩家时经验交给玩家
 								if (!(this instanceof Player)) {
 									Game.player.absorbExp((Actor) this);

@@ -29,7 +29,7 @@ public final class DirectionTable
         switch (layerID)
         {
             case 0: // 4 directions
-                if (32 <= angle && angle <= 96)
+                if (32 < angle && angle <= 96)
                 {
                     return 3;
                 }

@@ -756,13 +756,14 @@ public final class GameMenu {
     }
 
     /**
-     * Both scroll offsets restart at the top. The total goes into scrollPos[1] and also into
-     * maxScroll, which the scroll-bar math divides by.
+     * Both scroll offsets restart at the top. At most maxVisible rows show, fewer when the list is
+     * shorter. The total goes into scrollPos[1] and also into maxScroll, which the scroll-bar math
+     * divides by.
      */
     public static final void startList(int maxVisible, int total, int flag) {
         listOffset   = 0;
         subOffset = 0;
-        itemCountLimit = maxVisible;
+        itemCountLimit = Math.min(maxVisible, total);
         maxScroll = total;
         initPageBuffer(scrollPos, total, flag);
     }

@@ -294,7 +294,7 @@ public final class KeyInput
             }
 
             // Skip to the requested entry
-            varDis.skip(offsets[levelIndex]);
+            varDis.skipBytes(offsets[levelIndex]);
 
             // Read shape table
             shapeData = new int[varDis.readShort()][];

@@ -129,6 +129,8 @@ public final class Monster extends RoutedActor{
                                 0, dir, 8, 
                                 getAttack(), this, false);
 					}
+				// one volley, however many heroes there are
+				break;
 				}
 			}
 

@@ -418,7 +418,8 @@ public final class Player extends Combatant {
 			phase = rageLevel;
 		}
 
-		if (!frozen) {
+		// an empty row (10 to 15) has no sequence to pick, so the current one stays
+		if (!frozen && FRAME_TABLE[baseInfo[3]].length > 0) {
 			// Rows 3 and 4 keep frames 4 to 7; every other row folds 4/6 to 0 and 5/7 to 1 so a
 			// direction picked for those rows still fits a four-wide row.
 			if (baseInfo[3] == 3 || baseInfo[3] == 4) {
@@ -433,7 +434,7 @@ public final class Player extends Combatant {
 				baseInfo[15] = 0;
 			} else {
 				// Wraps the frame index into the row length; for row 5 (36 entries) a value of 40
-				// becomes 4. An empty row (10 to 15) would divide by zero here.
+				// becomes 4.
 				baseInfo[15] = (short) (baseInfo[15] >= length ? baseInfo[15] % length : baseInfo[15]);
 			}
 

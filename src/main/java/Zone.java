@@ -138,7 +138,9 @@ public final class Zone extends Actor {
         if (stats[11] >= 0) {
             ++Flags.globalVars[stats[11]];
         }
-        setCurrent(null);
+        if (current == this) {
+            setCurrent(null);
+        }
         if (stats[4] == 1 && current == this) {
             current = null;
         }
@@ -153,7 +155,9 @@ public final class Zone extends Actor {
             }
         }
 
-        Game.player.zone = null;
+        if (Game.player.zone == this) {
+            Game.player.zone = null;
+        }
         started = false;
         // an ended zone is done: it takes no more part, so it does not start again
         setFlag(Actor.FLAG_DONE);

@@ -255,6 +255,19 @@ public class MenuTest
 		GameMenu.drawCurrentPage( g );
 		GameMenu.openPage( 12 );
 		GameMenu.drawCurrentPage( g );
+		// a shop with fewer materials than its four rows
+		int[][] info = EffectSpawner.materialInfo;
+		int[] sold = { info[4][0], info[5][0], info[6][0], info[7][0], info[8][0], info[9][0] };
+		for( int i = 4; i < info.length; i++ )
+		{
+			info[i][0] = 0;
+		}
+		GameMenu.openPage( 12 );
+		GameMenu.drawCurrentPage( g );
+		for( int i = 4; i < info.length; i++ )
+		{
+			info[i][0] = sold[i - 4];
+		}
 		GameMenu.saveSlot = 1;
 		GameMenu.openPage( 111 );
 		assertEquals( "the save confirm targets slot 0", 0, GameMenu.saveSlot );

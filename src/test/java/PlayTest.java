@@ -177,12 +177,13 @@ public class PlayTest
 		Player p = Game.player;
 		p.stats[62] = 0;
 		p.stats[54] = 0;        // no critical hits
+		p.stats[18] = 100;      // the player's own defence bonus does not shield the enemy
 		Enemy e = faceTheMeleeEnemy();
 		int hp = e.stats[4];
 		int texts = e.floatTexts.size();
 		GameHarness.press( FIRE );
 		GameHarness.frames( 12 );
-		assertTrue( e.stats[4] < hp );
+		assertTrue( e.stats[4] < hp - 1 );
 		assertEquals( texts + 1, e.floatTexts.size() );
 		assertEquals( 1, p.stats[62] );
 

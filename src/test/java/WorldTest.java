@@ -251,6 +251,23 @@ public class WorldTest
 		GameHarness.frames( 10 );
 		assertFalse( e.statusActive[2] );
 		assertTrue( e.baseInfo[3] != 0 );
+
+		// killed by a hit while the damage runs: its experience is given once
+		GameHarness.newGame();
+		p = Game.player;
+		e = enemy( 2 );
+		e.idleTimer = 1000;
+		p.stats[31] = 100;
+		p.stats[25] = 1;
+		e.applyStatusFrom( p );
+		e.statusTimers[1] = 40;     // its next tick falls in the death animation
+		e.stats[4] = 1;
+		e.stats[9] = 1;
+		int exp = p.stats[9];
+		p.setPosition( 280, 170 );
+		GameHarness.press( FIRE );
+		GameHarness.frames( 40 );
+		assertEquals( exp + 1, p.stats[9] );
 	}
 
 	@Test
