@@ -257,16 +257,17 @@ public class MenuTest
 		GameMenu.drawCurrentPage( g );
 		// a shop with fewer materials than its four rows
 		int[][] info = EffectSpawner.materialInfo;
-		int[] sold = { info[4][0], info[5][0], info[6][0], info[7][0], info[8][0], info[9][0] };
-		for( int i = 4; i < info.length; i++ )
+		int[] sold = new int[info.length];
+		for( int i = 0; i < info.length; i++ )
 		{
-			info[i][0] = 0;
+			sold[i] = info[i][0];
+			info[i][0] = i < 4 ? sold[i] : 0;
 		}
 		GameMenu.openPage( 12 );
 		GameMenu.drawCurrentPage( g );
-		for( int i = 4; i < info.length; i++ )
+		for( int i = 0; i < info.length; i++ )
 		{
-			info[i][0] = sold[i - 4];
+			info[i][0] = sold[i];
 		}
 		GameMenu.saveSlot = 1;
 		GameMenu.openPage( 111 );
