@@ -345,21 +345,25 @@ public abstract class Combatant extends Actor3 {
 		int dmg;
 		short dmgFlags = 0;
 
-		if (isRanged && attacker instanceof Player) {
-			// 玩家攻击力
-			dmg = 0 + ((Player) attacker).getAttack();
+		if (isRanged) {
+			if (attacker instanceof Player) {
+				// 玩家攻击力
+				dmg = 0 + ((Player) attacker).getAttack();
 
-			// 连击加成
-			if (((Player) attacker).comboPending) {
-				dmg = dmg * ((Player) attacker).extraStat;
-			}
+				// 连击加成
+				if (((Player) attacker).comboPending) {
+					dmg = dmg * ((Player) attacker).extraStat;
+				}
 
-			// 暴击判定
-			if (Collision.chance(((Player) attacker).getCombinedStat())) {
-				// 双倍伤害
-				dmg <<= 1;
-				// 暴击
-				dmgFlags |= 1;
+				// 暴击判定
+				if (Collision.chance(((Player) attacker).getCombinedStat())) {
+					// 双倍伤害
+					dmg <<= 1;
+					// 暴击
+					dmgFlags |= 1;
+				}
+			} else {
+				dmg = 0 + attacker.getAttack();
 			}
 		} else {
 			dmg = 0 + attacker.getAttack();
