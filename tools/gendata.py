@@ -219,7 +219,7 @@ enemy += [death(E) for i in range(3)]                                           
 enemy += [seq(E, 3, 3) for i in range(3)]                                              # 33..35 recover
 enemy += [seq(E, 2, 6) for i in range(3)]                                              # 36..38 idle
 enemy.append(bullet_end("enemy_bullet"))                                               # 39 burst
-for d in (0, 2, 1):                    # 40..42 lunge: frameTable row {40, 40, 42, 41} = side, down, up
+for d in (0, 2, 1):                    # 40..42 leap back: frameTable row {40, 40, 42, 41} = side, down, up
     enemy.append(seq(E, 6, 2, weapon=EW, hit_box=E_BOX[d], hits=(2,), steps=range(6), speed=5))
 enemy += [seq(E, 2, 6) for i in range(4)]                                              # 43..46 idle
 enemy += bullet_flight("enemy_bullet")                                                 # 47..62 bullets
@@ -327,7 +327,7 @@ def enemy(ident, x, y, ranged=0, link=-1):
         42: ranged, 43: 60,                     # shoots, melee chance
         44: 6, 45: 60, 46: 4, 47: 30,           # material drops (leather, iron ore) and chances
         48: 5, 49: 25, 50: 0, 51: 40,           # equipment up to id 5, potion 0, chances
-        53: 10, 54: 20, 55: 30,                 # lunge chance, its reach across, along
+        53: 10, 54: 20, 55: 30,                 # leap chance, its reach across, along
         56: 50, 57: 15,                         # counter after evading, evade chance
         59: 1, 60: 10, 61: 1, 62: 10, 63: 0, 64: 0,   # status levels and chances: slow, poison, stop
     }, link)

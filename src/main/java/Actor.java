@@ -38,7 +38,7 @@ public abstract class Actor
 	/** while above 0 the actor waits: the phase hooks do not run */
 	public int timer = 0;
 	/** per-axis step on a diagonal, -1 until computeSpeed knows it */
-	public int moveCooldown = -1;
+	public int diagonalStep = -1;
 	public int actionTicks = 0;
 	/** index in Game.actors */
 	public int index = -1;
@@ -264,7 +264,7 @@ public abstract class Actor
 		return stats[7] + stats[13];
 	}
 
-	public final int getSkillLevel()
+	public final int getLevel()
 	{
 		return stats[8];
 	}
@@ -291,7 +291,7 @@ public abstract class Actor
 
 	public void computeSpeed()
 	{
-		moveCooldown = -1;
+		diagonalStep = -1;
 	}
 
 	/**
@@ -306,7 +306,7 @@ public abstract class Actor
 		int dx = 0, dy = 0;
 		if( dir >= 4 )
 		{
-			step = moveCooldown >= 0 ? moveCooldown : step * 1000 / 1414;
+			step = diagonalStep >= 0 ? diagonalStep : step * 1000 / 1414;
 		}
 		if( dir == 0 || dir == 4 || dir == 6 )
 		{
@@ -338,7 +338,7 @@ public abstract class Actor
 	}
 
 	/** Steps towards a point at speed along dir, stopping on it (Player's charge). */
-	public final void fireShot( int dir, int speed, int x, int y )
+	public final void stepTowards( int dir, int speed, int x, int y )
 	{
 		if( speed == 0 )
 		{
@@ -399,7 +399,7 @@ public abstract class Actor
 	}
 
 	/** Called each frame by Game: an actor that comes into the view takes part. */
-	public void unlockItems()
+	public void activateInView()
 	{
 		if( !hasFlag( FLAG_ACTIVE ) && !hasFlag( FLAG_DONE ) && shouldActivate() )
 		{

@@ -53,9 +53,9 @@ public final class Boss extends Actor{
 
 		}
 
-	public final void unlockItems(){
+	public final void activateInView(){
 
-		super.unlockItems();
+		super.activateInView();
 
 		if(hasFlag(Actor.FLAG_TRIGGERED)||!shouldActivate())return;
 		setFlag(Actor.FLAG_ENGAGED);

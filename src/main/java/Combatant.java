@@ -15,12 +15,12 @@ public abstract class Combatant extends Actor3 {
 	public short cooldown = 0;
 
 	/** 受击时记录的攻击方朝向值 */
-	public short attackType;
+	public short hitDirection;
 
 	/** 移动方向角度 */
 	private int moveAngle;
 
-	public byte facing;
+	public byte attackVariant;
 
 	/** 受击状态值 */
 	public byte state;
@@ -35,7 +35,7 @@ public abstract class Combatant extends Actor3 {
 	public byte respawnTimer = 0;
 
 	/** 战利品是否已生成(防重复) */
-	private boolean effectsSpawned = false;
+	private boolean lootDropped = false;
 
 	// == 状态效果数组 ==
 	public boolean[] statusActive = new boolean[4];
@@ -43,10 +43,10 @@ public abstract class Combatant extends Actor3 {
 	public short[] statusValues = new short[4];
 
 	/** 状态特效动画编号 */
-	public static final byte[] effectSizes = {50, 50, 50, 50};
+	public static final byte[] statusSequences = {50, 50, 50, 50};
 
 	/** 状态特效动画状态 */
-	public short[][] statusParams = new short[4][2];
+	public short[][] statusCounters = new short[4][2];
 
 	/** 浮动文字队列 */
 	public Vector floatTexts = new Vector();
@@ -178,11 +178,11 @@ public abstract class Combatant extends Actor3 {
 	public void onPhaseEnd() {
 		super.onPhaseEnd();
 		if (isDropFrame()) {
-			spawnEffects();
+			dropLoot();
 		}
 
 		if (isAnimationDone()) {
-			spawnEffects();
+			dropLoot();
 
 			// A pending respawn keeps the unit's state and restarts its animation. Otherwise it is
 			// hidden and made non-solid, and its kill counters are bumped.
@@ -352,11 +352,11 @@ public abstract class Combatant extends Actor3 {
 
 				// 连击加成
 				if (((Player) attacker).comboPending) {
-					dmg = dmg * ((Player) attacker).extraStat;
+					dmg = dmg * ((Player) attacker).comboMultiplier;
 				}
 
 				// 暴击判定
-				if (Collision.chance(((Player) attacker).getCombinedStat())) {
+				if (Collision.chance(((Player) attacker).getCriticalChance())) {
 					// 双倍伤害
 					dmg <<= 1;
 					// 暴击
@@ -397,7 +397,7 @@ public abstract class Combatant extends Actor3 {
 			return;
 		}
 
-		int secondaryValue = attacker.getMinDamage();
+		int secondaryValue = attacker.getKnockBackKind();
 
 		if ((tileFlags & 2) == 2) {
 			state = (byte) secondaryValue;
@@ -405,7 +405,7 @@ public abstract class Combatant extends Actor3 {
 			state = 0;
 		}
 
-		attackType = attacker.baseInfo[15];
+		hitDirection = attacker.baseInfo[15];
 		onEvent((short) 6);
 		// 添加状态特效
 		applyStatusFrom(attacker);
@@ -415,9 +415,9 @@ public abstract class Combatant extends Actor3 {
 	 * 获取状态效果持续时间加成.
 	 * 玩家从Player, 非玩家从EffectSpawner配置表.
 	 */
-	private final int getBonusMax(int statusIdx) {
+	private final int getStatusDuration(int statusIdx) {
 		if (this instanceof Player) {
-			return ((Player) this).getOffsetY(statusIdx);
+			return ((Player) this).getOwnStatusDuration(statusIdx);
 		}
 		int statusLevel;
 		if ((statusLevel = stats[statusIdx + 24]) > 0) {
@@ -429,9 +429,9 @@ public abstract class Combatant extends Actor3 {
 	/**
 	 * 获取状态效果强度加成.
 	 */
-	private final int getBonusMin(int statusIdx) {
+	private final int getStatusIntensity(int statusIdx) {
 		if (this instanceof Player) {
-			return ((Player) this).getOffsetX(statusIdx);
+			return ((Player) this).getOwnStatusIntensity(statusIdx);
 		}
 		int statusLevel;
 		if ((statusLevel = stats[statusIdx + 24]) > 0) {
@@ -538,9 +538,9 @@ public abstract class Combatant extends Actor3 {
 		for (byte statusIdx = 2; statusIdx >= 0; statusIdx--) {
 			if (statusActive[statusIdx]) {
 				Animation anim = Resources.animations[0];
-				anim.advanceFrame((short) effectSizes[statusIdx], statusParams[statusIdx]);
-				anim.drawFramesAt(g, effectSizes[statusIdx],
-						statusParams[statusIdx][0], screenX, screenY, false);
+				anim.advanceFrame((short) statusSequences[statusIdx], statusCounters[statusIdx]);
+				anim.drawFramesAt(g, statusSequences[statusIdx],
+						statusCounters[statusIdx][0], screenX, screenY, false);
 			}
 		}
 	}
@@ -642,8 +642,8 @@ public abstract class Combatant extends Actor3 {
 			if (Collision.chance(attacker.stats[statusFlagIdx])) {
 				int statusIdx = statusFlagIdx - 30;
 
-				int stmMax = attacker.getBonusMax(statusIdx);
-				int stmMin = attacker.getBonusMin(statusIdx);
+				int stmMax = attacker.getStatusDuration(statusIdx);
+				int stmMin = attacker.getStatusIntensity(statusIdx);
 				int buffIdx = statusIdx + 3;
 				int levelMax = 0;
 				int levelMin = 0;
@@ -679,9 +679,9 @@ public abstract class Combatant extends Actor3 {
 	/**
 	 * 以动画帧给定的速度沿自身方向移动一步.
 	 */
-	public final void dealDamageOnce() {
+	public final void stepForward() {
 		short sAS;
-		if ((sAS = (short) getSkillValue()) != 0) {
+		if ((sAS = (short) getFrameStep()) != 0) {
 			short saveAtk = (short) stats[14];
 			// 临时替换速度
 			stats[14] = sAS;
@@ -693,15 +693,15 @@ public abstract class Combatant extends Actor3 {
 	/**
 	 * 以动画帧给定的速度沿受击方向持续移动, 直到受阻.
 	 */
-	public final void dealDamageLoop() {
+	public final void knockBackUntilBlocked() {
 		short sAS;
-		if ((sAS = (short) getSkillValue()) != 0) {
+		if ((sAS = (short) getFrameStep()) != 0) {
 			short saveAtk = (short) stats[14];
 			// 临时替换速度
 			stats[14] = sAS;
 			// This keeps stepping until moveBy reports a blocking tile. A zone refusal alone does
 			// not stop the loop.
-			while (moveInDirection((int) attackType)) {
+			while (moveInDirection((int) hitDirection)) {
 
 			}
 			stats[14] = saveAtk;
@@ -711,14 +711,14 @@ public abstract class Combatant extends Actor3 {
 	/**
 	 * 以动画帧给定的速度沿受击方向移动一步.
 	 */
-	public final void dealDamageSingle() {
+	public final void knockBackStep() {
 		short sAS;
-		if ((sAS = (short) getSkillValue()) != 0) {
+		if ((sAS = (short) getFrameStep()) != 0) {
 			short saveAtk = (short) stats[14];
 			// 临时替换速度
 			stats[14] = sAS;
 
-			moveInDirection((int) attackType);
+			moveInDirection((int) hitDirection);
 
 			stats[14] = saveAtk;
 		}
@@ -730,7 +730,7 @@ public abstract class Combatant extends Actor3 {
 	public final void moveByPower() {
 
 		short sAS;
-		if ((sAS = (short) getSkillValue()) != 0) {
+		if ((sAS = (short) getFrameStep()) != 0) {
 			moveBy((int) sAS);
 		}
 	}
@@ -813,7 +813,7 @@ public abstract class Combatant extends Actor3 {
 	/**
 	 * 获取动画帧数据A.
 	 */
-	public final int getMinDamage() {
+	public final int getKnockBackKind() {
 		int iAS;
 		iAS = Resources.animations[baseInfo[6]].getFlagA(baseInfo[7], counters[0]);
 		return iAS;
@@ -822,7 +822,7 @@ public abstract class Combatant extends Actor3 {
 	/**
 	 * 获取动画帧数据B.
 	 */
-	public final int getMaxDamage() {
+	public final int getTickGain() {
 		int iAS;
 		iAS = Resources.animations[baseInfo[6]].getFlagB(baseInfo[7], counters[0]);
 
@@ -832,7 +832,7 @@ public abstract class Combatant extends Actor3 {
 	/**
 	 * 获取动画帧数据C(移动速度/距离).
 	 */
-	public final int getSkillValue() {
+	public final int getFrameStep() {
 		int iAS;
 		iAS = Resources.animations[baseInfo[6]].getFlagC(baseInfo[7], counters[0]);
 
@@ -842,7 +842,7 @@ public abstract class Combatant extends Actor3 {
 	/**
 	 * 当前为首帧且动画帧标志位0置位时返回 true.
 	 */
-	public final boolean canUseSkill() {
+	public final boolean isAttackFrame() {
 		int ANDY;
 		int andy;
 		ANDY = Resources.animations[baseInfo[6]].getFlagD(baseInfo[7], counters[0]);
@@ -957,10 +957,10 @@ public abstract class Combatant extends Actor3 {
 	 * 生成战利品.
 	 * 按概率掉落物品, 数量从数量表中随机选取.
 	 */
-	public final void spawnEffects() {
-		// spawnEffects is called both on the drop frame and at animation end, so this flag keeps
+	public final void dropLoot() {
+		// dropLoot is called both on the drop frame and at animation end, so this flag keeps
 		// loot from being generated twice for one death.
-		if (effectsSpawned) {
+		if (lootDropped) {
 			return;
 		}
 		// 对齐到格子
@@ -1002,6 +1002,6 @@ public abstract class Combatant extends Actor3 {
 				}
 			}
 		}
-		effectsSpawned = true;
+		lootDropped = true;
 	}
 }

@@ -27,7 +27,7 @@ public final class EffectSpawner
 	};
 
 	/** The player's own status levels, the same layout as statusTable rows 0..2. */
-	public static final short[][][] offsets = {
+	public static final short[][][] playerStatusTable = {
 		{{20, 2}, {30, 3}, {40, 4}},
 		{{8, 3}, {15, 4}, {25, 5}},
 		{{0, 1}, {0, 2}, {0, 2}}

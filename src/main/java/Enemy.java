@@ -29,8 +29,8 @@ public final class Enemy extends RoutedActor
 		{40, 40, 42, 41},
 	};
 
-	private int savedX = 4;
-	private boolean pendingAttack = false;
+	private int savedSpeed = 4;
+	private boolean pendingLeap = false;
 
 	public Enemy()
 	{
@@ -100,7 +100,7 @@ public final class Enemy extends RoutedActor
 		switch( baseInfo[3] )
 		{
 			case 5:
-				dir = facing;
+				dir = attackVariant;
 				break;
 
 			case 6:
@@ -143,11 +143,11 @@ public final class Enemy extends RoutedActor
 			switch( baseInfo[3] )
 			{
 				case 14:
-					this.strike();
+					this.leapBack();
 					break;
 
 				case 10:
-					this.defend();
+					this.chase();
 					return true;
 
 				case 11:
@@ -172,12 +172,12 @@ public final class Enemy extends RoutedActor
 
 	public final void onReset()
 	{
-		// A pending attack set by defend is started here: the current slot 14 is saved for strike
-		// to restore, and the enemy faces away from the player.
-		if( pendingAttack )
+		// A leap set by chase is started here: the current slot 14 is saved for leapBack to
+		// restore, and the enemy faces away from the player.
+		if( pendingLeap )
 		{
-			pendingAttack = false;
-			savedX = stats[14];
+			pendingLeap = false;
+			savedSpeed = stats[14];
 			setDirection( ( short ) DirectionTable.getOpposite( directionTo( getPlayer(), 0 ) ) );
 			this.startRoute( ( short ) 14 );
 		}
@@ -233,7 +233,7 @@ public final class Enemy extends RoutedActor
 		}
 	}
 
-	public final void defend()
+	public final void chase()
 	{
 		stateTicks++ ;
 		// Facing is re-aimed at the player only on the first tick or at an animation end, and only
@@ -253,19 +253,19 @@ public final class Enemy extends RoutedActor
 			this.startRoute( ( short ) 0 );
 		}
 
-		// facing picks the attack variant; route 5 is started at the end of this branch regardless
-		// of which facing was chosen.
+		// attackVariant picks the attack; route 5 is started at the end of this branch regardless of
+		// which variant was chosen.
 		if( this.isPlayerFar() && cooldown == 0 )
 		{
 			if( stats[67] > 0 )
 			{
 				if( Collision.chance( 50 ) )
 				{
-					facing = 2;
+					attackVariant = 2;
 				}
 				else
 				{
-					facing = 0;
+					attackVariant = 0;
 				}
 			}
 			else
@@ -274,7 +274,7 @@ public final class Enemy extends RoutedActor
 				{
 					if( isAnimationDone() )
 					{
-						facing = 0;
+						attackVariant = 0;
 						this.startRoute( ( short ) 5 );
 					}
 				}
@@ -282,11 +282,11 @@ public final class Enemy extends RoutedActor
 				{
 					if( Collision.chance( 50 ) )
 					{
-						facing = 1;
+						attackVariant = 1;
 					}
 					else
 					{
-						facing = 0;
+						attackVariant = 0;
 					}
 				}
 			}
@@ -296,7 +296,7 @@ public final class Enemy extends RoutedActor
 		{
 			if( this.isPlayerAhead() && Collision.chance( stats[64] ) )
 			{
-				pendingAttack = true;
+				pendingLeap = true;
 				this.startRoute( ( short ) 0 );
 			}
 			else
@@ -309,7 +309,7 @@ public final class Enemy extends RoutedActor
 						{
 							if( isAnimationDone() )
 							{
-								facing = 2;
+								attackVariant = 2;
 								this.startRoute( ( short ) 5 );
 							}
 						}
@@ -323,22 +323,22 @@ public final class Enemy extends RoutedActor
 	{
 		super.onArrive();
 		// Damage from a missed swing is added to counters[1], which onFinish checks against 20.
-		if( !hit && getMaxDamage() > 0 )
+		if( !hit && getTickGain() > 0 )
 		{
-			counters[1] += getMaxDamage();
+			counters[1] += getTickGain();
 		}
-		if( canUseSkill() )
+		if( isAttackFrame() )
 		{
-			dealDamageOnce();
-			if( canUseSkill() )
+			stepForward();
+			if( isAttackFrame() )
 			{
 				for( int i = 0; i < ( Game.heroes ).length; i++ )
 				{
 					tryAttack( Game.heroes[i] );
 				}
-				// facing 2 with slot 67 equal to 1 also fires a projectile aimed 18 pixels above
+				// attackVariant 2 with slot 67 equal to 1 also fires a projectile aimed 18 pixels above
 				// the first team member's base position.
-				if( facing == 2 )
+				if( attackVariant == 2 )
 				{
 					if( stats[67] == 1 )
 					{ // fire a projectile at the first target
@@ -352,24 +352,24 @@ public final class Enemy extends RoutedActor
 		}
 		if( this.isAnimationDone() )
 		{
-			// Slot 59 sets the cooldown that must reach zero before defend starts another attack.
+			// Slot 59 sets the cooldown that must reach zero before chase starts another attack.
 			cooldown = ( short ) stats[59];
 			this.startRoute( ( short ) 0 );
 		}
 	}
 
-	public final void strike()
+	public final void leapBack()
 	{
 		short animId = baseInfo[6];
 		Animation anim = Resources.animations[animId];
 		short frameIndex = frameTable[baseInfo[3]][baseInfo[15]];
-		// Slot 14 is replaced with the per-frame value from the animation while lunging, then
-		// restored from savedX when the animation ends.
+		// Slot 14 is replaced with the per-frame value from the animation while leaping, then
+		// restored from savedSpeed when the animation ends.
 		stats[14] = anim.getFlagC( frameIndex, counters[0] );
 		moveInDirection( ( int ) baseInfo[15] );
 		if( isAnimationDone() )
 		{
-			stats[14] = savedX;
+			stats[14] = savedSpeed;
 			setDirection( ( short ) getBackDirection() );
 			this.startRoute( ( short ) 0 );
 		}
@@ -392,7 +392,7 @@ public final class Enemy extends RoutedActor
 		{
 			if( Collision.chance( stats[61] ) )
 			{
-				facing = 0;
+				attackVariant = 0;
 				this.startRoute( ( short ) 5 );
 			}
 			else
@@ -409,7 +409,7 @@ public final class Enemy extends RoutedActor
 		switch( state )
 		{
 			case 0:
-				dealDamageSingle();
+				knockBackStep();
 				break;
 
 			case 1:
@@ -519,7 +519,7 @@ public final class Enemy extends RoutedActor
 			this.startRoute( ( short ) 7 );
 			return false;
 		}
-		// A hit during the lunge first turns the enemy back around.
+		// A hit during the leap first turns the enemy back around.
 		if( baseInfo[3] == 14 )
 		{
 			setDirection( ( short ) getBackDirection() );

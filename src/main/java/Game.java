@@ -317,7 +317,7 @@ public final class Game extends Canvas implements Runnable
 		for( int i = 0; i < actorCount; i++ )
 		{
 			Actor a = actors[actorOrder[i]];
-			a.unlockItems();
+			a.activateInView();
 			if( a.hasFlag( Actor.FLAG_ACTIVE ) )
 			{
 				if( a instanceof Cloud )
@@ -486,7 +486,7 @@ public final class Game extends Canvas implements Runnable
 			DataOutputStream out = new DataOutputStream( bytes );
 			out.writeInt( level );
 			player.saveState( out );
-			player.saveCooldowns( out );
+			player.saveSkillSlots( out );
 			out.close();
 			byte[] data = bytes.toByteArray();
 			refreshSaveSlots();
@@ -513,14 +513,14 @@ public final class Game extends Canvas implements Runnable
 			rs.closeRecordStore();
 			DataInputStream in = new DataInputStream( new ByteArrayInputStream( data ) );
 			loadLevel( in.readInt() );
-			player.effectList0.removeAllElements();
-			player.effectList1.removeAllElements();
-			player.effectList2.removeAllElements();
+			player.armorList.removeAllElements();
+			player.weaponList.removeAllElements();
+			player.jewelryList.removeAllElements();
 			// the player's mark in layer 2 moves with the saved position
 			TileMap.setLayerValue( ( byte ) 2, player.getX(), player.getY(), ( byte ) -1 );
 			player.loadState( in );
 			TileMap.setLayerValue( ( byte ) 2, player.getX(), player.getY(), ( byte ) player.index );
-			player.loadCooldowns( in );
+			player.loadSkillSlots( in );
 			Camera.follow( player );
 			return true;
 		}

@@ -68,7 +68,7 @@ public final class Monster extends RoutedActor{
 			switch(baseInfo[3])
 			{
 				case 10:
-					startWaiting();
+					returnToIdle();
 					flag=true;
 					break;
 				case 11:
@@ -82,27 +82,27 @@ public final class Monster extends RoutedActor{
 		}
 
 	public final void onReset(){
-		checkHit();
+		checkSight();
 		}
 
 	public final void onSpawn(){
-		checkHit();
+		checkSight();
 		}
 
-	private void checkHit(){
+	private void checkSight(){
     short[] sight=getSightRect();
     if(Collision.contains(Game.player.baseInfo[8], Game.player.baseInfo[9], sight[0], sight[1], sight[2], sight[3]))onEvent((short)5);
 		}
 
-	private void startWaiting(){
+	private void returnToIdle(){
 		if(isAnimationDone())onEvent((short)0);
 		}
 
 	public final void onArrive(){
 		super.onArrive();
 		// Skipped while paused.
-		if(!paused&&getMaxDamage()>0)counters[1]+=getMaxDamage();
-		if(!canUseSkill())return;
+		if(!paused&&getTickGain()>0)counters[1]+=getTickGain();
+		if(!isAttackFrame())return;
 		for(int i=0; i<Game.heroes.length; i++)
 		{
 			// stats[58] set to 0 means a melee attack; any other value fires bullets.

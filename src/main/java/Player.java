@@ -15,9 +15,9 @@ public final class Player extends Combatant {
 	public static boolean doubleExp = false;
 	public static boolean frozen;
 	public Equip[] slots = new Equip[3];
-	public Vector effectList0 = new Vector();
-	public Vector effectList1 = new Vector();
-	public Vector effectList2 = new Vector();
+	public Vector armorList = new Vector();
+	public Vector weaponList = new Vector();
+	public Vector jewelryList = new Vector();
 
 	// ─ 动作帧表: 行为 baseInfo[3]，列为 (阶段 << 2) + baseInfo[15] ─
 	public static final short[][] FRAME_TABLE = {
@@ -46,18 +46,18 @@ public final class Player extends Combatant {
 		return 0;
 	}
 
-	private short[] frameInfo = new short[2];
+	private short[] effectCounters = new short[2];
 	private boolean alternateMode = false;
 	public boolean attackHold = false;
 	public int rageLevel;
-	public int extraStat;
+	public int comboMultiplier;
 	public boolean comboPending;
 	private int currentSkill = -1;
 	private short[] effectRing = new short[3 * 5];
 	private byte ringIndex;
 	private byte ringCount;
 
-	public final int getCombinedStat() {
+	public final int getCriticalChance() {
 		return stats[54] + stats[81];
 	}
 
@@ -122,13 +122,13 @@ public final class Player extends Combatant {
 		}
 		switch (item.category) {
 		case 0:
-			effectList0.addElement(item);
+			armorList.addElement(item);
 			return;
 		case 1:
-			effectList1.addElement(item);
+			weaponList.addElement(item);
 			return;
 		case 2:
-			effectList2.addElement(item);
+			jewelryList.addElement(item);
 			return;
 		}
 	}
@@ -149,13 +149,13 @@ public final class Player extends Combatant {
 		Vector list = null;
 		switch (item.category) {
 		case 0:
-			list = this.effectList0;
+			list = this.armorList;
 			break;
 		case 1:
-			list = this.effectList1;
+			list = this.weaponList;
 			break;
 		case 2:
-			list = this.effectList2;
+			list = this.jewelryList;
 		}
 
 		return list;
@@ -173,20 +173,20 @@ public final class Player extends Combatant {
 
 	}
 
-	public final short getOffsetY(int dir) {
+	public final short getOwnStatusDuration(int dir) {
 		// Direction selects stats[24 + dir]; level 0 means no offset, and level n reads entry n-1.
 		int level = stats[dir + 24];
 		if (level > 0) {
-			return EffectSpawner.offsets[dir][level - 1][1];
+			return EffectSpawner.playerStatusTable[dir][level - 1][1];
 		} else {
 			return 0;
 		}
 	}
 
-	public final short getOffsetX(int dir) {
+	public final short getOwnStatusIntensity(int dir) {
 		int level = stats[dir + 24];
 		if (level > 0) {
-			return EffectSpawner.offsets[dir][level - 1][0];
+			return EffectSpawner.playerStatusTable[dir][level - 1][0];
 		} else {
 			return 0;
 		}
@@ -242,8 +242,8 @@ public final class Player extends Combatant {
 		stats[61] = -1;
 	}
 
-	public final void loadMapDifficulty() {
-		mapDifficulty = Actor3.getRange(baseInfo[6], 6);
+	public final void loadRunDistance() {
+		runDistance = Actor3.getRange(baseInfo[6], 6);
 	}
 
 	public final void setPendingEffect(int effectIdx) {
@@ -255,13 +255,13 @@ public final class Player extends Combatant {
 		Animation sprite;
 		if (stats[61] >= 0) {
 			sprite = Resources.animations[0];
-			sprite.advanceFrame((short) stats[61], this.frameInfo);
+			sprite.advanceFrame((short) stats[61], this.effectCounters);
 			// A zero frame-info pair marks the end of the pending effect, so stats[61] returns to
 			// -1 and nothing is drawn this frame.
-			if (this.frameInfo[0] == 0 && this.frameInfo[1] == 0) {
+			if (this.effectCounters[0] == 0 && this.effectCounters[1] == 0) {
 				stats[61] = -1;
 			} else {
-				sprite.drawFramesAt(g, stats[61], this.frameInfo[0], col, row, false);
+				sprite.drawFramesAt(g, stats[61], this.effectCounters[0], col, row, false);
 			}
 		}
 
@@ -311,9 +311,9 @@ public final class Player extends Combatant {
 
 	// ── 受击敌人攻击 ──
 	public final boolean attackOther(Combatant enemy) {
-		// In row 5, facing values 5 to 8 are skill attacks, during which incoming hits are ignored
+		// In row 5, attackVariant values 5 to 8 are skill attacks, during which incoming hits are ignored
 		// and report no contact.
-		if (baseInfo[3] == 5 && (facing == 5 || facing == 6 || facing == 7 || facing == 8)) {
+		if (baseInfo[3] == 5 && (attackVariant == 5 || attackVariant == 6 || attackVariant == 7 || attackVariant == 8)) {
 			return false;
 		} else {
 			switch (baseInfo[3]) {
@@ -332,8 +332,8 @@ public final class Player extends Combatant {
 					if (hasFlag(Actor.FLAG_DEAD)) {
 						onEvent((short) 8);
 					} else {
-						super.attackType = enemy.baseInfo[15];
-						combatMode = (byte) enemy.getMinDamage();
+						super.hitDirection = enemy.baseInfo[15];
+						combatMode = (byte) enemy.getKnockBackKind();
 						if (combatMode == 2) {
 							System.out.println("22");
 						}
@@ -389,8 +389,8 @@ public final class Player extends Combatant {
 		// A run (event 9) takes its destination from the current position, direction and map
 		// difficulty before the state changes.
 		if (eventId == 9) {
-			this.loadMapDifficulty();
-			int[] point = Actor3.offsetPoint(baseInfo[15], baseInfo[8], baseInfo[9], this.mapDifficulty);
+			this.loadRunDistance();
+			int[] point = Actor3.offsetPoint(baseInfo[15], baseInfo[8], baseInfo[9], this.runDistance);
 			this.targetX = point[0];
 			this.targetY = point[1];
 		}
@@ -409,7 +409,7 @@ public final class Player extends Combatant {
 		int phase = 0;
 		switch (baseInfo[3]) {
 		case 5:
-			phase = facing;
+			phase = attackVariant;
 			break;
 		case 6:
 			phase = state;
@@ -441,7 +441,7 @@ public final class Player extends Combatant {
 			if (baseInfo[3] < 0) {
 				this.setSequence(baseInfo[7]);
 			} else {
-				// Column is (phase << 2) + baseInfo[15]: with baseInfo[3] == 5, facing 2 and frame 1,
+				// Column is (phase << 2) + baseInfo[15]: with baseInfo[3] == 5, attackVariant 2 and frame 1,
 				// the index is 9. Rows shorter than that index throw, so phase values must stay
 				// within the row's length / 4.
 				this.setSequence(FRAME_TABLE[baseInfo[3]][(phase << 2) + baseInfo[15]]);
@@ -484,17 +484,17 @@ public final class Player extends Combatant {
 			return true;
 		case 0:
 		case 12:
-			handleChoice();
+			handleStand();
 			return true;
 		case 3:
 		case 13:
-			handleWait();
+			handleWalk();
 			break;
 		case 16:
 			handleWaitEnd();
 			break;
 		case 17:
-			handleIdle();
+			handleLevelUp();
 			break;
 		}
 		return false;
@@ -502,15 +502,15 @@ public final class Player extends Combatant {
 
 	public final void computeSpeed() {
 		super.computeSpeed();
-		if (stats[14] > 0 && moveCooldown < 0) {
-			// Movement cooldown is speed scaled by 1000/1414, about 1/sqrt(2); speed 10 gives 7.
-			moveCooldown = ((stats[14] * 1000) / 1414);
+		if (stats[14] > 0 && diagonalStep < 0) {
+			// The diagonal step is speed scaled by 1000/1414, about 1/sqrt(2); speed 10 gives 7.
+			diagonalStep = ((stats[14] * 1000) / 1414);
 		}
 	}
 
 	// ── 各状态处理 ──
 
-	public final void handleIdle() {
+	public final void handleLevelUp() {
 		if (isAnimationDone()) {
 			onEvent((short) 0);
 		}
@@ -541,7 +541,7 @@ public final class Player extends Combatant {
 		}
 	}
 
-	public final void handleChoice() {
+	public final void handleStand() {
 		if (target != -1 && baseInfo[15] != target) {
 			setDirection(target);
 		}
@@ -559,7 +559,7 @@ public final class Player extends Combatant {
 			break;
 		case 3:
 			if (!hasFlag(FLAG_NO_ATTACK) && !frozen) {
-				this.facing = 0;
+				this.attackVariant = 0;
 				this.onEvent((short) 5);
 			}
 			break;
@@ -568,38 +568,38 @@ public final class Player extends Combatant {
 			break;
 		case 5:
 			if (!hasFlag(FLAG_NO_ATTACK) && !frozen) {
-				this.facing = 5;
+				this.attackVariant = 5;
 				this.onEvent((short) 5);
 			}
 			break;
 		case 6:
 			if (!hasFlag(FLAG_NO_ATTACK) && !frozen) {
-				this.facing = 6;
+				this.attackVariant = 6;
 				this.onEvent((short) 5);
 			}
 			break;
 		case 7:
 			if (!hasFlag(FLAG_NO_ATTACK) && !frozen) {
-				this.facing = 7;
+				this.attackVariant = 7;
 				this.onEvent((short) 5);
 			}
 			break;
 		case 8:
 			if (!hasFlag(FLAG_NO_ATTACK) && !frozen) {
-				this.facing = 8;
+				this.attackVariant = 8;
 				this.onEvent((short) 5);
 			}
 		}
 	}
 
-	public final void handleWait() {
+	public final void handleWalk() {
 		switch (this.pendingAction) {
 		case -1:
 			this.onEvent((short) 0);
 			break;
 		case 3:
 			if (!hasFlag(FLAG_NO_ATTACK)) {
-				this.facing = 0;
+				this.attackVariant = 0;
 				this.onEvent((short) 5);
 			}
 		}
@@ -618,7 +618,7 @@ public final class Player extends Combatant {
 		switch (this.pendingAction) {
 		case 3:
 			if (!hasFlag(FLAG_NO_ATTACK)) {
-				this.facing = 0;
+				this.attackVariant = 0;
 				this.onEvent((short) 5);
 			}
 		}
@@ -631,10 +631,10 @@ public final class Player extends Combatant {
 			this.onEvent((short) 0);
 		}
 
-		if (this.canUseSkill()) {
-			fireShot(baseInfo[15], getSkillValue(), this.targetX, this.targetY);
-			if (this.canUseSkill()) {
-				this.hit = this.countAffected() > 0;
+		if (this.isAttackFrame()) {
+			stepTowards(baseInfo[15], getFrameStep(), this.targetX, this.targetY);
+			if (this.isAttackFrame()) {
+				this.hit = this.attackTargets() > 0;
 			}
 		}
 
@@ -656,50 +656,50 @@ public final class Player extends Combatant {
 		switch (this.pendingAction) {
 		case 5:
 			if (!hasFlag(FLAG_NO_ATTACK) && !frozen) {
-				this.facing = 5;
+				this.attackVariant = 5;
 				this.onEvent((short) 5);
 				return;
 			}
 			break;
 		case 6:
 			if (!hasFlag(FLAG_NO_ATTACK) && !frozen) {
-				this.facing = 6;
+				this.attackVariant = 6;
 				this.onEvent((short) 5);
 				return;
 			}
 			break;
 		case 7:
 			if (!hasFlag(FLAG_NO_ATTACK) && !frozen) {
-				this.facing = 7;
+				this.attackVariant = 7;
 				this.onEvent((short) 5);
 				return;
 			}
 			break;
 		case 8:
 			if (!hasFlag(FLAG_NO_ATTACK) && !frozen) {
-				this.facing = 8;
+				this.attackVariant = 8;
 				this.onEvent((short) 5);
 				return;
 			}
 		}
 
-		if (!this.hit && getMaxDamage() > 0) {
-			// A hit that misses adds getMaxDamage to counters[1].
-			super.counters[1] = (short) (super.counters[1] + getMaxDamage());
+		if (!this.hit && getTickGain() > 0) {
+			// A hit that misses adds getTickGain to counters[1].
+			super.counters[1] = (short) (super.counters[1] + getTickGain());
 		}
 
-		if (this.canUseSkill()) {
-			dealDamageOnce();
-			if (this.canUseSkill()) {
-				this.hit = this.countAffected() > 0;
+		if (this.isAttackFrame()) {
+			stepForward();
+			if (this.isAttackFrame()) {
+				this.hit = this.attackTargets() > 0;
 			}
 		}
 
 		if (baseInfo[3] == 5) {
 			if (this.isAnimationDone()) {
-				// Holding attack in row 5 advances facing to chain the next stage of the combo.
+				// Holding attack in row 5 advances attackVariant to chain the next stage of the combo.
 				if (this.attackHold) {
-					++this.facing;
+					++this.attackVariant;
 					this.onEvent((short) 5);
 				} else {
 					this.hit = true;
@@ -709,7 +709,7 @@ public final class Player extends Combatant {
 
 					// After skill 6 ends, the skill is reselected from its level.
 					if (currentSkill == 6) {
-						setDirection((short) getSkillLevel());
+						setDirection((short) getLevel());
 					}
 
 					this.currentSkill = -1;
@@ -724,7 +724,7 @@ public final class Player extends Combatant {
 	public final void onFinish() {
 		switch (combatMode) {
 		case 2:
-			dealDamageLoop();
+			knockBackUntilBlocked();
 			break;
 		default:
 			moveByPower();
@@ -738,7 +738,7 @@ public final class Player extends Combatant {
 			}
 
 			state = 0;
-			facing = 0;
+			attackVariant = 0;
 		}
 	}
 
@@ -798,7 +798,7 @@ public final class Player extends Combatant {
 	}
 
 	// ── 统计受击数 ──
-	public final int countAffected() {
+	public final int attackTargets() {
 		short[] rect = getRect();
 		int hitCount = 0;
 		for (int i = 0; i < Game.actorCount; i++) {
@@ -916,17 +916,17 @@ public final class Player extends Combatant {
 			break;
 		case 5:
 			if ((KeyInput.isHeld(16384) || KeyInput.isPressed(16384))
-					&& (facing == 0 || facing == 1 || facing == 2 || facing == 3)) {
+					&& (attackVariant == 0 || attackVariant == 1 || attackVariant == 2 || attackVariant == 3)) {
 				pendingAction = 4;
 				target = baseInfo[15];
 			}
-			if (facing == 0 || facing == 1 || facing == 2 || facing == 3 || facing == 4) {
+			if (attackVariant == 0 || attackVariant == 1 || attackVariant == 2 || attackVariant == 3 || attackVariant == 4) {
 				if (keySkill >= 0) {
 					useSkill(keySkill);
 				} else {
 					handleMoveInput();
 				}
-				// Turning in row 5 must not reset counters[0] and counters[1], which selectSkill
+				// Turning in row 5 must not reset counters[0] and counters[1], which setDirection
 				// may change, so they are saved and restored around the call.
 				if (baseInfo[15] != target && target != -1) {
 					short savedSecond = super.counters[1];
@@ -936,7 +936,7 @@ public final class Player extends Combatant {
 					super.counters[0] = savedFirst;
 				}
 			}
-			if (facing == 5) {
+			if (attackVariant == 5) {
 				short x = baseInfo[8];
 				short y = baseInfo[9];
 				if (KeyInput.isHeld(1)) {
@@ -948,7 +948,7 @@ public final class Player extends Combatant {
 				} else if (KeyInput.isHeld(8)) {
 					x = (short) (baseInfo[8] + stats[14]);
 				}
-				// Free movement in facing 5 is applied only onto tile 0.
+				// Free movement in attackVariant 5 is applied only onto tile 0.
 				if (TileMap.getTileAt(x, y) == 0)
 					this.setPosition(x, y);
 			}
@@ -1070,9 +1070,9 @@ public final class Player extends Combatant {
 		Collision.writeShorts(baseInfo, out);
 		Collision.writeInts(stats, out);
 		out.writeInt(tickCount);
-		this.saveList(effectList0, out);
-		this.saveList(effectList1, out);
-		this.saveList(effectList2, out);
+		this.saveList(armorList, out);
+		this.saveList(weaponList, out);
+		this.saveList(jewelryList, out);
 		this.saveArray(slots, out);
 		Collision.writeShortMatrix(SkillData.progress, out);
 		Collision.writeShortMatrix(slotArgs, out);
@@ -1087,9 +1087,9 @@ public final class Player extends Combatant {
 		this.baseInfo = Collision.readShorts(in);
 		this.stats = Collision.readInts(in);
 		this.tickCount = in.readInt();
-		this.loadList(this.effectList0, in);
-		this.loadList(this.effectList1, in);
-		this.loadList(this.effectList2, in);
+		this.loadList(this.armorList, in);
+		this.loadList(this.weaponList, in);
+		this.loadList(this.jewelryList, in);
 		// loadArray calls equip for each slot, which reapplies the stats and adds the item to its
 		// list if it is absent.
 		this.loadArray(this.slots, in);
@@ -1237,31 +1237,31 @@ public final class Player extends Combatant {
 
 	}
 
-	public final void clearCooldownSlots() {
-		for (int i = 0; i < cooldownSlots.length; i++) {
-			cooldownSlots[i] = -1;
+	public final void clearSkillSlots() {
+		for (int i = 0; i < skillSlots.length; i++) {
+			skillSlots[i] = -1;
 		}
 
 	}
 
-	public final void saveCooldowns(DataOutputStream out) throws Exception {
-		Collision.writeInts(cooldownSlots, out);
+	public final void saveSkillSlots(DataOutputStream out) throws Exception {
+		Collision.writeInts(skillSlots, out);
 	}
 
-	public final void loadCooldowns(DataInputStream in) throws Exception {
+	public final void loadSkillSlots(DataInputStream in) throws Exception {
 		// The clear is overwritten at once by the read array.
-		this.clearCooldownSlots();
-		cooldownSlots = Collision.readInts(in);
+		this.clearSkillSlots();
+		skillSlots = Collision.readInts(in);
 	}
 
 	/**
-	 * Returns the skill in the cooldown slot of the pressed skill key, or -1 when none is pressed
+	 * Returns the skill in the skill slot of the pressed skill key, or -1 when none is pressed
 	 * or the slot is empty.
 	 */
 	public final int findKeySkill() {
 		for (int i = 0; i < keyMasks.length; ++i) {
-			if (KeyInput.isPressed(keyMasks[i]) && cooldownSlots[i] >= 0) {
-				return cooldownSlots[i];
+			if (KeyInput.isPressed(keyMasks[i]) && skillSlots[i] >= 0) {
+				return skillSlots[i];
 			}
 		}
 
@@ -1315,11 +1315,11 @@ public final class Player extends Combatant {
 	}
 
 	/**
-	 * Only one key mask is defined, so findKeySkill inspects cooldownSlots[0] alone; the mask is
+	 * Only one key mask is defined, so findKeySkill inspects skillSlots[0] alone; the mask is
 	 * 512.
 	 */
 	public static final int[] keyMasks = { 32 << 4 };
-	public static int[] cooldownSlots = new int[] { 0, 1, 2, 3 };
+	public static int[] skillSlots = new int[] { 0, 1, 2, 3 };
 	public static short[][] spriteTable;
 	public static final short[] slotSprites = { -1, -1, -1, -1 };
 	public short[][] slotArgs = new short[4][2];
@@ -1327,7 +1327,7 @@ public final class Player extends Combatant {
 	public short[] slotCooldowns = new short[4];
 	public short[][] slotBonuses = new short[4][5];
 	public static byte combatMode = 0;
-	public int mapDifficulty;
+	public int runDistance;
 	public int tickCount;
 	private int[] skillCooldowns = new int[4];
 }

@@ -116,7 +116,7 @@ public class MenuTest
 			p.equipById( 12 );
 			SkillData.progress[1][0] = 2;
 			p.stats[77] = 9;
-			Player.cooldownSlots[0] = 2;
+			Player.skillSlots[0] = 2;
 			GameMenu.saveSlot = 0;
 			GameMenu.openPage( 27 );
 			GameHarness.press( LSOFT );
@@ -124,7 +124,7 @@ public class MenuTest
 			// a fresh game in memory, then load slot 0 from the main menu
 			Game.loadLevel( 0 );
 			SkillData.progress = new short[][] { { 1 }, { 1 }, { 1 }, { 1 } };
-			Player.cooldownSlots = new int[] { 0, 1, 2, 3 };
+			Player.skillSlots = new int[] { 0, 1, 2, 3 };
 			mainMenuRow( 1 );
 			assertEquals( 13, GameMenu.page );
 			GameHarness.press( 8 );
@@ -142,20 +142,20 @@ public class MenuTest
 			assertEquals( 7, p.stats[9] );
 			assertEquals( 1234, p.stats[10] );
 			assertEquals( 9, p.stats[77] );
-			assertEquals( 2, p.effectList0.size() );
-			assertEquals( 2, ( ( Equip ) p.effectList0.elementAt( 1 ) ).itemId );
-			assertEquals( 2, p.effectList1.size() );
+			assertEquals( 2, p.armorList.size() );
+			assertEquals( 2, ( ( Equip ) p.armorList.elementAt( 1 ) ).itemId );
+			assertEquals( 2, p.weaponList.size() );
 			assertEquals( 12, p.slots[1].itemId );
 			assertEquals( 20, p.slots[2].itemId );
 			assertEquals( 2, SkillData.getLevel( 1 ) );
-			assertEquals( 2, Player.cooldownSlots[0] );
+			assertEquals( 2, Player.skillSlots[0] );
 			GameHarness.frames( 2 );
 			assertEquals( 200, Game.player.getX() );
 		}
 		finally
 		{
 			SkillData.progress = new short[][] { { 1 }, { 1 }, { 1 }, { 1 } };
-			Player.cooldownSlots = new int[] { 0, 1, 2, 3 };
+			Player.skillSlots = new int[] { 0, 1, 2, 3 };
 		}
 	}
 

@@ -214,7 +214,7 @@ public class PlayTest
 	{
 		GameHarness.newGame();
 		Player p = Game.player;
-		int skill = Player.cooldownSlots[0];
+		int skill = Player.skillSlots[0];
 		assertEquals( 0, skill );
 		int mp = p.stats[6];
 		GameHarness.press( KEY9 );

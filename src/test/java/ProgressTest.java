@@ -17,7 +17,7 @@ public class ProgressTest
 		assertEquals( 30 + 3, p.getAttack() );
 		assertEquals( 12 + 2, p.getDefense() );
 		assertEquals( 1000 + 10, p.getMaxHp() );
-		assertEquals( 1, p.effectList0.size() );
+		assertEquals( 1, p.armorList.size() );
 
 		for( int i = 0; i < 2; i++ )
 		{
@@ -26,8 +26,8 @@ public class ProgressTest
 			GameHarness.frames( 1 );
 			assertTrue( loot.hasFlag( Actor.FLAG_REMOVED ) );
 		}
-		assertEquals( 2, p.effectList0.size() );
-		assertEquals( 1, ( ( Equip ) p.effectList0.elementAt( 1 ) ).itemId );
+		assertEquals( 2, p.armorList.size() );
+		assertEquals( 1, ( ( Equip ) p.armorList.elementAt( 1 ) ).itemId );
 	}
 
 	@Test
@@ -39,7 +39,7 @@ public class ProgressTest
 		SkillTable.getQuest( 0 ).apply();
 		assertEquals( exp + 100, p.stats[9] );
 		assertEquals( gold + 300, p.stats[10] );
-		assertEquals( 11, ( ( Equip ) p.effectList1.lastElement() ).itemId );
+		assertEquals( 11, ( ( Equip ) p.weaponList.lastElement() ).itemId );
 	}
 
 	@Test

@@ -20,7 +20,7 @@ public class WorldTest
 		return a.baseInfo[3] == row;
 	}
 
-	/** An enemy that neither evades nor waits to strike back, and always takes its attack. */
+	/** An enemy that neither evades nor leaps back, and always takes its attack. */
 	private static Enemy enemy( int id )
 	{
 		Enemy e = ( Enemy ) Game.findActor( id );
