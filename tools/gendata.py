@@ -4,7 +4,7 @@
 Run from the project root: python3 tools/gendata.py
 Files: a (actor animations), e (Stage animations), ka (scripted keys per level),
 ifeng.data (version record) and flat-colour placeholder PNGs.
-Formats: see the comments here and Animation.load, KeyInput.loadShapes, DataFileLoader.
+Formats: see the comments here and Animation.load, KeyInput.loadScripts, DataFileLoader.
 """
 import os
 import struct

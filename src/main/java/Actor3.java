@@ -9,7 +9,7 @@ public abstract class Actor3 extends Actor
 	 */
 	public static final int[] offsetPoint( int dir, int x, int y, int dist )
 	{
-		int angle = DirectionTable.getOffset( dir );
+		int angle = DirectionTable.getAngle( dir );
 		x += Collision.xComponent( dist, angle );
 		y += Collision.yComponent( dist, angle );
 		return new int[] { Math.max( 8, Math.min( x, TileMap.getWidth() - 8 ) ), Math.max( 8, Math.min( y, TileMap.getHeight() - 8 ) ) };

@@ -62,8 +62,8 @@ public final class Animation
      * Shared static buffers: the array returned by getPose is overwritten by the next call on any
      * Animation, so callers must copy it if they keep it.
      */
-    private static short[] scratchA = new short[4];  // reusable return for a box from set B
-    private static short[] scratchB = new short[4];  // reusable return for a box from set A
+    private static short[] boxB = new short[4];  // reusable return for a box from set B
+    private static short[] boxA = new short[4];  // reusable return for a box from set A
 
     private short[] defaultState = new short[2];     // default [frameIndex, tick]
 
@@ -89,18 +89,18 @@ public final class Animation
     /**
      * Draws with the given component selection but does not advance seqState, unlike drawSequence.
      */
-    public final void drawSequenceWith(javax.microedition.lcdui.Graphics g, int pose, short[] seqState, int x, int y, boolean flipped, short[] components)
+    public final void drawSequenceWith(Graphics g, int pose, short[] seqState, int x, int y, boolean flipped, short[] components)
     {
         drawFrames(g, pose, seqState[0], x, y, flipped, components);
     }
 
-    public final void drawSequence(javax.microedition.lcdui.Graphics g, int pose, short[] seqState, int x, int y, boolean flipped)
+    public final void drawSequence(Graphics g, int pose, short[] seqState, int x, int y, boolean flipped)
     {
         drawFramesAt(g, pose, seqState[0], x, y, flipped);
         advanceFrame((short) pose, seqState);
     }
 
-    public final void drawSequenceAt(javax.microedition.lcdui.Graphics g, int pose, short[] seqState, int x, int y, int extraX, int extraY, boolean flipped)
+    public final void drawSequenceAt(Graphics g, int pose, short[] seqState, int x, int y, int extraX, int extraY, boolean flipped)
     {
         drawPartsAt(g, pose, seqState[0], x, y, extraX, extraY, flipped);
         advanceFrame((short) pose, seqState);
@@ -110,7 +110,7 @@ public final class Animation
      * Each component short packs the variant choice in its high byte (0 selects the base part, n
      * selects variantFrames[i][n-1]) and a value passed to applyVariant in its low byte.
      */
-    public final void drawFrames(javax.microedition.lcdui.Graphics g, int pose, int frameSel, int x, int y, boolean flipped, short[] components)
+    public final void drawFrames(Graphics g, int pose, int frameSel, int x, int y, boolean flipped, short[] components)
     {
         if (components == null)
         {
@@ -121,23 +121,23 @@ public final class Animation
         // through it.
         for (int i = 0; i < slotCount; i++)
         {
-            int layer2 = components[i] >> 8 & 255;
-            int layer1 = components[i] & 255;
+            int choice = components[i] >> 8 & 255;
+            int variant = components[i] & 255;
 
-            currentFrames[i] = (short)(layer2 == 0 ? baseFrames[i] : variantFrames[i][layer2 - 1]);
+            currentFrames[i] = (short)(choice == 0 ? baseFrames[i] : variantFrames[i][choice - 1]);
 
-            parts[currentFrames[i]].applyVariant(parts[baseFrames[i]], layer1);
+            parts[currentFrames[i]].applyVariant(parts[baseFrames[i]], variant);
         }
 
         drawFramesAt(g, pose, frameSel, x, y, flipped);
     }
 
-    public final void drawCurrentFrames(javax.microedition.lcdui.Graphics g, int pose, int frameSel, int x, int y, boolean flipped)
+    public final void drawCurrentFrames(Graphics g, int pose, int frameSel, int x, int y, boolean flipped)
     {
         drawFrames(g, pose, frameSel, x, y, flipped, defaultFrames);
     }
 
-    public final void drawFramesAt(javax.microedition.lcdui.Graphics g, int pose, int frameSel, int worldX, int worldY, boolean flipped)
+    public final void drawFramesAt(Graphics g, int pose, int frameSel, int worldX, int worldY, boolean flipped)
     {
         drawPartsAt(g, pose, frameSel, worldX, worldY, -1, -1, flipped);
     }
@@ -168,10 +168,10 @@ public final class Animation
     /**
      * extraX and extraY of -1 are passed through unchanged to SpritePart.draw by drawFramesAt.
      */
-    public final void drawPartsAt(javax.microedition.lcdui.Graphics g, int pose, int frameSel, int worldX, int worldY, int extraX, int extraY, boolean flipped)
+    public final void drawPartsAt(Graphics g, int pose, int frameSel, int worldX, int worldY, int extraX, int extraY, boolean flipped)
     {
         // Resolve tile entry: 10-bit tile index packed at bits [9:0] of first short
-        int tileIndex = frameData[sequenceStarts[pose] + (frameSel << 1) + 0] >> 0 & 1023;
+        int tileIndex = frameData[sequenceStarts[pose] + (frameSel << 1)] & 1023;
 
         // Iterate over all sprite layers composing this tile
         for (int i = 0; i < tileLayerCounts[tileIndex]; i++)
@@ -200,11 +200,11 @@ public final class Animation
 
             // packedRefs stores: high 16 bits = part id matched against baseFrames[],
             //                   low  16 bits = image index within the part
-            int imageOffset = packedRefs[partId] >> 16 & 65535;
-            int imageSize = packedRefs[partId] & 65535;
+            int partRef = packedRefs[partId] >> 16 & 65535;
+            int imageIndex = packedRefs[partId] & 65535;
 
-            // Look up the actual SpritePart by matching imageOffset in baseFrames[]
-            SpritePart part = findPart(imageOffset);
+            // Look up the actual SpritePart by matching partRef in baseFrames[]
+            SpritePart part = findPart(partRef);
 
             // Flipping mirrors the transform code and the X offset
             if (flipped)
@@ -256,17 +256,16 @@ public final class Animation
                 {
                     // Mirror the left edge about worldX: an image at offset 10 with width 16 ends
                     // up at -26, covering -26..-10.
-                    offsetX = -offsetX - part.getHeight(imageSize);
+                    offsetX = -offsetX - part.getHeight(imageIndex);
                 }
                 else // other codes mirror using the part's width
                 {
-                    offsetX = -offsetX - part.getWidth(imageSize);
+                    offsetX = -offsetX - part.getWidth(imageIndex);
                 }
             }
 
-            // 20 is Graphics.TOP | Graphics.LEFT, so the offsets place the image's top-left
-            // corner.
-            part.draw(g, imageSize, worldX + offsetX, worldY + offsetY, extraX, extraY, 20, flipRot);
+            // The offsets place the image's top-left corner.
+            part.draw(g, imageIndex, worldX + offsetX, worldY + offsetY, extraX, extraY, Graphics.TOP | Graphics.LEFT, flipRot);
         }
     }
 
@@ -292,21 +291,21 @@ public final class Animation
     public final short[] getPose(byte poseType, int seqIndex, int frameSel)
     {
         // Decode pose frame index from frameData (bits [9:0] of first short)
-        int pose = frameData[sequenceStarts[seqIndex] + (frameSel << 1) + 0] >> 0 & 1023;
+        int tile = frameData[sequenceStarts[seqIndex] + (frameSel << 1)] & 1023;
 
         switch (poseType)
         {
             case 1:
                 // Bounding box from set A
-                int bboxIdx = (tileIndexes[pose << 1] & 255) << 2;
-                System.arraycopy(poseFramesA, bboxIdx, scratchB, 0, 4);
-                return scratchB;
+                int bboxIdx = (tileIndexes[tile << 1] & 255) << 2;
+                System.arraycopy(poseFramesA, bboxIdx, boxA, 0, 4);
+                return boxA;
 
             case 2:
                 // Bounding box from set B
-                bboxIdx = (tileIndexes[(pose << 1) + 1] & 255) << 2;
-                System.arraycopy(poseFramesB, bboxIdx, scratchA, 0, 4);
-                return scratchA;
+                bboxIdx = (tileIndexes[(tile << 1) + 1] & 255) << 2;
+                System.arraycopy(poseFramesB, bboxIdx, boxB, 0, 4);
+                return boxB;
 
         }
         return null;
@@ -314,8 +313,7 @@ public final class Animation
 
     public final boolean isEventSet(int seqIndex, int frame)
     {
-        short events;
-        if ((events = frameData[sequenceStarts[seqIndex] + (frame << 1) + 1]) != 0) // non-zero
+        if (frameData[sequenceStarts[seqIndex] + (frame << 1) + 1] != 0)
         {
             return true;
         }
@@ -333,8 +331,7 @@ public final class Animation
     {
         for (int i = 0; i < sequenceLengths[seqIndex]; i++)
         {
-            short events;
-            if ((events = frameData[sequenceStarts[seqIndex] + (i << 1) + 1]) != 0)
+            if (frameData[sequenceStarts[seqIndex] + (i << 1) + 1] != 0)
             {
                 return true;
             }
@@ -348,27 +345,23 @@ public final class Animation
      */
     public final int getFlagA(int seqIndex, int frame)
     {
-        short events;
-        return (events = frameData[sequenceStarts[seqIndex] + (frame << 1) + 1]) & 15;
+        return frameData[sequenceStarts[seqIndex] + (frame << 1) + 1] & 15;
     }
 
     public final int getFlagB(int seqIndex, int frame)
     {
-        short events;
-        return ((events = frameData[sequenceStarts[seqIndex] + (frame << 1) + 1]) & 240) >> 4;
+        return (frameData[sequenceStarts[seqIndex] + (frame << 1) + 1] & 240) >> 4;
     }
 
     public final int getFlagC(int seqIndex, int frame)
     {
-        short events;
-        return ((events = frameData[sequenceStarts[seqIndex] + (frame << 1) + 1]) & 3840) >> 8;
+        return (frameData[sequenceStarts[seqIndex] + (frame << 1) + 1] & 3840) >> 8;
     }
 
     public final int getFlagD(int seqIndex, int frame)
     {
-        short events;
         // The mask keeps the result within 0..15 even though the short is sign-extended.
-        return ((events = frameData[sequenceStarts[seqIndex] + (frame << 1) + 1]) & 61440) >> 12;
+        return (frameData[sequenceStarts[seqIndex] + (frame << 1) + 1] & 61440) >> 12;
     }
 
     public final int sumDurations(int seqIndex)
@@ -376,7 +369,7 @@ public final class Animation
         int total = 0;
         for (int i = 0; i < sequenceLengths[seqIndex]; i++)
         {
-            total += frameData[sequenceStarts[seqIndex] + (i << 1) + 0] >> 10 & 31;
+            total += frameData[sequenceStarts[seqIndex] + (i << 1)] >> 10 & 31;
         }
         return total;
     }
@@ -390,7 +383,7 @@ public final class Animation
         int position = 0;
         for (int i = 0; i < seqState[0]; i++)
         {
-            position += frameData[sequenceStarts[seqIndex] + (i << 1) + 0] >> 10 & 31;
+            position += frameData[sequenceStarts[seqIndex] + (i << 1)] >> 10 & 31;
         }
         return position + seqState[1];
     }
@@ -406,8 +399,6 @@ public final class Animation
         }
         int totalDuration = sumDurations(seqIndex);
         int position = getPosition(seqIndex, seqState);
-
-        System.out.println(">>isOnLastSquenceframe() count=" + totalDuration + ", idx=" + position);
 
         // Example: durations 3 and 2 give a total of 5, so this is true only at frame 1, tick 1.
         if (position == totalDuration - 1)
@@ -425,7 +416,7 @@ public final class Animation
 
     public final int getDuration(int seqIndex, int frame)
     {
-        return frameData[sequenceStarts[seqIndex] + (frame << 1) + 0] >> 10 & 31;
+        return frameData[sequenceStarts[seqIndex] + (frame << 1)] >> 10 & 31;
     }
 
     /**
@@ -436,7 +427,7 @@ public final class Animation
         seqState[1]++;
         int duration;
         // A frame with duration 0 holds forever, and the tick keeps counting up.
-        if ((duration = frameData[sequenceStarts[seqIndex] + (seqState[0] << 1) + 0] >> 10 & 31) == 0 || seqState[1] < duration)
+        if ((duration = frameData[sequenceStarts[seqIndex] + (seqState[0] << 1)] >> 10 & 31) == 0 || seqState[1] < duration)
         {
             return;
         }
@@ -608,7 +599,7 @@ public final class Animation
      * Same as drawPartsAt, but frameSel is used directly as a tile index instead of being looked
      * up through a sequence.
      */
-    public final void drawPartsOffset(javax.microedition.lcdui.Graphics g, int frameSel, int worldX, int worldY, int extraX, int extraY, boolean flipped)
+    public final void drawPartsOffset(Graphics g, int frameSel, int worldX, int worldY, int extraX, int extraY, boolean flipped)
     {
         for (int i = 0; i < tileLayerCounts[frameSel]; i++)
         {
@@ -627,9 +618,9 @@ public final class Animation
                 offsetY |= -512;
             }
 
-            int imageOffset = packedRefs[partId] >> 16 & 65535;
-            int imageSize = packedRefs[partId] & 65535;
-            SpritePart part = findPart(imageOffset);
+            int partRef = packedRefs[partId] >> 16 & 65535;
+            int imageIndex = packedRefs[partId] & 65535;
+            SpritePart part = findPart(partRef);
 
             if (flipped)
             {
@@ -674,15 +665,15 @@ public final class Animation
                 flipRot = mirroredRot;
                 if (mirroredRot == 1 || mirroredRot == 3 || mirroredRot == 6 || mirroredRot == 7)
                 {
-                    offsetX = -offsetX - part.getHeight(imageSize);
+                    offsetX = -offsetX - part.getHeight(imageIndex);
                 }
                 else
                 {
-                    offsetX = -offsetX - part.getWidth(imageSize);
+                    offsetX = -offsetX - part.getWidth(imageIndex);
                 }
             }
 
-            part.draw(g, imageSize, worldX + offsetX, worldY + offsetY, extraX, extraY, 20, flipRot);
+            part.draw(g, imageIndex, worldX + offsetX, worldY + offsetY, extraX, extraY, Graphics.TOP | Graphics.LEFT, flipRot);
         }
     }
 }

@@ -9,12 +9,8 @@ public final class Bullet{
 	public int[] attributes=new int[18];
 	public Actor owner;
 	//[0]:frame
-	public short[] offsets=new short[2];
+	public short[] counters=new short[2];
 
-	/**
-	 * Size 40 is repeated as a literal in destroyAll and updateAll, so changing it means changing
-	 * those loops too.
-	 */
 	public static Bullet[] pool=new Bullet[40];
 	/**
 	 * Index of the lowest slot that may be free; it equals pool.length when every slot is taken.
@@ -33,14 +29,14 @@ public final class Bullet{
 
 	public static final void destroyAll()
 	{
-		for(int i=0; i<40; i++)if(pool[i].attributes[0]>=0)pool[i].destroy2();
+		for(int i=0; i<pool.length; i++)if(pool[i].attributes[0]>=0)pool[i].destroy();
 	}
 
 	/**
 	 * Angles must be 0..359 or null is returned. With convertto256 they are scaled to 0..255, e.g.
 	 * 180 becomes 180*256/360 = 128.
 	 */
-	public static final Bullet addBullet(String name, int flags, int type, int motion, int attackp, int x, int y, int startAngle, int startSpeed, int endAngle, int endSpeed, int hp, Actor owner, boolean convertto256){
+	public static final Bullet addBullet(String name, int flags, int animId, int seq, int endSeq, int x, int y, int startAngle, int startSpeed, int endAngle, int endSpeed, int power, Actor owner, boolean convertto256){
 		if((startAngle<0||startAngle>=360||endAngle<0||endAngle>=360))
 		{
 			System.out.println("Bullet:add() illegal angle!");
@@ -63,9 +59,9 @@ public final class Bullet{
 
 			b.attributes[1]=0;
 			b.attributes[2]=flags;
-			b.attributes[3]=type;
-			b.attributes[4]=motion;
-			b.attributes[5]=attackp;
+			b.attributes[3]=animId;
+			b.attributes[4]=seq;
+			b.attributes[5]=endSeq;
 			b.attributes[14]=startAngle;
 			b.attributes[15]=endAngle;
 			b.attributes[6]=x;
@@ -81,7 +77,7 @@ public final class Bullet{
 			b.attributes[10]=Collision.xComponent(endSpeed, endAngle);
 			b.attributes[11]=Collision.yComponent(endSpeed, endAngle);
 
-			b.attributes[16]=hp;
+			b.attributes[16]=power;
 			b.owner=owner;
 
 			// Layer 4 records which bullet is in each cell, stored as the slot index minus 127 so
@@ -111,7 +107,7 @@ public final class Bullet{
 	public final void advance(){
 		if(attributes[5]==-1)
 			{
-			destroy2();
+			destroy();
 			return;
 			}
 
@@ -120,7 +116,7 @@ public final class Bullet{
 
 		}
 
-	private void destroy2(){
+	private void destroy(){
 		// Lowering poolTop to the freed index keeps addBullet filling the lowest free slot.
 		if(attributes[0]<poolTop){poolTop=attributes[0];
 			if(attributes[0]<0)System.out.println("destroy(): error!");
@@ -133,44 +129,42 @@ public final class Bullet{
 		}
 
 	private boolean isAtRest(){
-		if(offsets[0]==0&&offsets[1]==0)return true;
+		if(counters[0]==0&&counters[1]==0)return true;
 		else return false;
 		}
 
 	private void refreshSprite(){
-		Resources.animations[attributes[3]].advanceFrame((short)attributes[4], offsets);
+		Resources.animations[attributes[3]].advanceFrame((short)attributes[4], counters);
 		}
 
 	public final void paint(Graphics g, int xofs, int yofs){
-		String frames=null;
-		Resources.animations[attributes[3]].drawCurrentFrames(g, attributes[4], offsets[0], attributes[6] - xofs, attributes[7] - yofs, (attributes[2] & 32) == 32);
+		Resources.animations[attributes[3]].drawCurrentFrames(g, attributes[4], counters[0], attributes[6] - xofs, attributes[7] - yofs, (attributes[2] & 32) == 32);
 		}
 
 	public static final void updateAll()
 	{
 		int oldX=0, oldY=0, newX=0;
-		Object actor=null;
 		// The loop runs from high to low index. The cell check below only looks at slots above i,
 		// which have already moved this tick.
-		for(int i=39; i>=0; i--)
+		for(int i=pool.length-1; i>=0; i--)
 		{
 			boolean deleteBullet=false;
 			if(pool[i].attributes[0]<0)
 				continue;
-			Bullet b;
-			(b=pool[i]).refreshSprite();
+			Bullet b=pool[i];
+			b.refreshSprite();
 			if(b.attributes[1]==1)
 			{
 				if(b.isAtRest())
 				{
-					b.destroy2();
+					b.destroy();
 					continue;
 					}
 				}
 			else
 			{
 				// Pose 2 gives the hit box, which is then moved to the bullet's position.
-				short[] bounding=Resources.animations[b.attributes[3]].getPose((byte)2, b.attributes[4], b.offsets[0]);
+				short[] bounding=Resources.animations[b.attributes[3]].getPose((byte)2, b.attributes[4], b.counters[0]);
 				Collision.translate(bounding, b.attributes[6], b.attributes[7]);
 				if((b.attributes[2]&4)==4)
 				{
@@ -191,20 +185,19 @@ public final class Bullet{
 					}
 				if(!deleteBullet&&((b.attributes[2]&8)==8||(b.attributes[2]&16)==16))
 				{
-					Object entity=null;
+					Actor entity=null;
 					for(int i1=0; i1<Game.actorCount; i1++)
 					{
 						
 						entity=Game.actors[Game.actorOrder[i1]];
 						if(entity==null)
 							continue;
-						if(((Actor)entity).hasFlag(Actor.FLAG_HIDDEN))continue;
-						if(((Actor)entity).hasFlag(Actor.FLAG_DONE))continue;
-						if((Game.typeFlags[((Actor)entity).baseInfo[0]]&1)!=1)continue;
-						if(((Actor)entity).hasFlag(Actor.FLAG_HIDDEN))continue;
-						if(Collision.intersects(bounding, ((Actor)entity).boundingBox()))
+						if(entity.hasFlag(Actor.FLAG_HIDDEN))continue;
+						if(entity.hasFlag(Actor.FLAG_DONE))continue;
+						if((Game.typeFlags[entity.baseInfo[0]]&1)!=1)continue;
+						if(Collision.intersects(bounding, entity.boundingBox()))
 						{
-							if(((Actor)entity).attackWith(b))
+							if(entity.attackWith(b))
 							{
 								if((b.attributes[2]&64)!=64)
 								{
@@ -218,23 +211,19 @@ public final class Bullet{
 				// A piercing bullet is removed instead when its animation is at rest.
 				if((b.attributes[2]&64)==64&&b.isAtRest())
 					deleteBullet=true;
-				oldX=0;
-				oldY=0;
-				newX=0;
-				actor=null;
 				if(!deleteBullet)
 				{
 					// homing: re-aim both speeds at the player
 					if((b.attributes[2]&256)==256)
 					{
-						int dir=Collision.angleTo(Game.player.baseInfo[8]-b.attributes[6], Game.player.baseInfo[9]-b.attributes[7]);
-						b.attributes[14]=b.attributes[15]=dir;
-						int starts=b.attributes[9];
-						int ends=b.attributes[8];
-						b.attributes[12]=Collision.xComponent(starts, dir);
-						b.attributes[13]=Collision.yComponent(starts, dir);
-						b.attributes[10]=Collision.xComponent(ends, dir);
-						b.attributes[11]=Collision.yComponent(ends, dir);
+						int angle=Collision.angleTo(Game.player.baseInfo[8]-b.attributes[6], Game.player.baseInfo[9]-b.attributes[7]);
+						b.attributes[14]=b.attributes[15]=angle;
+						int startSpeed=b.attributes[9];
+						int endSpeed=b.attributes[8];
+						b.attributes[12]=Collision.xComponent(startSpeed, angle);
+						b.attributes[13]=Collision.yComponent(startSpeed, angle);
+						b.attributes[10]=Collision.xComponent(endSpeed, angle);
+						b.attributes[11]=Collision.yComponent(endSpeed, angle);
 						}
 					oldX=b.attributes[6];
 					oldY=b.attributes[7];
@@ -255,21 +244,20 @@ public final class Bullet{
 							}
 						else
 						{
-							boolean flag=true;
+							boolean clearOld=true;
 
 							// decide whether the old cell may be cleared in the map
-							int startTile=TileMap.getCellIndex(b.attributes[6], b.attributes[7]);
+							int oldCell=TileMap.getCellIndex(b.attributes[6], b.attributes[7]);
 
 							// the old cell stays marked while any live slot above i is in it
-							for(int i1=39; i1>i; i1--)
+							for(int i1=pool.length-1; i1>i; i1--)
 							{
 								if(pool[i1].attributes[0]<0)continue;
-								if(startTile==TileMap.getCellIndex(pool[i1].attributes[6], pool[i1].attributes[7])){flag=false;break;}
-								else {flag=true;
+								if(oldCell==TileMap.getCellIndex(pool[i1].attributes[6], pool[i1].attributes[7])){clearOld=false;break;}
+								else {clearOld=true;
 									}
 								}
-							if(!flag)System.out.println("0");
-							if(flag)TileMap.setLayerValue((byte)4, b.attributes[6], b.attributes[7], (byte)0);
+							if(clearOld)TileMap.setLayerValue((byte)4, b.attributes[6], b.attributes[7], (byte)0);
 							b.attributes[6]=newX;
 							b.attributes[7]=newY;
 
@@ -284,11 +272,12 @@ public final class Bullet{
 		}
 
 	/**
-	 * Maps a cursor value 0..15 to a direction 0..15. Any other value gives 0.
+	 * Maps a 16-way direction id to its place 0..15 in angle order (its angle / 16). Any other
+	 * value gives 0.
 	 */
-	public static final int toDirection(int cursor)
+	public static final int toDirection(int dirId)
 	{
-		switch(cursor)
+		switch(dirId)
 		{
 			case 0:
 			return 8;

@@ -1,5 +1,5 @@
 /**
- * Direction ids on a 256-step angle circle; getOffset gives each id's centre angle.
+ * Direction ids on a 256-step angle circle; getAngle gives each id's centre angle.
  */
 public final class DirectionTable
 {
@@ -7,26 +7,26 @@ public final class DirectionTable
      * Each id's centre angle: id 0 is 128, id 1 is 0, id 2 is 192, id 3 is 64, then the 8- and
      * 16-way ids fill in between.
      */
-    public static final short[] directionOffsets = new short[]
+    public static final short[] directionAngles = new short[]
             {128, 0, 192, 64,
              160, 224, 96, 32,
              144, 240, 176, 48,
              112, 16, 208, 80};
 
-    public static final byte getCellDirection(int cellX, int cellY, int layerID)
+    public static final byte getCellDirection(int dx, int dy, int mode)
     {
-        int angle = Collision.angleTo(cellX, cellY);
-        return quantizeAngle(angle, layerID);
+        int angle = Collision.angleTo(dx, dy);
+        return quantizeAngle(angle, mode);
     }
 
 
     /**
-     * Angles use a 256-step circle; ranges are half-open and centred on directionOffsets, e.g.
+     * Angles use a 256-step circle; ranges are half-open and centred on directionAngles, e.g.
      * angle 130 in 4-way mode maps to id 0, centred at 128.
      */
-    public static final byte quantizeAngle(int angle, int layerID)
+    public static final byte quantizeAngle(int angle, int mode)
     {
-        switch (layerID)
+        switch (mode)
         {
             case 0: // 4 directions
                 if (32 < angle && angle <= 96)
@@ -164,14 +164,14 @@ public final class DirectionTable
                 return 1;
         }
 
-        // Unknown layer ids give -1.
+        // Unknown modes give -1.
         return -1;
     }
 
 
-    public static final short getOffset(int directionID)
+    public static final short getAngle(int directionID)
     {
-        return directionOffsets[directionID];
+        return directionAngles[directionID];
     }
 
     /**

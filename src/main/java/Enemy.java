@@ -475,17 +475,17 @@ public final class Enemy extends RoutedActor
 
 	public final boolean isPlayerNear()
 	{
-		return Collision.inRange( DirectionTable.getOffset( baseInfo[15] ), baseInfo[8], baseInfo[9], stats[54], stats[55], Game.player.baseInfo[8], Game.player.baseInfo[9] );
+		return Collision.inRange( DirectionTable.getAngle( baseInfo[15] ), baseInfo[8], baseInfo[9], stats[54], stats[55], Game.player.baseInfo[8], Game.player.baseInfo[9] );
 	}
 
 	public final boolean isPlayerFar()
 	{
-		return Collision.inRange( DirectionTable.getOffset( baseInfo[15] ), baseInfo[8], baseInfo[9], stats[56], stats[57], Game.player.baseInfo[8], Game.player.baseInfo[9] );
+		return Collision.inRange( DirectionTable.getAngle( baseInfo[15] ), baseInfo[8], baseInfo[9], stats[56], stats[57], Game.player.baseInfo[8], Game.player.baseInfo[9] );
 	}
 
 	public final boolean isPlayerAhead()
 	{
-		return Collision.inRange( DirectionTable.getOffset( baseInfo[15] ), baseInfo[8], baseInfo[9], stats[65], stats[63], Game.player.baseInfo[8], Game.player.baseInfo[9] );
+		return Collision.inRange( DirectionTable.getAngle( baseInfo[15] ), baseInfo[8], baseInfo[9], stats[65], stats[63], Game.player.baseInfo[8], Game.player.baseInfo[9] );
 	}
 
 	public final boolean attackOther( Combatant other )

@@ -213,9 +213,9 @@ public final class Game extends Canvas implements Runnable
 		}
 		else if( s == 8 )
 		{
-			if( pendingScript >= 0 && KeyInput.shapeData != null && pendingScript < KeyInput.shapeData.length )
+			if( pendingScript >= 0 && KeyInput.scripts != null && pendingScript < KeyInput.scripts.length )
 			{
-				KeyInput.startPlayback( KeyInput.shapeData[pendingScript] );
+				KeyInput.startPlayback( KeyInput.scripts[pendingScript] );
 				pendingScript = -1;
 			}
 			else
@@ -439,11 +439,11 @@ public final class Game extends Canvas implements Runnable
 		for( int i = 0; i < sparks.length; i++ )
 		{
 			short[] area = Collision.readShorts( in );
-			sparks[i] = Stage.createActors( area[4], area );
+			sparks[i] = Stage.createSparks( area[4], area );
 		}
 		pendingScript = in.readShort();
 		in.close();
-		KeyInput.loadShapes( n );
+		KeyInput.loadScripts( n );
 		Camera.follow( player );
 	}
 
@@ -642,7 +642,7 @@ public final class Game extends Canvas implements Runnable
 		g.translate( -cx, -cy );
 		for( int i = 0; i < sparks.length; i++ )
 		{
-			Stage.drawActors( g, sparks[i] );
+			Stage.drawSparks( g, sparks[i] );
 		}
 		g.translate( cx, cy );
 		g.setClip( 0, 0, 320, 240 );
@@ -663,7 +663,7 @@ public final class Game extends Canvas implements Runnable
 	public static final void drawSavePanel( Graphics g, int mode )
 	{
 		drawScene( g );
-		GameMenu.saveSlotAction( g, mode == 0 ? 131584 : 131585 );
+		GameMenu.drawPanelFrame( g, mode == 0 ? 131584 : 131585 );
 		short[] r = Palette.getRect( ( short ) 1, ( short ) 3 );
 		Collision.drawOutlinedString( g, mode == 0 ? "\u4fdd\u5b58\u8fdb\u5ea6" : "\u8bfb\u53d6\u8fdb\u5ea6", r[0] + r[2] / 2, r[1] + 6, Graphics.HCENTER | Graphics.TOP, 0xffdd86, 0 );
 		for( int i = 0; i < slotUsed.length; i++ )

@@ -32,7 +32,7 @@ public final class GameMenu {
 
     public static String[] infoTexts = new String[17];
 
-    private static short[] statusRect = new short[2];
+    private static short[] figureCounters = new short[2];
 
     private static Image maskbarImage = null;
 
@@ -244,17 +244,17 @@ public final class GameMenu {
         infoTexts[13] = new StringBuffer().append(String.valueOf(Game.player.stats[16])).append("/").append(String.valueOf(Game.player.stats[18])).toString();
         infoTexts[9] = new StringBuffer().append(String.valueOf(Game.player.stats[4])).append("/").append(String.valueOf(Game.player.getMaxHp())).toString();
         infoTexts[10] = new StringBuffer().append(String.valueOf(Game.player.stats[6])).append("/").append(String.valueOf(Game.player.getMaxMp())).toString();
-        String armor = Game.player.stats[12] > 0 ? new StringBuffer().append("/").append(String.valueOf(Game.player.stats[12])).toString() : "";
-        infoTexts[14] = new StringBuffer().append(String.valueOf(Game.player.stats[5])).append(armor).toString();
-        String shield = Game.player.stats[13] > 0 ? new StringBuffer().append("/").append(String.valueOf(Game.player.stats[13])).toString() : "";
-        infoTexts[15] = new StringBuffer().append(String.valueOf(Game.player.stats[7])).append(shield).toString();
+        String hpBonus = Game.player.stats[12] > 0 ? new StringBuffer().append("/").append(String.valueOf(Game.player.stats[12])).toString() : "";
+        infoTexts[14] = new StringBuffer().append(String.valueOf(Game.player.stats[5])).append(hpBonus).toString();
+        String mpBonus = Game.player.stats[13] > 0 ? new StringBuffer().append("/").append(String.valueOf(Game.player.stats[13])).toString() : "";
+        infoTexts[15] = new StringBuffer().append(String.valueOf(Game.player.stats[7])).append(mpBonus).toString();
         infoTexts[2] = String.valueOf(Game.player.stats[58]);
         infoTexts[3] = String.valueOf(Game.player.stats[14]);
         infoTexts[4] = String.valueOf(Game.player.stats[80]);
         infoTexts[5] = String.valueOf(Game.player.stats[54]);
-        String penalty = Game.player.stats[81] > 0 ? new StringBuffer().append("/").append(String.valueOf(Game.player.stats[81])).toString() : "";
+        String critBonus = Game.player.stats[81] > 0 ? new StringBuffer().append("/").append(String.valueOf(Game.player.stats[81])).toString() : "";
         // This reuses infoTexts[5], so index 5 must be filled before index 16.
-        infoTexts[16] = new StringBuffer().append(infoTexts[5]).append(penalty).toString();
+        infoTexts[16] = new StringBuffer().append(infoTexts[5]).append(critBonus).toString();
         infoTexts[6] = String.valueOf(Game.player.stats[10]);
         infoTexts[7] = String.valueOf(Game.player.stats[8]);
         infoTexts[8] = new StringBuffer().append(String.valueOf(Game.player.stats[9])).append("/").append(String.valueOf(Game.player.stats[44])).toString();
@@ -289,15 +289,15 @@ public final class GameMenu {
         page = -1;
     }
 
-    public static final void drawBar(Graphics g, short[] baseInfo) {
-        drawItemSlot(g, baseInfo, Game.player.baseInfo[6], (short) 2, statusRect, Game.player.spriteFlags);
+    public static final void drawPlayerFigure(Graphics g, short[] rect) {
+        drawFigure(g, rect, Game.player.baseInfo[6], (short) 2, figureCounters, Game.player.spriteFlags);
     }
 
-    public static final void drawItemSlot(Graphics g, short[] rect, short seq, short flags, short[] offsets, short[] extra) {
-        Animation equipAnim = Resources.animations[seq];
-        equipAnim.advanceFrame(flags, offsets);
+    public static final void drawFigure(Graphics g, short[] rect, short animId, short seq, short[] counters, short[] spriteFlags) {
+        Animation anim = Resources.animations[animId];
+        anim.advanceFrame(seq, counters);
         // The animation is anchored at the horizontal centre of rect, 8 px above its bottom edge.
-        equipAnim.drawFrames(g, flags, offsets[0], rect[0] + (rect[2] >> 1), rect[1] + rect[3] - 8, false, extra);
+        anim.drawFrames(g, seq, counters[0], rect[0] + (rect[2] >> 1), rect[1] + rect[3] - 8, false, spriteFlags);
     }
 
     /**
@@ -324,7 +324,7 @@ public final class GameMenu {
         refreshInfoTexts();
     }
 
-    private static final void drawGameMenu(Graphics g) {
+    private static final void drawAttributePage(Graphics g) {
         Game.drawScene(g);
         drawBackground(g);
         rect = Palette.getRect((short) 5, (short) 2);
@@ -333,7 +333,7 @@ public final class GameMenu {
             Palette.drawElement(g, 5, i);
         }
         Palette.drawElement(g, 5, 6);
-        drawBar(g, Palette.getRect((short) 5, (short) 6));
+        drawPlayerFigure(g, Palette.getRect((short) 5, (short) 6));
         // Elements 7..17 each map to one infoTexts entry and an alignment. Cases 14..17 also mask
         // their bar before the text is drawn.
         for (int i = 7; i <= 17; i++) {
@@ -371,33 +371,33 @@ public final class GameMenu {
                     break;
                 case 14: {
                     text = infoTexts[8];
-                    short[] r;
+                    short[] r = Palette.getRect((short) 5, (short) 18);
                     // The clip starts at the filled fraction, so the mask image covers only the
                     // unfilled part of the bar. With bar width 100, stats[9]=30 and stats[44]=120,
                     // skew is 25 and the mask covers the right 75 px. The divisor must be
                     // non-zero; the HP, MP and stats[63] bars below follow the same rule.
-                    int skew = (r = Palette.getRect((short) 5, (short) 18))[2] * Game.player.stats[9] / Game.player.stats[44];
+                    int skew = r[2] * Game.player.stats[9] / Game.player.stats[44];
                     g.setClip(r[0] + skew, r[1], r[2] - skew, r[3]);
                     g.drawImage(maskbarImage, r[0], r[1], 0);
                     break; }
                 case 15: {
                     text = infoTexts[9];
-                    short[] r;
-                    int skew = (r = Palette.getRect((short) 5, (short) 3))[2] * Game.player.stats[4] / Game.player.getMaxHp();
+                    short[] r = Palette.getRect((short) 5, (short) 3);
+                    int skew = r[2] * Game.player.stats[4] / Game.player.getMaxHp();
                     g.setClip(r[0] + skew, r[1], r[2] - skew, r[3]);
                     g.drawImage(maskbarImage, r[0], r[1], 0);
                     break; }
                 case 16: {
                     text = infoTexts[10];
-                    short[] r;
-                    int skew = (r = Palette.getRect((short) 5, (short) 4))[2] * Game.player.stats[6] / Game.player.getMaxMp();
+                    short[] r = Palette.getRect((short) 5, (short) 4);
+                    int skew = r[2] * Game.player.stats[6] / Game.player.getMaxMp();
                     g.setClip(r[0] + skew, r[1], r[2] - skew, r[3]);
                     g.drawImage(maskbarImage, r[0], r[1], 0);
                     break; }
                 case 17: {
                     text = infoTexts[11];
-                    short[] r;
-                    int skew = (r = Palette.getRect((short) 5, (short) 5))[2] * Game.player.stats[62] / Game.player.stats[63];
+                    short[] r = Palette.getRect((short) 5, (short) 5);
+                    int skew = r[2] * Game.player.stats[62] / Game.player.stats[63];
                     g.setClip(r[0] + skew, r[1], r[2] - skew, r[3]);
                     g.drawImage(maskbarImage, r[0], r[1], 0);
                     break; }
@@ -409,7 +409,7 @@ public final class GameMenu {
         }
     }
 
-    private static void resetState() {
+    private static void initEquipmentPage() {
         setPageRange(tabNames.length, 1);
         prepareInfo();
         subPanelOpen = false;
@@ -424,7 +424,7 @@ public final class GameMenu {
         itemList  = null;
     }
 
-    private static void drawPropertyPage(Graphics g) {
+    private static void drawEquipmentPage(Graphics g) {
         Game.drawScene(g);
         drawBackground(g);
         rect = Palette.getRect((short) 8, (short) 3);
@@ -437,7 +437,7 @@ public final class GameMenu {
             Palette.drawElement(g, 8, i);
         }
         Palette.drawHighlight(g, 8, 5 + cursor[0]);
-        drawBar(g, Palette.getRect((short) 8, (short) 4));
+        drawPlayerFigure(g, Palette.getRect((short) 8, (short) 4));
         for (int i = 12; i <= 17; i++) {
             String text = null;
             switch (i) {
@@ -526,48 +526,46 @@ public final class GameMenu {
             Palette.drawElement(g, 6, i);
         }
 
-        new StringBuffer().append(1).append("/").append(1).toString();
-
         for (int i = 0; i < 4; i++) {
-            int level2 = SkillData.getLevel(i);
+            int shownLevel = SkillData.getLevel(i);
             // A skill whose next level is ready is shown one level higher. Progress bars are drawn
             // only while that shown level is below 3.
-            if (SkillData.isLevelReady(i)) level2++;
+            if (SkillData.isLevelReady(i)) shownLevel++;
 
-            if (level2 < 3) {
+            if (shownLevel < SkillData.MAX_LEVEL) {
                 int learned = Game.player.stats[76 + i];
                 // learned over need gives both the percentage and the bar fill. Learned 45 and
                 // need 60 give "75%" and a 75% fill. need must be non-zero.
-                int need = SkillData.getRequirement(i, level2, 17);
-                String skillName =
+                int need = SkillData.getRequirement(i, shownLevel, 17);
+                String text =
                         new StringBuffer().append(100 * learned / need).append("%").toString();
                 rect = Palette.copyRect(6, 22 + i * 3);
-                Palette.drawText(g, skillName, rect, 5, 36);
+                Palette.drawText(g, text, rect, 5, 36);
                 rect = Palette.copyRect(6, 8 + (i << 1));
                 int skew = rect[2] * learned / need;
                 g.setClip(rect[0] + skew, rect[1], rect[2] - skew, rect[3]);
                 g.drawImage(barImage, rect[0], rect[1], 0);
                 // The flash appears only when the text is exactly "100%". It toggles on even
                 // frames, so it blinks every other frame.
-                if (skillName.equals("100%") && Game.frameCount % 2 == 0) {
+                if (text.equals("100%") && Game.frameCount % 2 == 0) {
                     Palette.drawElement(g, 6, 16 + i);
                 }
 
                 learned = Game.player.stats[72 + i];
-                need = SkillData.getRequirement(i, level2, 16);
-                skillName = new StringBuffer().append(learned).append("/").append(need).toString();
+                need = SkillData.getRequirement(i, shownLevel, 16);
+                text = new StringBuffer().append(learned).append("/").append(need).toString();
                 rect = Palette.copyRect(6, 23 + i * 3);
-                Palette.drawText(g, skillName, rect, 4, 36);
+                Palette.drawText(g, text, rect, 4, 36);
                 rect = Palette.copyRect(6, 9 + (i << 1));
                 skew = rect[2] * learned / need;
                 g.setClip(rect[0] + skew, rect[1], rect[2] - skew, rect[3]);
                 g.drawImage(barImage, rect[0], rect[1], 0);
             }
             rect = Palette.copyRect(6, 21 + i * 3);
-            Palette.drawText(g, String.valueOf(level2), rect, 4, 0);
+            Palette.drawText(g, String.valueOf(shownLevel), rect, 4, 0);
         }
         // draw skill info.
-        Palette.drawLabel(g, SkillData.getDescription((int) cursor[0]),
+        Palette.drawLabel(g, SkillData.getDescription(cursor[0]),
                 6, 33, 0xFFFF00, 0, -1);
         rect = Palette.getRect((short) 6, (short) 20);
         Palette.drawText(g, String.valueOf(Game.player.stats[80]), rect, 1, 33);
@@ -601,11 +599,11 @@ public final class GameMenu {
         // This centres text vertically in a 30 px row; a 16 px font gives dy 7.
         int dy        = height - g.getFont().getHeight();
         dy = dy >> 1;
-        Enumeration ks = SkillTable.quests.elements();
-        int[] id = null;
-        while (ks.hasMoreElements()) {
-            id = (int[]) ks.nextElement();
-            q = SkillTable.getQuest(id[0]);
+        Enumeration entries = SkillTable.quests.elements();
+        int[] entry = null;
+        while (entries.hasMoreElements()) {
+            entry = (int[]) entries.nextElement();
+            q = SkillTable.getQuest(entry[0]);
             switch (q.type) {
                 // Every type-0 quest draws on the same row 3, and the last one enumerated is the
                 // one selected when the cursor is 0.
@@ -687,7 +685,7 @@ public final class GameMenu {
                 rect[1] + 2, 17, 16768390, 0x090908);
     }
 
-    private static final void initCategory() {
+    private static final void initEnhancePage() {
         setPageRange(categoryNames.length, 1);
     }
 
@@ -840,7 +838,7 @@ public final class GameMenu {
         Game.refreshSaveSlots();
     }
 
-    public static final void handleMainInput() {
+    public static final void handleLoadInput() {
         // While a "no save" or "load error" dialog is up, all keys are ignored until dialogResult
         // turns positive. showDialog resets it to 0 for this reason.
         if (noSaveShown) {
@@ -901,11 +899,11 @@ public final class GameMenu {
         }
     }
 
-    public static final void drawLoading(Graphics g) {
+    public static final void drawLoadPage(Graphics g) {
         Game.drawSavePanel(g, 2);
     }
 
-    public static final void initCategoryPanel() {
+    public static final void initGameMenu() {
         setPageRange(categories.length, 1);
         if (panelHelper == null) {
             panelHelper = new Stage();
@@ -920,9 +918,9 @@ public final class GameMenu {
         panelHelper = null;
     }
 
-    public static final void handleMenuNav() {
+    public static final void handleGameMenuInput() {
         // arrowY values 90, 120 and 150 must match the y positions of the three strings in
-        // drawOptionsScreen.
+        // drawGameMenu.
         if (menuCursor == 0) {
             if (KeyInput.isPressed(20480) || KeyInput.isPressed(4096)) {
                 closePage();
@@ -947,7 +945,7 @@ public final class GameMenu {
         }
     }
 
-    public static final void drawOptionsScreen(Graphics g) {
+    public static final void drawGameMenu(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 320, 240);
         g.setColor(16777215);
@@ -986,27 +984,27 @@ public final class GameMenu {
         g.setClip(0, 0, 320, 240);
     }
 
-    public static final void saveSlotAction(Graphics g, int action) {
-        int bgIndex   = 0;
-        int rh = 3;
-        // Each action code selects a frame element and background element. For a code that matches
-        // none, rect keeps whatever an earlier call left there, with frame 3 and background 0.
-        if (action == 131584) {
-            bgIndex = 8;
+    public static final void drawPanelFrame(Graphics g, int panel) {
+        int title   = 0;
+        int frame = 3;
+        // Each panel code selects a frame element and a title element. For a code that matches
+        // none, rect keeps whatever an earlier call left there, with frame 3 and title 0.
+        if (panel == 131584) {
+            title = 8;
             rect = Palette.getRect((short) 1, (short) 3);
-        } else if (action == 131585) {
-            bgIndex = 5;
+        } else if (panel == 131585) {
+            title = 5;
             rect = Palette.getRect((short) 1, (short) 3);
-        } else if (action == 131587) {
-            rh = 10;
+        } else if (panel == 131587) {
+            frame = 10;
             rect = Palette.getRect((short) 1, (short) 10);
-        } else if (action == 131586) {
-            rh = 12;
+        } else if (panel == 131586) {
+            frame = 12;
             rect = Palette.getRect((short) 1, (short) 12);
         }
         Collision.fillTranslucentRect(g, rect, -2145962152);
-        Palette.drawElement(g, 1, rh);
-        Palette.drawElement(g, 1, bgIndex);
+        Palette.drawElement(g, 1, frame);
+        Palette.drawElement(g, 1, title);
     }
 
     /**
@@ -1018,7 +1016,7 @@ public final class GameMenu {
                 loadMaskbar();
                 break;
             case 4:
-                resetState();
+                initEquipmentPage();
                 break;
             case 6:
                 initSlots();
@@ -1030,7 +1028,7 @@ public final class GameMenu {
                 initHelpPage();
                 break;
             case 10:
-                initCategory();
+                initEnhancePage();
                 break;
             case 12:
                 buildMaterialList();
@@ -1039,7 +1037,7 @@ public final class GameMenu {
                 resetSaveSlot();
                 break;
             case 14:
-                initCategoryPanel();
+                initGameMenu();
                 break;
             case 24:
                 loadBarImage();
@@ -1094,10 +1092,10 @@ public final class GameMenu {
         }
         switch (pageId) {
             case 13:
-                handleMainInput();
+                handleLoadInput();
                 break;
             case 14:
-                handleMenuNav();
+                handleGameMenuInput();
                 break;
             case 27:
                 handleSaveSlot();
@@ -1108,10 +1106,10 @@ public final class GameMenu {
     private static void drawPageById(Graphics g, int id) {
         switch (id) {
             case 3:
-                drawGameMenu(g);
+                drawAttributePage(g);
                 break;
             case 4:
-                drawPropertyPage(g);
+                drawEquipmentPage(g);
                 break;
             case 8:
                 drawTaskPage(g);
@@ -1126,10 +1124,10 @@ public final class GameMenu {
                 drawMaterialPage(g);
                 break;
             case 13:
-                drawLoading(g);
+                drawLoadPage(g);
                 break;
             case 14:
-                drawOptionsScreen(g);
+                drawGameMenu(g);
                 break;
             case 24:
                 drawSkillPage(g);
@@ -1141,7 +1139,7 @@ public final class GameMenu {
                 drawAboutPage(g);
                 break;
             case 27:
-                drawTopPage(g);
+                drawSavePage(g);
                 break;
             case 111:
                 drawSaveConfirm(g);
@@ -1150,11 +1148,11 @@ public final class GameMenu {
     }
 
     private static void handleSaveSlot() {
-        // closePage and the mode switch run whether the write succeeded or not; startPage runs
+        // closePage and the mode switch run whether the write succeeded or not; useSaveSlot runs
         // only on success.
         if (KeyInput.isPressed(4096)) {
             if (Game.writeRecord("DT_RMS_GAME", saveSlot + 1)) {
-                startPage(saveSlot + 1);
+                useSaveSlot(saveSlot + 1);
             }
             closePage();
             Game.setState((byte) 2);
@@ -1163,7 +1161,7 @@ public final class GameMenu {
         }
     }
 
-    private static void drawTopPage(Graphics g) {
+    private static void drawSavePage(Graphics g) {
          Game.drawSavePanel(g, 0);
     }
 
@@ -1222,11 +1220,11 @@ public final class GameMenu {
     public static final void resetSaveConfirm() {
         // Entering the confirm page always targets slot 0 and first calls useSaveSlot(1).
         saveSlot = 0;
-        startPage(1);
+        useSaveSlot(1);
     }
 
-    public static final void startPage(int flag) {
-        Game.useSaveSlot(flag);
+    public static final void useSaveSlot(int record) {
+        Game.useSaveSlot(record);
     }
 
     public static final void drawSaveConfirm(Graphics g) {
@@ -1244,7 +1242,7 @@ public final class GameMenu {
     }
 
     public static final void drawYesNoDialog(Graphics g, String prompt, String yesText, String noText) {
-        saveSlotAction(g, 131587);
+        drawPanelFrame(g, 131587);
         rect = Palette.getRect((short) 1, (short) 10);
         Palette.drawLabel(g, prompt, 1, 11, 0xffffff, 0, 17);
         // Yes and no sit 25 px above the dialog bottom. Yes uses a TOP|LEFT anchor 15 px in from

@@ -39,8 +39,8 @@ public final class KeyInput
     public static final void updateInput()
     {
         int keys;
-        int duration;
-        int repeat;
+        int repeats;
+        int left;
 
         // Script entries are four strings at the front of scriptQueue; an entry is consumed only
         // once both of its counters run out.
@@ -59,13 +59,13 @@ public final class KeyInput
 
             // Entry: [logical key, mode, hold frames, repeats]
             // mode 2 clears the key's held state first so it registers as a new press
-            int type = Integer.parseInt((String) scriptQueue.elementAt(2));
+            int holdFrames = Integer.parseInt((String) scriptQueue.elementAt(2));
 
             int mode = Integer.parseInt((String) scriptQueue.elementAt(1));
-            duration = Integer.parseInt((String) scriptQueue.elementAt(3));
-            int entryType = Integer.parseInt((String) scriptQueue.elementAt(0));
+            repeats = Integer.parseInt((String) scriptQueue.elementAt(3));
+            int logicalKey = Integer.parseInt((String) scriptQueue.elementAt(0));
 
-            int bit = keyToMask(entryType);
+            int bit = keyToMask(logicalKey);
             keys = bit;
             if (mode == 2)
             {
@@ -73,26 +73,26 @@ public final class KeyInput
             }
             // A zero hold count releases the key; a nonzero repeat count then resets all input and
             // counts one more released frame.
-            if (type == 0)
+            if (holdFrames == 0)
             {
                 keys &= ~bit; // clear (released)
-                if (duration > 0)
+                if (repeats > 0)
                 {
                     reset();
-                    repeat = duration - 1;
+                    left = repeats - 1;
                     scriptQueue.removeElementAt(3);
-                    scriptQueue.insertElementAt(String.valueOf(repeat), 3);
+                    scriptQueue.insertElementAt(String.valueOf(left), 3);
                     return;
                 }
                 scriptQueue.removeElementAt(3);
                 scriptQueue.removeElementAt(2);
                 scriptQueue.removeElementAt(1);
                 scriptQueue.removeElementAt(0);
-            } else if (type > 0)
+            } else if (holdFrames > 0)
             {
-                repeat = type - 1;
+                left = holdFrames - 1;
                 scriptQueue.removeElementAt(2);
-                scriptQueue.insertElementAt(String.valueOf(repeat), 2);
+                scriptQueue.insertElementAt(String.valueOf(left), 2);
             }
             // A bit counts as newly pressed only if it was not already down on the previous
             // update.
@@ -275,42 +275,40 @@ public final class KeyInput
         }
     }
 
-    public static int[][] shapeData;
+    public static int[][] scripts;
 
-    public static final void loadShapes(int levelIndex)
+    public static final void loadScripts(int levelIndex)
     {
         try
         {
-            DataInputStream varDis = null;
-
-            // Open shapes resource file
-            varDis = Collision.openStream("ka");
+            // Open the key scripts resource file
+            DataInputStream in = Collision.openStream("ka");
 
             // Read offset table
-            int[] offsets = new int[varDis.readShort() + 1];
+            int[] offsets = new int[in.readShort() + 1];
             for (int i = 0; i < offsets.length; i++)
             {
-                offsets[i] = varDis.readInt();
+                offsets[i] = in.readInt();
             }
 
             // Skip to the requested entry
-            varDis.skipBytes(offsets[levelIndex]);
+            in.skipBytes(offsets[levelIndex]);
 
-            // Read shape table
-            shapeData = new int[varDis.readShort()][];
+            // Read the level's scripts
+            scripts = new int[in.readShort()][];
 
-            for (int i = 0; i < shapeData.length; i++)
+            for (int i = 0; i < scripts.length; i++)
             {
                 // The stored length is in groups of 4 ints.
-                short size = (short) (varDis.readShort() * 4);
-                shapeData[i] = new int[size];
-                for (int j = 0; j < shapeData[i].length; j++)
+                short size = (short) (in.readShort() * 4);
+                scripts[i] = new int[size];
+                for (int j = 0; j < scripts[i].length; j++)
                 {
-                    shapeData[i][j] = varDis.readInt();
+                    scripts[i][j] = in.readInt();
                 }
             }
 
-            varDis.close();
+            in.close();
         }
         catch (IOException e)
         {

@@ -110,7 +110,7 @@ public final class Monster extends RoutedActor{
 			else
 			{
 				short[] coin=getRect();
-				int angle=(int)DirectionTable.getOffset(baseInfo[15]);
+				int angle=(int)DirectionTable.getAngle(baseInfo[15]);
 				// three shots spread around the facing angle
 				for(int a=-1; a<=1; a++)
 				{

@@ -47,7 +47,7 @@ public final class Quest {
 	public short secondAttrValue = -1;
 
 	/** 额外物品 ID */
-	public short extraAttr = -1;
+	public short extraItem = -1;
 
 	/**
 	 * 任务构造函数.
@@ -58,7 +58,7 @@ public final class Quest {
 		// absent.
 		firstAttr = -0x8000;
 		secondAttr = -0x8000;
-		extraAttr = -0x8000;
+		extraItem = -0x8000;
 	}
 
 	/**
@@ -81,11 +81,11 @@ public final class Quest {
 			result = result + attrNames[secondAttr - 1] + "+" + secondAttrValue;
 		}
 
-		if (extraAttr > 0) {
+		if (extraItem > 0) {
 			if (result.length() > 1) {
 				result = result + "  ";
 			}
-			result = result + Equip.itemNames[extraAttr];
+			result = result + Equip.itemNames[extraItem];
 		}
 
 		return result;
@@ -103,8 +103,8 @@ public final class Quest {
 		if (secondAttr > 1) {
 			Game.player.stats[attrIndexes[secondAttr - 1]] += secondAttrValue;
 		}
-		if (extraAttr > 0) {
-			Game.player.addItemById(extraAttr);
+		if (extraItem > 0) {
+			Game.player.addItemById(extraItem);
 		}
 	}
 

@@ -44,7 +44,7 @@ public final class SkillTable
 			q.firstAttrValue = row[3];
 			q.secondAttr = row[4];
 			q.secondAttrValue = row[5];
-			q.extraAttr = row[6];
+			q.extraItem = row[6];
 			q.title = titles[id];
 			q.detail = details[id];
 			list[id] = q;

@@ -28,7 +28,7 @@ public final class Stage
     private int drawY = 0;
 
     public static int effectFlags;        // bitmask: letterbox in/out, fade out/in
-    public static int fadeAmount;         // current letterbox bar height
+    public static int letterboxHeight;         // current letterbox bar height
     public static int fadeAlpha;
     public static int fadeStep;
     public static int fadeColor;
@@ -46,13 +46,11 @@ public final class Stage
         // If reading fails, the defaults of 1 section and 10 parts stay in use.
         try
         {
-            DataInputStream varDis = null;
+            DataInputStream in = Collision.openStream("e");
+            sectionCount = in.readShort();
+            partCount =  in.readShort();
 
-            varDis = Collision.openStream("e");
-            sectionCount = varDis.readShort();
-            partCount =  varDis.readShort();
-
-            varDis.close();
+            in.close();
         }
         catch (Exception e)
         {
@@ -248,26 +246,26 @@ public final class Stage
         {
             if ((effectFlags & 2) != 0)
             {
-                fadeAmount += 2;
-                if (fadeAmount >= 26)
+                letterboxHeight += 2;
+                if (letterboxHeight >= 26)
                 {
                     effectFlags &= ~2;
                 }
             }
             else
             {
-                fadeAmount -= 2;
-                if (fadeAmount <= 0)
+                letterboxHeight -= 2;
+                if (letterboxHeight <= 0)
                 {
                     effectFlags &= ~4;
                 }
             }
         }
-        if (fadeAmount > 0)
+        if (letterboxHeight > 0)
         {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 320, fadeAmount);
-            graphics.fillRect(0, 240 - fadeAmount, 320, fadeAmount);
+            graphics.fillRect(0, 0, 320, letterboxHeight);
+            graphics.fillRect(0, 240 - letterboxHeight, 320, letterboxHeight);
         }
     }
 
@@ -312,21 +310,21 @@ public final class Stage
     }
 
 
-    public static final Spark[] createActors(int count, short[] data)
+    public static final Spark[] createSparks(int count, short[] area)
     {
-        Spark[] actors = new Spark[count];
+        Spark[] sparks = new Spark[count];
         for (int i = 0; i < count; i++)
         {
-            actors[i] = new Spark(data);
+            sparks[i] = new Spark(area);
         }
-        return actors;
+        return sparks;
     }
 
-    public static final void drawActors(Graphics g, Spark[] actors)
+    public static final void drawSparks(Graphics g, Spark[] sparks)
     {
-        for (int i = 0; i < actors.length; i++)
+        for (int i = 0; i < sparks.length; i++)
         {
-            actors[i].draw(g);
+            sparks[i].draw(g);
         }
     }
 }
