@@ -467,24 +467,24 @@ public abstract class Actor
 	 * 获取指定动画姿态的矩形.
 	 * 镜像时偏移, 再转换到世界坐标.
 	 */
-	public final short[] getRectAt(short particles, short activity, short dir, short targetX, short targetY) {
-		short[] temp;
-		if (((temp = Resources.animations[particles].getPose((byte) 2, activity, dir))[0] != 0
-				|| temp[0] != temp[2])
+	public final short[] getRectAt(short animId, short seq, short frame, short x, short y) {
+		short[] box = Resources.animations[animId].getPose((byte) 2, seq, frame);
+		if ((box[0] != 0
+				|| box[0] != box[2])
 				&& baseInfo[15] == 1) {
 			short t;
 
 			// In mirrored facing (baseInfo[15] == 1), both x edges are shifted by |left + right| to
 			// flip the box about the unit's origin.
-			if ((t = (short) (temp[0] + temp[2])) < 0) {
+			if ((t = (short) (box[0] + box[2])) < 0) {
 				t = (short) -t;
 			}
-			temp[0] += t;
-			temp[2] += t;
+			box[0] += t;
+			box[2] += t;
 		}
 		// 转换到世界坐标
-		Collision.translate(temp, targetX, targetY);
-		return temp;
+		Collision.translate(box, x, y);
+		return box;
 	}
 
 }

@@ -64,9 +64,9 @@ public final class Boss extends Actor{
 
 	public final void onReset(){
 
-    Actor u=Game.player;
+    Actor player=Game.player;
     short[] rect=getRect();
-    if(!Collision.contains(u.getX(),u.getY(),rect[0],rect[1],rect[2],rect[3]))return;
+    if(!Collision.contains(player.getX(),player.getY(),rect[0],rect[1],rect[2],rect[3]))return;
 
 		switch(variant)
 		{

@@ -134,7 +134,7 @@ public abstract class Combatant extends Actor3 {
 	 * 阶段5回调
 	 */
 	public void onArrive() {
-		if (Game.state != 4) {
+		if (Game.state != Game.playState) {
 			onEvent((short) 0);
 		}
 	}
@@ -227,17 +227,9 @@ public abstract class Combatant extends Actor3 {
 	public final void drawHpBar(Graphics g, int screenX, int screenY) {
 		// 最大生命
 		int hpMax = getMaxHp();
-		int t1 = 0;
-		int t2 = 0;
-		int t3 = 0;
-		int t4 = 0;
 		int barWidth;
 		// 大血条
 		if (Flags.globalVars[64] == 1 && Flags.bossBattle) {
-			t1 = 0;
-			t2 = 0;
-			t3 = 0;
-			t4 = 0;
 			// The +1 keeps a sliver visible at low HP. With HP 1 of 500, 200/500 rounds to 0, so
 			// the bar is drawn 1 pixel wide.
 			barWidth = stats[4] * 200 / hpMax + 1;
@@ -249,24 +241,22 @@ public abstract class Combatant extends Actor3 {
 			g.drawRect(20, 190, 200, 6);
 		} else {
 			// 标准小血条(33px)
-			t1 = 0;
 			int hpX = screenX - 16;
 			int hpY = screenY - 51;
 			g.setColor(0);
 			g.drawLine(hpX, hpY, hpX + 33 - 1, hpY);
 			g.drawLine(hpX, hpY + 1, hpX + 33 - 1, hpY + 1);
 
-			t1 = 0;
 			int red = 0;
 			int green = 0;
 			// If max HP is 0, this division throws.
 			barWidth = stats[4] * 33 / hpMax;
 			// 绿->红 渐变
-			t1 = 255 - 255 * (stats[4] * 2) / ((hpMax << 1) + 1);
-			// The red part is based on half the HP, and green is taken from the complement of t1.
+			int lost = 255 - 255 * (stats[4] * 2) / ((hpMax << 1) + 1);
+			// The red part is based on half the HP, and green is taken from the complement of lost.
 			// The +1 in each divisor avoids division by zero when max HP is 0 or 1.
 			red = 255 - 255 * (stats[4] >> 1) / ((hpMax >> 1) + 1);
-			green = 255 - t1;
+			green = 255 - lost;
 			g.setColor(red, green, 0);
 			g.drawLine(hpX, hpY, hpX + barWidth - 1, hpY);
 			g.drawLine(hpX, hpY + 1, hpX + barWidth - 1, hpY + 1);
@@ -283,18 +273,18 @@ public abstract class Combatant extends Actor3 {
 	 * 子弹攻击本单位.
 	 */
 	public boolean attackWith(Bullet bullet) {
-		byte tileFlags;
+		byte typeFlags;
 		hit = false;
 
 		// A bullet can only connect on terrain with flag 2, 4 or 32 set. It never hits in the
 		// death phase (8), nor in phase 6 with state 2 on flag-2 terrain.
-		if (((tileFlags = Game.typeFlags[baseInfo[0]]) & 2) != 2
-				&& (tileFlags & 4) != 4
-				&& (tileFlags & 32) != 32) {
+		if (((typeFlags = Game.typeFlags[baseInfo[0]]) & 2) != 2
+				&& (typeFlags & 4) != 4
+				&& (typeFlags & 32) != 32) {
 			return hit;
 		} else {
 			if (baseInfo[3] != 8) {
-				if ((tileFlags & 2) == 2 && baseInfo[3] == 6 && state == 2) {
+				if ((typeFlags & 2) == 2 && baseInfo[3] == 6 && state == 2) {
 					return hit;
 				}
 			} else {
@@ -329,17 +319,17 @@ public abstract class Combatant extends Actor3 {
 	 * Combatant互相攻击. 含暴击判定, HP扣减, 受击处理.
 	 */
 	public boolean attackOther(Combatant attacker) {
-		byte tileFlags;
+		byte typeFlags;
 		hit = false;
 
-		tileFlags = Game.typeFlags[baseInfo[0]];
+		typeFlags = Game.typeFlags[baseInfo[0]];
 
 		boolean isRanged = attacker.hasTrait(32);
 		// The terrain and phase filter applies only to ranged attackers (trait 32). Melee hits
 		// skip it.
-		if (isRanged && ((tileFlags & 2) != 2 && (tileFlags & 4) != 4
+		if (isRanged && ((typeFlags & 2) != 2 && (typeFlags & 4) != 4
 				|| baseInfo[3] == 8
-				|| (tileFlags & 2) == 2 && baseInfo[3] == 6 && state == 2)) {
+				|| (typeFlags & 2) == 2 && baseInfo[3] == 6 && state == 2)) {
 			return hit;
 		}
 		int dmg;
@@ -348,7 +338,7 @@ public abstract class Combatant extends Actor3 {
 		if (isRanged) {
 			if (attacker instanceof Player) {
 				// 玩家攻击力
-				dmg = 0 + ((Player) attacker).getAttack();
+				dmg = ((Player) attacker).getAttack();
 
 				// 连击加成
 				if (((Player) attacker).comboPending) {
@@ -363,10 +353,10 @@ public abstract class Combatant extends Actor3 {
 					dmgFlags |= 1;
 				}
 			} else {
-				dmg = 0 + attacker.getAttack();
+				dmg = attacker.getAttack();
 			}
 		} else {
-			dmg = 0 + attacker.getAttack();
+			dmg = attacker.getAttack();
 		}
 
 		if ((dmg = calcDamage(dmg, stats[16] + stats[18], attacker)) > 0) {
@@ -388,20 +378,20 @@ public abstract class Combatant extends Actor3 {
 	}
 
 	private void applyHit(Combatant attacker) {
-		byte tileFlags = Game.typeFlags[baseInfo[0]];
+		byte typeFlags = Game.typeFlags[baseInfo[0]];
 		// 已死亡
 		if (hasFlag(Actor.FLAG_DEAD)) {
-			Game.player.absorbExp((Actor) this);
+			Game.player.absorbExp(this);
 			state = 0;
 			onEvent((short) 8);
 			return;
 		}
 
-		int secondaryValue = attacker.getKnockBackKind();
+		int knockBackKind = attacker.getKnockBackKind();
 
-		if ((tileFlags & 2) == 2) {
-			state = (byte) secondaryValue;
-		} else if ((tileFlags & 4) == 4) {
+		if ((typeFlags & 2) == 2) {
+			state = (byte) knockBackKind;
+		} else if ((typeFlags & 4) == 4) {
 			state = 0;
 		}
 
@@ -516,7 +506,7 @@ public abstract class Combatant extends Actor3 {
 							if (hasFlag(Actor.FLAG_DEAD) && baseInfo[3] != 8) {
 								// 非玩家时经验交给玩家
 								if (!(this instanceof Player)) {
-									Game.player.absorbExp((Actor) this);
+									Game.player.absorbExp(this);
 								}
 								onEvent((short) 8);
 								// 取消效果
@@ -548,58 +538,58 @@ public abstract class Combatant extends Actor3 {
 	/**
 	 * 计算并扣除伤害. 含±10%随机波动.
 	 *
-	 * @param dakImagem 攻击方威力
-	 * @param itmDef    防御值
-	 * @param attacker  攻击者
+	 * @param power    攻击方威力
+	 * @param defence  防御值
+	 * @param attacker 攻击者
 	 */
-	public final int calcDamage(int dakImagem, int itmDef, Combatant attacker) {
-		int xDmg = 0;
+	public final int calcDamage(int power, int defence, Combatant attacker) {
+		int dmg = 0;
 		// 随机浮动10%
-		int check = dakImagem / 10;
-		int multClss = getMaxHp();
+		int spread = power / 10;
+		int maxHp = getMaxHp();
 
 		switch (stats[21]) {
 			case 1:
-				// Only this branch divides by defence, so a zero itmDef here would throw.
-				xDmg = multClss / itmDef;
+				// Only this branch divides by defence, so a zero defence here would throw.
+				dmg = maxHp / defence;
 				break;
 			case 2:
 
 				switch (attacker.stats[19]) {
 					case 1:
 						// 固定伤害
-						xDmg = (dakImagem * (100 - (itmDef >> 1))) / 100;
+						dmg = (power * (100 - (defence >> 1))) / 100;
 						break;
 					case 2:
 						// 百分比伤害
-						xDmg = dakImagem * multClss * (100 - itmDef) / 10000;
+						dmg = power * maxHp * (100 - defence) / 10000;
 						break;
 					default:
 						// 按防御百分比减免
-						xDmg = dakImagem + Collision.randomRange(-check, check);
-						xDmg = xDmg * (100 - itmDef) / 100;
+						dmg = power + Collision.randomRange(-spread, spread);
+						dmg = dmg * (100 - defence) / 100;
 						break;
 				}
 				break;
 			case 3:
 
 				// 无伤害
-				xDmg = 0;
+				dmg = 0;
 				break;
 			default:
 				switch (attacker.stats[19]) {
 					case 1:
 						// 固定伤害
-						xDmg = dakImagem;
+						dmg = power;
 						break;
 					case 2:
 						// 百分比伤害
-						xDmg = (multClss * dakImagem) / 100;
+						dmg = (maxHp * power) / 100;
 						break;
 					default:
 						// 减法伤害
-						xDmg = dakImagem + Collision.randomRange(-check, check);
-						xDmg -= itmDef;
+						dmg = power + Collision.randomRange(-spread, spread);
+						dmg -= defence;
 						break;
 				}
 				break;
@@ -607,19 +597,19 @@ public abstract class Combatant extends Actor3 {
 
 		// Negative results from subtraction or high defence are raised to 1, so a hit never heals.
 		// A result of exactly 0 still counts as a miss.
-		if (xDmg < 0) {
-			xDmg = 1;
+		if (dmg < 0) {
+			dmg = 1;
 		}
 
-		if (xDmg > 0) {
-			changeHp((-xDmg));
-			addFloatText(xDmg, null);
+		if (dmg > 0) {
+			changeHp((-dmg));
+			addFloatText(dmg, null);
 			// Miss
-		} else if (xDmg == 0) {
-			attacker.addFloatText(xDmg, null);
+		} else if (dmg == 0) {
+			attacker.addFloatText(dmg, null);
 		}
 
-		return xDmg;
+		return dmg;
 	}
 
 	/**
@@ -627,41 +617,41 @@ public abstract class Combatant extends Actor3 {
 	 */
 	public final void applyStatusFrom(Combatant attacker) {
 		// 已有状态效果时不再附加
-		for (int con = statusActive.length - 1; con >= 0; con--) {
-			if (statusActive[con]) {
+		for (int i = statusActive.length - 1; i >= 0; i--) {
+			if (statusActive[i]) {
 				return;
 			}
 		}
 
-		int xEffect = 0;
+		int applied = 0;
 
 		// Attacker stats 30..32 are the chances for statuses 0..2, checked in that order. The
 		// first one that rolls and yields a positive duration ends the loop.
-		for (int statusFlagIdx = 30; statusFlagIdx <= 32 && xEffect == 0; statusFlagIdx++) {
+		for (int statusFlagIdx = 30; statusFlagIdx <= 32 && applied == 0; statusFlagIdx++) {
 			// 附加概率判定
 			if (Collision.chance(attacker.stats[statusFlagIdx])) {
 				int statusIdx = statusFlagIdx - 30;
 
-				int stmMax = attacker.getStatusDuration(statusIdx);
-				int stmMin = attacker.getStatusIntensity(statusIdx);
-				int buffIdx = statusIdx + 3;
-				int levelMax = 0;
-				int levelMin = 0;
+				int duration = attacker.getStatusDuration(statusIdx);
+				int intensity = attacker.getStatusIntensity(statusIdx);
+				int defenderRow = statusIdx + 3;
+				int extraDuration = 0;
+				int extraIntensity = 0;
 
 				// The defender's stats at 27..29 (status index + 3) index statusTable rows 3..5,
 				// and those values are added to the attacker's bonuses.
-				if (stats[24 + buffIdx] > 0) {
-					levelMax = EffectSpawner.statusTable[buffIdx][((int) stats[24 + buffIdx]) - 1][1];
-					levelMin = EffectSpawner.statusTable[buffIdx][((int) stats[24 + buffIdx]) - 1][0];
+				if (stats[24 + defenderRow] > 0) {
+					extraDuration = EffectSpawner.statusTable[defenderRow][stats[24 + defenderRow] - 1][1];
+					extraIntensity = EffectSpawner.statusTable[defenderRow][stats[24 + defenderRow] - 1][0];
 				}
 				// 加上本单位的加成
-				stmMax += levelMax;
-				stmMin += levelMin;
+				duration += extraDuration;
+				intensity += extraIntensity;
 
 				// 应用状态效果
-				if (stmMax > 0) {
-					addStatus((byte) statusIdx, stmMax, (short) stmMin);
-					xEffect = 1;
+				if (duration > 0) {
+					addStatus((byte) statusIdx, duration, (short) intensity);
+					applied = 1;
 				}
 			}
 		}
@@ -680,13 +670,13 @@ public abstract class Combatant extends Actor3 {
 	 * 以动画帧给定的速度沿自身方向移动一步.
 	 */
 	public final void stepForward() {
-		short sAS;
-		if ((sAS = (short) getFrameStep()) != 0) {
-			short saveAtk = (short) stats[14];
+		short step;
+		if ((step = (short) getFrameStep()) != 0) {
+			short savedSpeed = (short) stats[14];
 			// 临时替换速度
-			stats[14] = sAS;
-			moveInDirection((int) baseInfo[15]);
-			stats[14] = saveAtk;
+			stats[14] = step;
+			moveInDirection(baseInfo[15]);
+			stats[14] = savedSpeed;
 		}
 	}
 
@@ -694,17 +684,17 @@ public abstract class Combatant extends Actor3 {
 	 * 以动画帧给定的速度沿受击方向持续移动, 直到受阻.
 	 */
 	public final void knockBackUntilBlocked() {
-		short sAS;
-		if ((sAS = (short) getFrameStep()) != 0) {
-			short saveAtk = (short) stats[14];
+		short step;
+		if ((step = (short) getFrameStep()) != 0) {
+			short savedSpeed = (short) stats[14];
 			// 临时替换速度
-			stats[14] = sAS;
-			// This keeps stepping until moveBy reports a blocking tile. A zone refusal alone does
-			// not stop the loop.
-			while (moveInDirection((int) hitDirection)) {
+			stats[14] = step;
+			// This keeps stepping until moveInDirection reports a blocking tile. A zone refusal
+			// alone does not stop the loop.
+			while (moveInDirection(hitDirection)) {
 
 			}
-			stats[14] = saveAtk;
+			stats[14] = savedSpeed;
 		}
 	}
 
@@ -712,15 +702,15 @@ public abstract class Combatant extends Actor3 {
 	 * 以动画帧给定的速度沿受击方向移动一步.
 	 */
 	public final void knockBackStep() {
-		short sAS;
-		if ((sAS = (short) getFrameStep()) != 0) {
-			short saveAtk = (short) stats[14];
+		short step;
+		if ((step = (short) getFrameStep()) != 0) {
+			short savedSpeed = (short) stats[14];
 			// 临时替换速度
-			stats[14] = sAS;
+			stats[14] = step;
 
-			moveInDirection((int) hitDirection);
+			moveInDirection(hitDirection);
 
-			stats[14] = saveAtk;
+			stats[14] = savedSpeed;
 		}
 	}
 
@@ -729,50 +719,48 @@ public abstract class Combatant extends Actor3 {
 	 */
 	public final void moveByPower() {
 
-		short sAS;
-		if ((sAS = (short) getFrameStep()) != 0) {
-			moveBy((int) sAS);
+		short step;
+		if ((step = (short) getFrameStep()) != 0) {
+			moveBy(step);
 		}
 	}
 
 	/**
 	 * 设置状态值并朝向目标位置.
 	 */
-	public final void setTargetFrom(Actor trgt, int ttbl) {
-		state = (byte) ttbl;
-		setMoveTarget(trgt.baseInfo[8], trgt.baseInfo[9], true);
+	public final void setTargetFrom(Actor attacker, int kind) {
+		state = (byte) kind;
+		setMoveTarget(attacker.baseInfo[8], attacker.baseInfo[9], true);
 	}
 
 	/**
 	 * 根据目标位置计算移动角度.
 	 */
-	public final void setMoveTarget(int X, int Y, boolean isStraight) {
-		int xWay, yWay;
-		xWay = baseInfo[8] - X;
-		yWay = baseInfo[9] - Y;
+	public final void setMoveTarget(int x, int y, boolean isStraight) {
+		int dx, dy;
+		dx = baseInfo[8] - x;
+		dy = baseInfo[9] - y;
 
-		moveAngle = Collision.angleTo(xWay, yWay);
+		moveAngle = Collision.angleTo(dx, dy);
 	}
 
 	/**
 	 * 沿移动角度移动, 受阻时返回 false.
 	 */
-	public final boolean moveBy(int dis) {
-		int aniSetY = Collision.yComponent(dis, moveAngle);
-		int aniSetX = Collision.xComponent(dis, moveAngle);
-		boolean hit = true;
+	public final boolean moveBy(int distance) {
+		int dy = Collision.yComponent(distance, moveAngle);
+		int dx = Collision.xComponent(distance, moveAngle);
+		boolean moved = true;
 		targetX = baseInfo[8];
 		targetY = baseInfo[9];
 
-		short MapDatX1 = 2;
-		int SSS = 0;
-		SSS = TileMap.getLayerValue((byte) MapDatX1, targetX, targetY);
+		int mark = TileMap.getLayerValue((byte) 2, targetX, targetY);
 
 		// 暂时清除自身所在格
-		TileMap.setLayerValue((byte) MapDatX1, targetX, targetY, (byte) -1);
+		TileMap.setLayerValue((byte) 2, targetX, targetY, (byte) -1);
 
-		targetX += aniSetX;
-		targetY += aniSetY;
+		targetX += dx;
+		targetY += dy;
 
 		// 限制在地图范围内
 		if (targetX <= 0) {
@@ -798,7 +786,7 @@ public abstract class Combatant extends Actor3 {
 			// A blocked tile leaves the position unchanged and returns false. A zone refusal also
 			// leaves it unchanged but still returns true.
 			if (TileMap.getTileAt(targetX, targetY) != 0) {
-				hit = false;
+				moved = false;
 			} else {
 				baseInfo[8] = (short) targetX;
 				baseInfo[9] = (short) targetY;
@@ -806,50 +794,39 @@ public abstract class Combatant extends Actor3 {
 		}
 
 		// 在新位置恢复格子内容
-		TileMap.setLayerValue((byte) MapDatX1, baseInfo[8], baseInfo[9], (byte) SSS);
-		return hit;
+		TileMap.setLayerValue((byte) 2, baseInfo[8], baseInfo[9], (byte) mark);
+		return moved;
 	}
 
 	/**
 	 * 获取动画帧数据A.
 	 */
 	public final int getKnockBackKind() {
-		int iAS;
-		iAS = Resources.animations[baseInfo[6]].getFlagA(baseInfo[7], counters[0]);
-		return iAS;
+		return Resources.animations[baseInfo[6]].getFlagA(baseInfo[7], counters[0]);
 	}
 
 	/**
 	 * 获取动画帧数据B.
 	 */
 	public final int getTickGain() {
-		int iAS;
-		iAS = Resources.animations[baseInfo[6]].getFlagB(baseInfo[7], counters[0]);
-
-		return iAS;
+		return Resources.animations[baseInfo[6]].getFlagB(baseInfo[7], counters[0]);
 	}
 
 	/**
 	 * 获取动画帧数据C(移动速度/距离).
 	 */
 	public final int getFrameStep() {
-		int iAS;
-		iAS = Resources.animations[baseInfo[6]].getFlagC(baseInfo[7], counters[0]);
-
-		return iAS;
+		return Resources.animations[baseInfo[6]].getFlagC(baseInfo[7], counters[0]);
 	}
 
 	/**
 	 * 当前为首帧且动画帧标志位0置位时返回 true.
 	 */
 	public final boolean isAttackFrame() {
-		int ANDY;
-		int andy;
-		ANDY = Resources.animations[baseInfo[6]].getFlagD(baseInfo[7], counters[0]);
+		int flags = Resources.animations[baseInfo[6]].getFlagD(baseInfo[7], counters[0]);
 
 		if (counters[1] == 0) {
-			andy = ANDY & 1;
-			if (andy != 0) {
+			if ((flags & 1) != 0) {
 				return true;
 			}
 		}
@@ -876,16 +853,10 @@ public abstract class Combatant extends Actor3 {
 	 * 添加浮动文字. 未给文本时显示数值取反.
 	 */
 	public final void addFloatText(int value, String msg) {
-		int yPos = 0;
-
 		if (msg == null) {
 			msg = String.valueOf(-value);
 		}
 
-		if (floatTexts.size() > 0) {
-			// The last entry's offset is read, but the new entry always starts at 0.
-			yPos = Integer.parseInt(((String[]) floatTexts.elementAt(floatTexts.size() - 1))[1]);
-		}
 		floatTexts.addElement(new String[]{msg, String.valueOf(0)});
 	}
 
@@ -898,23 +869,23 @@ public abstract class Combatant extends Actor3 {
 		int yPos = 0;
 
 		int textLen = floatTexts.size();
-		for (int nn = 0; nn < textLen; nn++) {
-			text = (String[]) floatTexts.elementAt(nn);
+		for (int i = 0; i < textLen; i++) {
+			text = (String[]) floatTexts.elementAt(i);
 			yPos = Integer.parseInt(text[1]);
 			// Negated damage numbers start with "-", and a miss (value 0) gives the string "0".
 			// Everything else is drawn as plain text.
 			if (text[0].startsWith("-")) {
 				yPos++;
 
-				int foo = 0;
+				int halfWidth = 0;
 				if (yPos > 3) {
-					foo = String.valueOf(text[0]).length() * 7 >> 1;
-					Collision.drawNumber(g, Game.largeFont, String.valueOf(text[0]),
-							new int[]{0, screenX - foo, screenY - 50 - (yPos << 2) - 11, foo << 1, 11});
+					halfWidth = text[0].length() * 7 >> 1;
+					Collision.drawNumber(g, Game.largeFont, text[0],
+							new int[]{0, screenX - halfWidth, screenY - 50 - (yPos << 2) - 11, halfWidth << 1, 11});
 				} else {
-					foo = String.valueOf(text[0]).length() * 9 >> 1;
-					Collision.drawNumber(g, Game.smallFont, String.valueOf(text[0]),
-							new int[]{0, screenX - foo, screenY - 50 - (yPos << 2) - 13, foo << 1, 13});
+					halfWidth = text[0].length() * 9 >> 1;
+					Collision.drawNumber(g, Game.smallFont, text[0],
+							new int[]{0, screenX - halfWidth, screenY - 50 - (yPos << 2) - 13, halfWidth << 1, 13});
 				}
 			} else if (text[0].startsWith("0")) {
 				// Miss 图片
@@ -938,7 +909,7 @@ public abstract class Combatant extends Actor3 {
 			if (yPos < 10) {
 				// 更新Y位置
 				text[1] = String.valueOf(yPos);
-				floatTexts.setElementAt(text, nn);
+				floatTexts.setElementAt(text, i);
 			} else {
 				wipe = true;
 			}
@@ -967,38 +938,38 @@ public abstract class Combatant extends Actor3 {
 		int x = baseInfo[8] / TileMap.getTileWidth() * TileMap.getTileWidth() + 1;
 		int y = baseInfo[9] / TileMap.getTileHeight() * TileMap.getTileHeight() + 1;
 
-		Actor px;
+		Actor loot;
 
 		if (stats[42] > -1 && Collision.chance(stats[43])) {
-			if ((px = Pickup.spawn((byte) 0, stats[42])) != null) {
-				px.setPosition((short) x, (short) y);
+			if ((loot = Pickup.spawn((byte) 0, stats[42])) != null) {
+				loot.setPosition((short) x, (short) y);
 			}
 		}
 
 		if (stats[38] > -1 && Collision.chance(stats[39])) {
-			for (int a = Collision.randomElement(burstCounts), b = 0; b < a; b++) {
+			for (int count = Collision.randomElement(burstCounts), i = 0; i < count; i++) {
 				// Each roll of burstCounts spawns one or two pickups; a failed spawn returns null
 				// and that slot is skipped without retry.
-				if ((px = Pickup.spawn((byte) 1, stats[38])) != null) {
-					px.setPosition((short) x, (short) y);
+				if ((loot = Pickup.spawn((byte) 1, stats[38])) != null) {
+					loot.setPosition((short) x, (short) y);
 				}
 			}
 		}
 
 		if (stats[40] > -1 && Collision.chance(stats[41])) {
-			for (int a = Collision.randomElement(burstCounts), b = 0; b < a; b++) {
-				if ((px = Pickup.spawn((byte) 1, stats[40])) != null) {
-					px.setPosition((short) x, (short) y);
+			for (int count = Collision.randomElement(burstCounts), i = 0; i < count; i++) {
+				if ((loot = Pickup.spawn((byte) 1, stats[40])) != null) {
+					loot.setPosition((short) x, (short) y);
 				}
 			}
 		}
 
 		if (stats[36] > 0 && Collision.chance(stats[37])) {
-			for (int a = Collision.randomElement(rareBurstCounts), b = 0; b < a; b++) {
+			for (int count = Collision.randomElement(rareBurstCounts), i = 0; i < count; i++) {
 				// The item id is drawn from 3 up to stats[36], and this branch only runs when
 				// stats[36] is above 0.
-				if ((px = Pickup.spawn((byte) 2, Collision.randomRange(3, stats[36]))) != null) {
-					px.setPosition((short) x, (short) y);
+				if ((loot = Pickup.spawn((byte) 2, Collision.randomRange(3, stats[36]))) != null) {
+					loot.setPosition((short) x, (short) y);
 				}
 			}
 		}

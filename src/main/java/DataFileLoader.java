@@ -8,8 +8,8 @@ public final class DataFileLoader {
 
     public static final void load() {
         try {
-            DataInputStream stream;
-            (stream = Collision.openStream("ifeng.data")).read(data);
+            DataInputStream stream = Collision.openStream("ifeng.data");
+            stream.read(data);
             stream.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -24,8 +24,8 @@ public final class DataFileLoader {
         String record = "";
 
         for (int index = 0; index < data.length; ++index) {
-            // 38 is '&'. Each byte becomes one char, so only single-byte text is kept intact.
-            if (data[index] == 38) {
+            // Each byte becomes one char, so only single-byte text is kept intact.
+            if (data[index] == '&') {
                 // The finished record is dropped; nothing is stored or returned.
                 record = "";
             } else {

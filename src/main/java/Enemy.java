@@ -178,7 +178,7 @@ public final class Enemy extends RoutedActor
 		{
 			pendingLeap = false;
 			savedSpeed = stats[14];
-			setDirection( ( short ) DirectionTable.getOpposite( directionTo( getPlayer(), 0 ) ) );
+			setDirection( DirectionTable.getOpposite( directionTo( getPlayer(), 0 ) ) );
 			this.startRoute( ( short ) 14 );
 		}
 		else
@@ -209,12 +209,11 @@ public final class Enemy extends RoutedActor
 
 	public final void onSpawn()
 	{
-		boolean ok;
 		// On a blocked move the enemy turns back and idles for 10 ticks, but the player check
 		// below still runs and can override that route.
-		if( !( ok = moveInDirection( ( int ) getMoveDirection() ) ) )
+		if( !moveInDirection( getMoveDirection() ) )
 		{ // blocked: turn back and wait
-			setDirection( ( short ) getBackDirection() );
+			setDirection( getBackDirection() );
 			idleTimer = 10;
 			this.startRoute( ( short ) 0 );
 		}
@@ -226,7 +225,7 @@ public final class Enemy extends RoutedActor
 		{
 			if( this.isAnimationDone() )
 			{
-				setDirection( ( short ) Collision.randomRange( 0, 3 ) );
+				setDirection( Collision.randomRange( 0, 3 ) );
 				idleTimer = 10;
 				this.startRoute( ( short ) 0 );
 			}
@@ -242,11 +241,11 @@ public final class Enemy extends RoutedActor
 		{
 			if( turnDelay == 0 )
 			{
-				setDirection( ( short ) directionTo( Game.player, 0 ) );
+				setDirection( directionTo( Game.player, 0 ) );
 				turnDelay = ( byte ) stats[62];
 			}
 		}
-		boolean ok = moveInDirection( ( int ) baseInfo[15] );
+		boolean ok = moveInDirection( baseInfo[15] );
 		if( !this.isPlayerNear() || !ok )
 		{
 			idleTimer = 15;
@@ -332,7 +331,7 @@ public final class Enemy extends RoutedActor
 			stepForward();
 			if( isAttackFrame() )
 			{
-				for( int i = 0; i < ( Game.heroes ).length; i++ )
+				for( int i = 0; i < Game.heroes.length; i++ )
 				{
 					tryAttack( Game.heroes[i] );
 				}
@@ -362,15 +361,15 @@ public final class Enemy extends RoutedActor
 	{
 		short animId = baseInfo[6];
 		Animation anim = Resources.animations[animId];
-		short frameIndex = frameTable[baseInfo[3]][baseInfo[15]];
+		short seq = frameTable[baseInfo[3]][baseInfo[15]];
 		// Slot 14 is replaced with the per-frame value from the animation while leaping, then
 		// restored from savedSpeed when the animation ends.
-		stats[14] = anim.getFlagC( frameIndex, counters[0] );
-		moveInDirection( ( int ) baseInfo[15] );
+		stats[14] = anim.getFlagC( seq, counters[0] );
+		moveInDirection( baseInfo[15] );
 		if( isAnimationDone() )
 		{
 			stats[14] = savedSpeed;
-			setDirection( ( short ) getBackDirection() );
+			setDirection( getBackDirection() );
 			this.startRoute( ( short ) 0 );
 		}
 	}
@@ -386,7 +385,7 @@ public final class Enemy extends RoutedActor
 		// once.
 		short savedValue = ( short ) stats[14];
 		stats[14] = Resources.animations[baseInfo[6]].getFlagC( baseInfo[7], counters[0] );
-		moveInDirection( ( int ) getBackDirection() );
+		moveInDirection( getBackDirection() );
 		stats[14] = savedValue;
 		if( isAnimationDone() )
 		{
@@ -405,7 +404,7 @@ public final class Enemy extends RoutedActor
 	public final void onFinish()
 	{
 		stateTicks++ ;
-		boolean move = false;
+		boolean endEarly = false;
 		switch( state )
 		{
 			case 0:
@@ -426,7 +425,7 @@ public final class Enemy extends RoutedActor
 					{
 						if( Collision.chance( 1, 100 ) )
 						{
-							move = true;
+							endEarly = true;
 						}
 					}
 				}
@@ -437,7 +436,7 @@ public final class Enemy extends RoutedActor
 		}
 
 		// stateTicks above 1 keeps the animation check from ending this state on its first tick.
-		if( move || ( stateTicks > 1 && isAnimationDone() ) )
+		if( endEarly || ( stateTicks > 1 && isAnimationDone() ) )
 		{
 			if( state == 2 )
 			{
@@ -497,7 +496,6 @@ public final class Enemy extends RoutedActor
 
 		// Evade chance depends on where the player stands: full slot 60 in front, a third behind,
 		// two thirds at the side; with 90, these are 90, 30 and 60.
-		int flag = 0;
 		int chance;
 		if( directionTo( Game.player, 0 ) == baseInfo[15] )
 		{ // 正面
@@ -515,18 +513,18 @@ public final class Enemy extends RoutedActor
 		// then ignored.
 		if( Collision.chance( chance ) && !statusActive[2] )
 		{
-			setDirection( ( short ) directionTo( other, 0 ) );
+			setDirection( directionTo( other, 0 ) );
 			this.startRoute( ( short ) 7 );
 			return false;
 		}
 		// A hit during the leap first turns the enemy back around.
 		if( baseInfo[3] == 14 )
 		{
-			setDirection( ( short ) getBackDirection() );
+			setDirection( getBackDirection() );
 		}
 		if( super.attackOther( other ) && stats[4] > 0 )
 		{
-			setDirection( ( short ) directionTo( other, 0 ) );
+			setDirection( directionTo( other, 0 ) );
 		}
 		return this.hit;
 	}
@@ -538,7 +536,6 @@ public final class Enemy extends RoutedActor
 			return false;
 		}
 
-		int flag = 0;
 		int chance;
 		if( directionTo( Game.player, 0 ) == baseInfo[15] )
 		{ // 正面
@@ -559,7 +556,7 @@ public final class Enemy extends RoutedActor
 		}
 		if( super.attackWith( bullet ) && stats[4] > 0 )
 		{
-			setDirection( ( short ) directionTo( bullet.owner, 0 ) ); // 朝向攻击自己的对象
+			setDirection( directionTo( bullet.owner, 0 ) ); // 朝向攻击自己的对象
 		}
 		return this.hit;
 	}
@@ -571,7 +568,6 @@ public final class Enemy extends RoutedActor
 
 	public final Animation paint( Graphics g, int x, int y )
 	{
-		Animation iffa = super.paint( g, x, y );
-		return iffa;
+		return super.paint( g, x, y );
 	}
 }

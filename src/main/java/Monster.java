@@ -59,9 +59,9 @@ public final class Monster extends RoutedActor{
 		}
 
 	public final boolean update(){
-		boolean flag=true;
+		boolean handled=true;
 		if(!((baseInfo[3]==8)||(stats[4]>0)))onPhaseEnd();
-		if(!(flag=super.update()))
+		if(!(handled=super.update()))
 		{
 			// When the base update finishes, states 10 and 11 keep the monster alive; state 10
 			// also goes back to event 0 when it is ready.
@@ -69,16 +69,16 @@ public final class Monster extends RoutedActor{
 			{
 				case 10:
 					returnToIdle();
-					flag=true;
+					handled=true;
 					break;
 				case 11:
-					flag=true;
+					handled=true;
 					break;
 				default:
 					break;
 				}
 			}
-		return flag;
+		return handled;
 		}
 
 	public final void onReset(){
@@ -109,23 +109,23 @@ public final class Monster extends RoutedActor{
 			if(stats[58]==0){tryAttack(Game.heroes[i]);}
 			else
 			{
-				short[] coin=getRect();
-				int angle=(int)DirectionTable.getAngle(baseInfo[15]);
+				short[] rect=getRect();
+				int angle=DirectionTable.getAngle(baseInfo[15]);
 				// three shots spread around the facing angle
 				for(int a=-1; a<=1; a++)
 				{
 					// The spread is 16 units on a 0..255 scale. Wrapping uses 255 rather than 256,
 					// so -16 becomes 239.
-					int mi=16*a, dir=angle;
-					dir+=mi;
+					int spread=16*a, dir=angle;
+					dir+=spread;
 					if(dir<0)dir+=255;
 					if(dir>255)dir-=255;
-					short s=(short)DirectionTable.quantizeAngle(dir, 2);
+					short dirId=(short)DirectionTable.quantizeAngle(dir, 2);
 					// Flags 4+1 make the bullet hit heroes and move freely. It spawns at the
 					// top-left of the rect with a step of 8 along dir; dir is already on the
 					// 0..255 scale, so no conversion is asked for.
-					Bullet.addBullet(null, 4+1, baseInfo[6], 7+s,
-                                6, coin[0], coin[1], 0, 
+					Bullet.addBullet(null, 4+1, baseInfo[6], 7+dirId,
+                                6, rect[0], rect[1], 0, 
                                 0, dir, 8, 
                                 getAttack(), this, false);
 					}

@@ -173,20 +173,20 @@ public final class Player extends Combatant {
 
 	}
 
-	public final short getOwnStatusDuration(int dir) {
-		// Direction selects stats[24 + dir]; level 0 means no offset, and level n reads entry n-1.
-		int level = stats[dir + 24];
+	public final short getOwnStatusDuration(int status) {
+		// The status selects stats[24 + status]; level 0 means none, and level n reads entry n-1.
+		int level = stats[status + 24];
 		if (level > 0) {
-			return EffectSpawner.playerStatusTable[dir][level - 1][1];
+			return EffectSpawner.playerStatusTable[status][level - 1][1];
 		} else {
 			return 0;
 		}
 	}
 
-	public final short getOwnStatusIntensity(int dir) {
-		int level = stats[dir + 24];
+	public final short getOwnStatusIntensity(int status) {
+		int level = stats[status + 24];
 		if (level > 0) {
-			return EffectSpawner.playerStatusTable[dir][level - 1][0];
+			return EffectSpawner.playerStatusTable[status][level - 1][0];
 		} else {
 			return 0;
 		}
@@ -223,9 +223,7 @@ public final class Player extends Combatant {
 		stats[34] = 0;
 		stats[62] = 100;
 		stats[63] = 100;
-		int[] values = stats;
-		values[67] = values[69] = 3;
-		stats[63] = 100;
+		stats[67] = stats[69] = 3;
 		stats[80] = 0;
 		setLevel(1);
 		stats[46] = 0;
@@ -251,7 +249,7 @@ public final class Player extends Combatant {
 	}
 
 	// ── 绘制 ──
-	public final Animation paint(Graphics g, int col, int row) {
+	public final Animation paint(Graphics g, int x, int y) {
 		Animation sprite;
 		if (stats[61] >= 0) {
 			sprite = Resources.animations[0];
@@ -261,7 +259,7 @@ public final class Player extends Combatant {
 			if (this.effectCounters[0] == 0 && this.effectCounters[1] == 0) {
 				stats[61] = -1;
 			} else {
-				sprite.drawFramesAt(g, stats[61], this.effectCounters[0], col, row, false);
+				sprite.drawFramesAt(g, stats[61], this.effectCounters[0], x, y, false);
 			}
 		}
 
@@ -298,12 +296,12 @@ public final class Player extends Combatant {
 		// drawn on top. drawSlots also counts the slot timers down, so it must run exactly once
 		// per paint.
 		if (hasFlag(FLAG_INVINCIBLE)) {
-			this.drawSlots(g, col, row);
+			this.drawSlots(g, x, y);
 		}
 
-		sprite = super.paint(g, col, row);
+		sprite = super.paint(g, x, y);
 		if (!hasFlag(FLAG_INVINCIBLE)) {
-			this.drawSlots(g, col, row);
+			this.drawSlots(g, x, y);
 		}
 
 		return sprite;
@@ -334,10 +332,6 @@ public final class Player extends Combatant {
 					} else {
 						super.hitDirection = enemy.baseInfo[15];
 						combatMode = (byte) enemy.getKnockBackKind();
-						if (combatMode == 2) {
-							System.out.println("22");
-						}
-
 						setTargetFrom(enemy, combatMode);
 						this.onEvent((short) 6);
 						this.registerAttacker(enemy);
@@ -460,7 +454,7 @@ public final class Player extends Combatant {
 		if (!hasFlag(Actor.FLAG_DEAD) && !hasFlag(Actor.FLAG_REMOVED)) {
 			tick();
 			pendingAction = -1;
-			if (Game.state == 4 && (baseInfo[2] & FLAG_NO_GUARD) != FLAG_NO_GUARD && !hasEvent((short) 17)
+			if (Game.state == Game.playState && (baseInfo[2] & FLAG_NO_GUARD) != FLAG_NO_GUARD && !hasEvent((short) 17)
 					&& !statusActive[2]) {
 				handleInput();
 			}
@@ -608,7 +602,7 @@ public final class Player extends Combatant {
 			if (target != -1 && baseInfo[15] != target) {
 				setDirection(target);
 			}
-			moveInDirection((int) target);
+			moveInDirection(target);
 		}
 
 	}
@@ -636,9 +630,6 @@ public final class Player extends Combatant {
 			if (this.isAttackFrame()) {
 				this.hit = this.attackTargets() > 0;
 			}
-		}
-
-		if (baseInfo[3] == 9 || baseInfo[3] == 14) {
 		}
 
 	}
@@ -709,7 +700,7 @@ public final class Player extends Combatant {
 
 					// After skill 6 ends, the skill is reselected from its level.
 					if (currentSkill == 6) {
-						setDirection((short) getLevel());
+						setDirection(getLevel());
 					}
 
 					this.currentSkill = -1;
@@ -1026,7 +1017,7 @@ public final class Player extends Combatant {
 				currentSkill = skillIdx;
 				// Cooldown is in frames: seconds times 1000 / frameMillis; 2 seconds at 50 ms
 				// gives 40.
-				this.cooldown = (short) (int) (SkillData.getParam((byte) skillIdx, 13) * (1000L / Game.frameMillis));
+				this.cooldown = (short) (SkillData.getParam((byte) skillIdx, 13) * (1000L / Game.frameMillis));
 				target = baseInfo[15];
 				switch (skillIdx) {
 				case 0:
@@ -1268,13 +1259,13 @@ public final class Player extends Combatant {
 		return -1;
 	}
 
-	public final void drawSlots(Graphics g, int col, int row) {
+	public final void drawSlots(Graphics g, int x, int y) {
 		for (int i = 0; i < this.slotTimers.length; ++i) {
 			if (this.slotTimers[i] > 0) {
 				if (slotSprites[i] != -1) {
 					Animation sprite = Resources.animations[0];
 					sprite.advanceFrame(slotSprites[i], this.slotArgs[i]);
-					sprite.drawFramesAt(g, slotSprites[i], this.slotArgs[i][0], col, row, false);
+					sprite.drawFramesAt(g, slotSprites[i], this.slotArgs[i][0], x, y, false);
 				}
 
 				--this.slotTimers[i];

@@ -120,9 +120,9 @@ public final class Zone extends Actor {
 
         for (int i = 0; i < this.linkedIds.length; i++) {
             if (this.linkedIds[i] != -1) {
-                RoutedActor actorRef;
-                (actorRef = (RoutedActor) Game.findActor(this.linkedIds[i])).zone = this;
-                actorRef.setFlag(Actor.FLAG_IN_ZONE);
+                RoutedActor linkedActor = (RoutedActor) Game.findActor(this.linkedIds[i]);
+                linkedActor.zone = this;
+                linkedActor.setFlag(Actor.FLAG_IN_ZONE);
             }
         }
     }
@@ -184,24 +184,24 @@ public final class Zone extends Actor {
      * already present or all ten slots are taken.
      */
     public final boolean addMember(Actor v) {
-        int l = -1;
+        int free = -1;
 
         for (int i = 0; i < this.linkedIds.length; i++) {
-            if (this.linkedIds[i] == -1 && l == -1) {
-                l = i;
+            if (this.linkedIds[i] == -1 && free == -1) {
+                free = i;
             }
             // A duplicate found after a free slot cancels that slot, so an id is never stored
             // twice.
             if (this.linkedIds[i] != -1 && this.linkedIds[i] == v.baseInfo[1]) {
-                l = -1;
+                free = -1;
                 break;
             }
         }
 
-        if (l == -1) {
+        if (free == -1) {
             return false;
         }
-        this.linkedIds[l] = v.baseInfo[1];
+        this.linkedIds[free] = v.baseInfo[1];
         return true;
     }
 
