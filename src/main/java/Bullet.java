@@ -168,13 +168,13 @@ public final class Bullet{
 				Collision.translate(bounding, b.attributes[6], b.attributes[7]);
 				if((b.attributes[2]&4)==4)
 				{
-					for(int i1=0; i1<Game.heroes.length; i1++)
+					for(int j=0; j<Game.heroes.length; j++)
 					{
-						if(Collision.intersects(bounding, Game.heroes[i1].boundingBox()))
+						if(Collision.intersects(bounding, Game.heroes[j].boundingBox()))
 						{
 							// Flag 64 makes the bullet pierce, so a hit does not remove it. A
 							// non-piercing bullet stops after its first entity hit.
-							if(Game.heroes[i1].attackWith(b))
+							if(Game.heroes[j].attackWith(b))
 								if((b.attributes[2]&64)!=64)
 								{
 									deleteBullet=true;
@@ -186,10 +186,10 @@ public final class Bullet{
 				if(!deleteBullet&&((b.attributes[2]&8)==8||(b.attributes[2]&16)==16))
 				{
 					Actor entity=null;
-					for(int i1=0; i1<Game.actorCount; i1++)
+					for(int j=0; j<Game.actorCount; j++)
 					{
 						
-						entity=Game.actors[Game.actorOrder[i1]];
+						entity=Game.actors[Game.actorOrder[j]];
 						if(entity==null)
 							continue;
 						if(entity.hasFlag(Actor.FLAG_HIDDEN))continue;
@@ -250,10 +250,10 @@ public final class Bullet{
 							int oldCell=TileMap.getCellIndex(b.attributes[6], b.attributes[7]);
 
 							// the old cell stays marked while any live slot above i is in it
-							for(int i1=pool.length-1; i1>i; i1--)
+							for(int j=pool.length-1; j>i; j--)
 							{
-								if(pool[i1].attributes[0]<0)continue;
-								if(oldCell==TileMap.getCellIndex(pool[i1].attributes[6], pool[i1].attributes[7])){clearOld=false;break;}
+								if(pool[j].attributes[0]<0)continue;
+								if(oldCell==TileMap.getCellIndex(pool[j].attributes[6], pool[j].attributes[7])){clearOld=false;break;}
 								else {clearOld=true;
 									}
 								}

@@ -178,11 +178,11 @@ public final class GameMenu {
      * Key state is cleared and the cursor set to 0, with [1] and [2] holding the two arguments.
      * Through setPageRange, [1] gets the item count and [2] the flag.
      */
-    public static final void initPageBuffer(byte[] buf, int a1, int a2) {
+    public static final void initPageBuffer(byte[] buf, int count, int flag) {
         KeyInput.reset();   // reset keys state
         buf[0] = 0;
-        buf[1] = (byte) a1;
-        buf[2] = (byte) a2;
+        buf[1] = (byte) count;
+        buf[2] = (byte) flag;
     }
 
     public static final void setPageRange(int first, int last) {

@@ -1066,7 +1066,7 @@ public final class Player extends Combatant {
 		this.saveList(jewelryList, out);
 		this.saveArray(slots, out);
 		Collision.writeShortMatrix(SkillData.progress, out);
-		Collision.writeShortMatrix(slotArgs, out);
+		Collision.writeShortMatrix(slotCounters, out);
 		Collision.writeShorts(slotTimers, out);
 		Collision.writeShorts(slotCooldowns, out);
 		Collision.writeShortMatrix(slotBonuses, out);
@@ -1085,7 +1085,7 @@ public final class Player extends Combatant {
 		// list if it is absent.
 		this.loadArray(this.slots, in);
 		SkillData.progress = Collision.readShortMatrix(in);
-		this.slotArgs = Collision.readShortMatrix(in);
+		this.slotCounters = Collision.readShortMatrix(in);
 		this.slotTimers = Collision.readShorts(in);
 		this.slotCooldowns = Collision.readShorts(in);
 		this.slotBonuses = Collision.readShortMatrix(in);
@@ -1264,8 +1264,8 @@ public final class Player extends Combatant {
 			if (this.slotTimers[i] > 0) {
 				if (slotSprites[i] != -1) {
 					Animation sprite = Resources.animations[0];
-					sprite.advanceFrame(slotSprites[i], this.slotArgs[i]);
-					sprite.drawFramesAt(g, slotSprites[i], this.slotArgs[i][0], x, y, false);
+					sprite.advanceFrame(slotSprites[i], this.slotCounters[i]);
+					sprite.drawFramesAt(g, slotSprites[i], this.slotCounters[i][0], x, y, false);
 				}
 
 				--this.slotTimers[i];
@@ -1313,7 +1313,7 @@ public final class Player extends Combatant {
 	public static int[] skillSlots = new int[] { 0, 1, 2, 3 };
 	public static short[][] spriteTable;
 	public static final short[] slotSprites = { -1, -1, -1, -1 };
-	public short[][] slotArgs = new short[4][2];
+	public short[][] slotCounters = new short[4][2];
 	public short[] slotTimers = new short[4];
 	public short[] slotCooldowns = new short[4];
 	public short[][] slotBonuses = new short[4][5];

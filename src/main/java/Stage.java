@@ -98,7 +98,7 @@ public final class Stage
 
         // Temporarily swap Animation's part table to this section's parts.
         // since animation doesn't know which section it belongs to so we make it use the right part table for rendering.
-        SpritePart[] temp = Animation.getParts();
+        SpritePart[] savedParts = Animation.getParts();
         Animation.setParts(parts);
 
         if (currentSection > -1 && currentCell > -1)
@@ -116,7 +116,7 @@ public final class Stage
         }
 
         // Restore
-        Animation.setParts(temp);
+        Animation.setParts(savedParts);
     }
 
     public final short[] getPoseAt()

@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Jobs 14 to 19: the in-game menu, save and load, the help pages and the category pages. */
+/** The in-game menu, save and load, the help pages and the category pages. */
 public class MenuTest
 {
 	private static final int LSOFT = 4096, RSOFT = 8192, FIRE = 16384;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Jobs 1 to 6 (start, main menu, new game, move, attack, skill key) and the rules they rest on. */
+/** Start, main menu, new game, move, attack and the skill key, and the rules they rest on. */
 public class PlayTest
 {
 	private static final int UP = 1, DOWN = 2, LEFT = 4, RIGHT = 8, FIRE = 16384, KEY0 = 16, KEY9 = 512;

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 20 and 21: equipment, items, quests, level-ups, skill progress and regeneration. */
+/** Equipment, items, quests, level-ups, skill progress and regeneration. */
 public class ProgressTest
 {
 	@Test

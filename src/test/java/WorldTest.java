@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Jobs 7 to 13 in the level's own world: enemies, the monster, bullets, the trigger, the zone,
+ * The level's own world: enemies, the monster, bullets, the trigger, the zone,
  * status effects and the player's death; and the clouds' drift.
  */
 public class WorldTest
