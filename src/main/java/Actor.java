@@ -32,7 +32,7 @@ public abstract class Actor
 
 	public Zone zone;
 	public int targetX = -1, targetY = -1;
-	public int target = -1;
+	public int targetDirection = -1;
 	public boolean paused = false;
 	public int phaseCount = 0;
 	/** while above 0 the actor waits: the phase hooks do not run */
@@ -50,7 +50,7 @@ public abstract class Actor
 		counters[0] = counters[1] = 0;
 		// the traits of the record; the subclasses that have their own set them after this
 		stats[11] = baseInfo[5];
-		spriteFlags = Resources.animations[baseInfo[6]].copyDefaultFrames();
+		spriteFlags = Resources.animations[baseInfo[6]].copyDefaultComponents();
 		playAnimation();
 	}
 
@@ -89,7 +89,7 @@ public abstract class Actor
 				break;
 			case 6:
 			case 8:
-				// the rows of a plain actor (Boss); Actor3 and its subclasses dispatch their own
+				// the rows of a plain actor (Boss); Combatant dispatches its own, a Cloud has none
 				if( !( this instanceof Actor3 ) )
 				{
 					if( baseInfo[3] == 6 )
@@ -219,7 +219,7 @@ public abstract class Actor
 		counters[0] = counters[1] = 0;
 	}
 
-	public final void setAction( short ticks )
+	public final void setActionTicks( short ticks )
 	{
 		actionTicks = ticks;
 	}
@@ -412,7 +412,7 @@ public abstract class Actor
 		return Collision.contains( baseInfo[8], baseInfo[9], Camera.viewRect );
 	}
 
-	public boolean attackWith( Bullet bullet )
+	public boolean takeBulletHit( Bullet bullet )
 	{
 		return false;
 	}

@@ -49,13 +49,13 @@ public abstract class Actor3 extends Actor
 	/**
 	 * 改变HP.
 	 */
-	public final void changeHp(int dmg) {
-		stats[4] += dmg;
+	public final void changeHp(int delta) {
+		stats[4] += delta;
 
 		if (stats[4] <= 0) {
 			setFlag(Actor.FLAG_DEAD);
 			if (this instanceof Enemy) {
-				setAction((short) 0);
+				setActionTicks((short) 0);
 			}
 		}
 

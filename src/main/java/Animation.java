@@ -8,17 +8,17 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Animation
 {
-    private short[] currentFrames;     // current active part per slot
-    private short[] defaultFrames;     // default component selection per slot
+    private short[] currentParts;     // current active part per slot
+    private short[] defaultComponents;     // default component selection per slot
 
     public short slotCount;            // number of part-slots in this section
-    private short[] baseFrames;        // base part per slot
-    private short[][] extraFrames;     // alternate parts per slot
-    private short[][] variantFrames;   // variant parts selectable per slot
+    private short[] baseParts;        // base part per slot
+    private short[][] extraParts;     // alternate parts per slot
+    private short[][] variantParts;   // variant parts selectable per slot
 
-    private short valueCount;          // number of packed part references
+    private short packedRefCount;          // number of packed part references
     /**
-     * High 16 bits are matched against baseFrames by findPart; low 16 bits are passed to
+     * High 16 bits are matched against baseParts by findPart; low 16 bits are passed to
      * SpritePart as the image index.
      */
     private int[] packedRefs;          // each: (partId<<16) | imageIndex
@@ -89,57 +89,57 @@ public final class Animation
     /**
      * Draws with the given component selection but does not advance seqState, unlike drawSequence.
      */
-    public final void drawSequenceWith(Graphics g, int pose, short[] seqState, int x, int y, boolean flipped, short[] components)
+    public final void drawSequenceWith(Graphics g, int seq, short[] seqState, int x, int y, boolean flipped, short[] components)
     {
-        drawFrames(g, pose, seqState[0], x, y, flipped, components);
+        drawFrames(g, seq, seqState[0], x, y, flipped, components);
     }
 
-    public final void drawSequence(Graphics g, int pose, short[] seqState, int x, int y, boolean flipped)
+    public final void drawSequence(Graphics g, int seq, short[] seqState, int x, int y, boolean flipped)
     {
-        drawFramesAt(g, pose, seqState[0], x, y, flipped);
-        advanceFrame((short) pose, seqState);
+        drawFramesAt(g, seq, seqState[0], x, y, flipped);
+        advanceFrame((short) seq, seqState);
     }
 
-    public final void drawSequenceAt(Graphics g, int pose, short[] seqState, int x, int y, int extraX, int extraY, boolean flipped)
+    public final void drawSequenceAt(Graphics g, int seq, short[] seqState, int x, int y, int maxW, int maxH, boolean flipped)
     {
-        drawPartsAt(g, pose, seqState[0], x, y, extraX, extraY, flipped);
-        advanceFrame((short) pose, seqState);
+        drawPartsAt(g, seq, seqState[0], x, y, maxW, maxH, flipped);
+        advanceFrame((short) seq, seqState);
     }
 
     /**
      * Each component short packs the variant choice in its high byte (0 selects the base part, n
-     * selects variantFrames[i][n-1]) and a value passed to applyVariant in its low byte.
+     * selects variantParts[i][n-1]) and a value passed to applyVariant in its low byte.
      */
-    public final void drawFrames(Graphics g, int pose, int frameSel, int x, int y, boolean flipped, short[] components)
+    public final void drawFrames(Graphics g, int seq, int frameSel, int x, int y, boolean flipped, short[] components)
     {
         if (components == null)
         {
-            components = defaultFrames;
+            components = defaultComponents;
         }
 
-        // currentFrames must be filled before drawFramesAt, because findPart resolves parts
+        // currentParts must be filled before drawFramesAt, because findPart resolves parts
         // through it.
         for (int i = 0; i < slotCount; i++)
         {
             int choice = components[i] >> 8 & 255;
             int variant = components[i] & 255;
 
-            currentFrames[i] = (short)(choice == 0 ? baseFrames[i] : variantFrames[i][choice - 1]);
+            currentParts[i] = choice == 0 ? baseParts[i] : variantParts[i][choice - 1];
 
-            parts[currentFrames[i]].applyVariant(parts[baseFrames[i]], variant);
+            parts[currentParts[i]].applyVariant(parts[baseParts[i]], variant);
         }
 
-        drawFramesAt(g, pose, frameSel, x, y, flipped);
+        drawFramesAt(g, seq, frameSel, x, y, flipped);
     }
 
-    public final void drawCurrentFrames(Graphics g, int pose, int frameSel, int x, int y, boolean flipped)
+    public final void drawWithDefaults(Graphics g, int seq, int frameSel, int x, int y, boolean flipped)
     {
-        drawFrames(g, pose, frameSel, x, y, flipped, defaultFrames);
+        drawFrames(g, seq, frameSel, x, y, flipped, defaultComponents);
     }
 
-    public final void drawFramesAt(Graphics g, int pose, int frameSel, int worldX, int worldY, boolean flipped)
+    public final void drawFramesAt(Graphics g, int seq, int frameSel, int worldX, int worldY, boolean flipped)
     {
-        drawPartsAt(g, pose, frameSel, worldX, worldY, -1, -1, flipped);
+        drawPartsAt(g, seq, frameSel, worldX, worldY, -1, -1, flipped);
     }
 
     public final void pause()
@@ -154,24 +154,24 @@ public final class Animation
 
     /**
      * Linear search over slots; if no base part matches, slot ends at slotCount and the
-     * currentFrames lookup goes out of bounds.
+     * currentParts lookup goes out of bounds.
      */
     private SpritePart findPart(int packedRef)
     {
         int slot;
-        for (slot = 0; slot < slotCount && baseFrames[slot] != packedRef; slot++)
+        for (slot = 0; slot < slotCount && baseParts[slot] != packedRef; slot++)
         {
         }
-        return parts[currentFrames[slot]];
+        return parts[currentParts[slot]];
     }
 
     /**
-     * extraX and extraY of -1 are passed through unchanged to SpritePart.draw by drawFramesAt.
+     * maxW and maxH of -1 are passed through unchanged to SpritePart.draw by drawFramesAt.
      */
-    public final void drawPartsAt(Graphics g, int pose, int frameSel, int worldX, int worldY, int extraX, int extraY, boolean flipped)
+    public final void drawPartsAt(Graphics g, int seq, int frameSel, int worldX, int worldY, int maxW, int maxH, boolean flipped)
     {
         // Resolve tile entry: 10-bit tile index packed at bits [9:0] of first short
-        int tileIndex = frameData[sequenceStarts[pose] + (frameSel << 1)] & 1023;
+        int tileIndex = frameData[sequenceStarts[seq] + (frameSel << 1)] & 1023;
 
         // Iterate over all sprite layers composing this tile
         for (int i = 0; i < tileLayerCounts[tileIndex]; i++)
@@ -198,12 +198,12 @@ public final class Animation
                 offsetY |= -512;
             }
 
-            // packedRefs stores: high 16 bits = part id matched against baseFrames[],
+            // packedRefs stores: high 16 bits = part id matched against baseParts[],
             //                   low  16 bits = image index within the part
             int partRef = packedRefs[partId] >> 16 & 65535;
             int imageIndex = packedRefs[partId] & 65535;
 
-            // Look up the actual SpritePart by matching partRef in baseFrames[]
+            // Look up the actual SpritePart by matching partRef in baseParts[]
             SpritePart part = findPart(partRef);
 
             // Flipping mirrors the transform code and the X offset
@@ -265,22 +265,22 @@ public final class Animation
             }
 
             // The offsets place the image's top-left corner.
-            part.draw(g, imageIndex, worldX + offsetX, worldY + offsetY, extraX, extraY, Graphics.TOP | Graphics.LEFT, flipRot);
+            part.draw(g, imageIndex, worldX + offsetX, worldY + offsetY, maxW, maxH, Graphics.TOP | Graphics.LEFT, flipRot);
         }
     }
 
     /**
-     * Also creates an all-zero defaultFrames on first call; load relies on this so drawFrames has
+     * Also creates an all-zero defaultComponents on first call; load relies on this so drawFrames has
      * a default selection.
      */
-    public final short[] copyDefaultFrames()
+    public final short[] copyDefaultComponents()
     {
-        if (defaultFrames == null)
+        if (defaultComponents == null)
         {
-            defaultFrames = new short[slotCount];
+            defaultComponents = new short[slotCount];
         }
         short[] copy = new short[slotCount];
-        System.arraycopy(defaultFrames, 0, copy, 0, slotCount);
+        System.arraycopy(defaultComponents, 0, copy, 0, slotCount);
         return copy;
     }
 
@@ -324,7 +324,7 @@ public final class Animation
     {
         // Overwrites the whole event short with 1, which discards any nibbles getFlagA..getFlagD
         // would read.
-        frameData[sequenceStarts[seqIndex] + (frame << 1) + 1] = 1; // set low bit = event flag
+        frameData[sequenceStarts[seqIndex] + (frame << 1) + 1] = 1;
     }
 
     public final boolean hasAnyEvent(int seqIndex)
@@ -454,25 +454,25 @@ public final class Animation
 
         // Base/variant parts
         data.slotCount = in.readShort();
-        data.baseFrames    = new short[data.slotCount];
-        data.currentFrames = new short[data.slotCount];
-        data.extraFrames    = new short[data.slotCount][];
-        data.variantFrames  = new short[data.slotCount][];
+        data.baseParts    = new short[data.slotCount];
+        data.currentParts = new short[data.slotCount];
+        data.extraParts    = new short[data.slotCount][];
+        data.variantParts  = new short[data.slotCount][];
 
         for (int i = 0; i < data.slotCount; i++)
         {
-            data.baseFrames[i]    = in.readShort();
-            data.currentFrames[i] = data.baseFrames[i];
+            data.baseParts[i]    = in.readShort();
+            data.currentParts[i] = data.baseParts[i];
         }
 
         // Extra frames
         for (int i = 0; i < data.slotCount; i++)
         {
             short count = in.readShort();
-            data.extraFrames[i] = new short[count];
+            data.extraParts[i] = new short[count];
             for (int j = 0; j < count; j++)
             {
-                data.extraFrames[i][j] = in.readShort();
+                data.extraParts[i][j] = in.readShort();
             }
         }
 
@@ -480,17 +480,17 @@ public final class Animation
         for (int i = 0; i < data.slotCount; i++)
         {
             byte n = in.readByte();
-            data.variantFrames[i] = new short[n];
+            data.variantParts[i] = new short[n];
             for (int j = 0; j < n; j++)
             {
-                data.variantFrames[i][j] = in.readShort();
+                data.variantParts[i][j] = in.readShort();
             }
         }
 
         // Packed frame references
-        data.valueCount = in.readShort();
-        data.packedRefs    = new int[data.valueCount];
-        for (int i = 0; i < data.valueCount; i++)
+        data.packedRefCount = in.readShort();
+        data.packedRefs    = new int[data.packedRefCount];
+        for (int i = 0; i < data.packedRefCount; i++)
         {
             data.packedRefs[i] = in.readInt();
         }
@@ -557,7 +557,7 @@ public final class Animation
         data.subSequenceData = new byte[data.subSequenceCount * 5];
         in.read(data.subSequenceData);
 
-        data.copyDefaultFrames();
+        data.copyDefaultComponents();
         return data;
     }
 
@@ -565,21 +565,21 @@ public final class Animation
      * Sets bit p in a 64-bit-word bitmap for each base and variant part id p; bits must hold at
      * least (max id / 64) + 1 words.
      */
-    public final void markFrames(long[] bits)
+    public final void markParts(long[] bits)
     {
-        for (int i = 0; i < baseFrames.length; i++)
+        for (int i = 0; i < baseParts.length; i++)
         {
-            bits[baseFrames[i] >> 6] |= 1L << baseFrames[i] % 64; // set bit for part index
-            for (int j = 0; j < variantFrames[i].length; j++)
+            bits[baseParts[i] >> 6] |= 1L << baseParts[i] % 64; // set bit for part index
+            for (int j = 0; j < variantParts[i].length; j++)
             {
-                bits[variantFrames[i][j] >> 6] |= 1L << variantFrames[i][j] % 64; // set bit for part index
+                bits[variantParts[i][j] >> 6] |= 1L << variantParts[i][j] % 64; // set bit for part index
             }
         }
     }
 
     /**
      * After this, drawing, getPose and the frame queries would throw; slot tables and
-     * sequenceStarts are kept so markFrames still works.
+     * sequenceStarts are kept so markParts still works.
      */
     public final void releaseData()
     {
@@ -596,14 +596,14 @@ public final class Animation
     }
 
     /**
-     * Same as drawPartsAt, but frameSel is used directly as a tile index instead of being looked
-     * up through a sequence.
+     * Same as drawPartsAt, but draws the given tile entry directly instead of looking it up through
+     * a sequence.
      */
-    public final void drawPartsOffset(Graphics g, int frameSel, int worldX, int worldY, int extraX, int extraY, boolean flipped)
+    public final void drawPartsOffset(Graphics g, int tile, int worldX, int worldY, int maxW, int maxH, boolean flipped)
     {
-        for (int i = 0; i < tileLayerCounts[frameSel]; i++)
+        for (int i = 0; i < tileLayerCounts[tile]; i++)
         {
-            int k = tileStarts[frameSel] + i;
+            int k = tileStarts[tile] + i;
             int flipRot = cellData[k] >> 28 & 7;     // transform code (3 bits)
             int offsetX = cellData[k] >> 9 & 511;    // X offset (9-bit unsigned)
             int offsetY = cellData[k] & 511;         // Y offset (9-bit unsigned)
@@ -673,7 +673,7 @@ public final class Animation
                 }
             }
 
-            part.draw(g, imageIndex, worldX + offsetX, worldY + offsetY, extraX, extraY, Graphics.TOP | Graphics.LEFT, flipRot);
+            part.draw(g, imageIndex, worldX + offsetX, worldY + offsetY, maxW, maxH, Graphics.TOP | Graphics.LEFT, flipRot);
         }
     }
 }

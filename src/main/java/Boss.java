@@ -117,7 +117,7 @@ public final class Boss extends Actor{
 
 		}
 
-	public final boolean attackOther(Actor target){
+	public final boolean takeHit(Actor attacker){
 
    // When baseInfo[3] is 3, 8 or 6, or stats[45] is 0 or less, no attack is made and false is
    // returned.

@@ -104,7 +104,7 @@ public final class Bullet{
 	 * attributes[5] and the bullet is marked ending, so updateAll removes it once its animation
 	 * comes to rest.
 	 */
-	public final void advance(){
+	public final void end(){
 		if(attributes[5]==-1)
 			{
 			destroy();
@@ -133,12 +133,12 @@ public final class Bullet{
 		else return false;
 		}
 
-	private void refreshSprite(){
+	private void advanceAnimation(){
 		Resources.animations[attributes[3]].advanceFrame((short)attributes[4], counters);
 		}
 
-	public final void paint(Graphics g, int xofs, int yofs){
-		Resources.animations[attributes[3]].drawCurrentFrames(g, attributes[4], counters[0], attributes[6] - xofs, attributes[7] - yofs, (attributes[2] & 32) == 32);
+	public final void paint(Graphics g, int camX, int camY){
+		Resources.animations[attributes[3]].drawWithDefaults(g, attributes[4], counters[0], attributes[6] - camX, attributes[7] - camY, (attributes[2] & 32) == 32);
 		}
 
 	public static final void updateAll()
@@ -152,7 +152,7 @@ public final class Bullet{
 			if(pool[i].attributes[0]<0)
 				continue;
 			Bullet b=pool[i];
-			b.refreshSprite();
+			b.advanceAnimation();
 			if(b.attributes[1]==1)
 			{
 				if(b.isAtRest())
@@ -174,7 +174,7 @@ public final class Bullet{
 						{
 							// Flag 64 makes the bullet pierce, so a hit does not remove it. A
 							// non-piercing bullet stops after its first entity hit.
-							if(Game.heroes[j].attackWith(b))
+							if(Game.heroes[j].takeBulletHit(b))
 								if((b.attributes[2]&64)!=64)
 								{
 									deleteBullet=true;
@@ -197,7 +197,7 @@ public final class Bullet{
 						if((Game.typeFlags[entity.baseInfo[0]]&1)!=1)continue;
 						if(Collision.intersects(bounding, entity.boundingBox()))
 						{
-							if(entity.attackWith(b))
+							if(entity.takeBulletHit(b))
 							{
 								if((b.attributes[2]&64)!=64)
 								{
@@ -233,14 +233,14 @@ public final class Bullet{
 					b.attributes[11]+=b.attributes[13];
 					// Leaving either the camera rectangle or the map ends the bullet.
 					if(!Collision.contains(newX, newY, Camera.viewRect[0], Camera.viewRect[1], Camera.viewRect[2], Camera.viewRect[3])||!Collision.contains(newX, newY, 0, 0, TileMap.getWidth(), TileMap.getHeight()))
-						b.advance();
+						b.end();
 					else
 					{
 						// Movement only continues with flag 1 set, or with flag 2 set and the
 						// target tile equal to 0.
 						if((b.attributes[2]&1)!=1&&((b.attributes[2]&2)!=2||TileMap.getTileAt(newX, newY)!=0))
 						{
-							b.advance();
+							b.end();
 							}
 						else
 						{
@@ -254,8 +254,6 @@ public final class Bullet{
 							{
 								if(pool[j].attributes[0]<0)continue;
 								if(oldCell==TileMap.getCellIndex(pool[j].attributes[6], pool[j].attributes[7])){clearOld=false;break;}
-								else {clearOld=true;
-									}
 								}
 							if(clearOld)TileMap.setLayerValue((byte)4, b.attributes[6], b.attributes[7], (byte)0);
 							b.attributes[6]=newX;
@@ -266,7 +264,7 @@ public final class Bullet{
 						}
 					}
 				else
-					b.advance();
+					b.end();
 				}
 			}
 		}
@@ -275,7 +273,7 @@ public final class Bullet{
 	 * Maps a 16-way direction id to its place 0..15 in angle order (its angle / 16). Any other
 	 * value gives 0.
 	 */
-	public static final int toDirection(int dirId)
+	public static final int toAngleStep(int dirId)
 	{
 		switch(dirId)
 		{

@@ -11,7 +11,7 @@ public final class Cloud extends Actor3
 		stats = new int[15];
 		stats[14] = baseInfo[16];
 		super.init();
-		changeHp( ( short ) 100 );
+		changeHp( 100 );
 		onEvent( ( short ) 3 );
 	}
 

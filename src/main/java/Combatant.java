@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * 战斗单位基类, 提供HP/MP, 状态效果, 战斗计算, 掉落等功能.
- * 继承链: Combatant -> Enemy, Player
+ * 继承链: Combatant -> RoutedActor -> Enemy, Monster; Combatant -> Player
  */
 public abstract class Combatant extends Actor3 {
 
@@ -23,7 +23,7 @@ public abstract class Combatant extends Actor3 {
 	public byte attackVariant;
 
 	/** 受击状态值 */
-	public byte state;
+	public byte hitKind;
 
 	/** 硬直计时器(帧) */
 	public byte stunTimer = 0;
@@ -65,10 +65,10 @@ public abstract class Combatant extends Actor3 {
 			if (!skipsDeathEffect()) {
 				playDeathEffect();
 			}
-			setAction((short) 0);
+			setActionTicks((short) 0);
 			if (pendingRespawn) {
 				respawnTimer = 50;
-				Game.timer = 10L;
+				Game.slowMotionMillis = 10L;
 			}
 		}
 	}
@@ -149,9 +149,9 @@ public abstract class Combatant extends Actor3 {
 	/**
 	 * 碰撞框重叠时由目标处理本单位的攻击.
 	 */
-	public final boolean tryAttack(Combatant m) {
-		if (Collision.intersects(getRect(), m.boundingBox())) {
-			return m.attackOther(this);
+	public final boolean tryAttack(Combatant target) {
+		if (Collision.intersects(getRect(), target.boundingBox())) {
+			return target.takeHit(this);
 		}
 
 		return false;
@@ -188,7 +188,7 @@ public abstract class Combatant extends Actor3 {
 			// hidden and made non-solid, and its kill counters are bumped.
 			if (respawnTimer > 0) {
 				clearFlag(Actor.FLAG_ACTIVE);
-				Game.timer = 0L;
+				Game.slowMotionMillis = 0L;
 				resetAnimation(true);
 			} else {
 				clearFlag(Actor.FLAG_DEAD);
@@ -272,19 +272,19 @@ public abstract class Combatant extends Actor3 {
 	/**
 	 * 子弹攻击本单位.
 	 */
-	public boolean attackWith(Bullet bullet) {
-		byte typeFlags;
+	public boolean takeBulletHit(Bullet bullet) {
+		byte typeFlags = Game.typeFlags[baseInfo[0]];
 		hit = false;
 
-		// A bullet can only connect on terrain with flag 2, 4 or 32 set. It never hits in the
-		// death phase (8), nor in phase 6 with state 2 on flag-2 terrain.
-		if (((typeFlags = Game.typeFlags[baseInfo[0]]) & 2) != 2
+		// A bullet can only connect on an actor type with flag 2, 4 or 32 set. It never hits in
+		// the death phase (8), nor in phase 6 with hit kind 2 on a flag-2 type.
+		if ((typeFlags & 2) != 2
 				&& (typeFlags & 4) != 4
 				&& (typeFlags & 32) != 32) {
 			return hit;
 		} else {
 			if (baseInfo[3] != 8) {
-				if ((typeFlags & 2) == 2 && baseInfo[3] == 6 && state == 2) {
+				if ((typeFlags & 2) == 2 && baseInfo[3] == 6 && hitKind == 2) {
 					return hit;
 				}
 			} else {
@@ -301,10 +301,10 @@ public abstract class Combatant extends Actor3 {
 				applyHit(Game.player);
 			} else if (hasTrait(32)) {
 				if (hasFlag(Actor.FLAG_DEAD)) {
-					state = 0;
+					hitKind = 0;
 					onEvent((short) 8);
 				} else {
-					setMoveTarget(
+					setMoveAwayFrom(
 							bullet.owner.baseInfo[8], bullet.owner.baseInfo[9], true);
 					onEvent((short) 6);
 				}
@@ -318,18 +318,18 @@ public abstract class Combatant extends Actor3 {
 	/**
 	 * Combatant互相攻击. 含暴击判定, HP扣减, 受击处理.
 	 */
-	public boolean attackOther(Combatant attacker) {
+	public boolean takeHit(Combatant attacker) {
 		byte typeFlags;
 		hit = false;
 
 		typeFlags = Game.typeFlags[baseInfo[0]];
 
 		boolean isRanged = attacker.hasTrait(32);
-		// The terrain and phase filter applies only to ranged attackers (trait 32). Melee hits
+		// The actor type and phase filter applies only to ranged attackers (trait 32). Melee hits
 		// skip it.
 		if (isRanged && ((typeFlags & 2) != 2 && (typeFlags & 4) != 4
 				|| baseInfo[3] == 8
-				|| (typeFlags & 2) == 2 && baseInfo[3] == 6 && state == 2)) {
+				|| (typeFlags & 2) == 2 && baseInfo[3] == 6 && hitKind == 2)) {
 			return hit;
 		}
 		int dmg;
@@ -382,7 +382,7 @@ public abstract class Combatant extends Actor3 {
 		// 已死亡
 		if (hasFlag(Actor.FLAG_DEAD)) {
 			Game.player.absorbExp(this);
-			state = 0;
+			hitKind = 0;
 			onEvent((short) 8);
 			return;
 		}
@@ -390,9 +390,9 @@ public abstract class Combatant extends Actor3 {
 		int knockBackKind = attacker.getKnockBackKind();
 
 		if ((typeFlags & 2) == 2) {
-			state = (byte) knockBackKind;
+			hitKind = (byte) knockBackKind;
 		} else if ((typeFlags & 4) == 4) {
-			state = 0;
+			hitKind = 0;
 		}
 
 		hitDirection = attacker.baseInfo[15];
@@ -528,7 +528,7 @@ public abstract class Combatant extends Actor3 {
 		for (byte statusIdx = 2; statusIdx >= 0; statusIdx--) {
 			if (statusActive[statusIdx]) {
 				Animation anim = Resources.animations[0];
-				anim.advanceFrame((short) statusSequences[statusIdx], statusCounters[statusIdx]);
+				anim.advanceFrame(statusSequences[statusIdx], statusCounters[statusIdx]);
 				anim.drawFramesAt(g, statusSequences[statusIdx],
 						statusCounters[statusIdx][0], screenX, screenY, false);
 			}
@@ -660,8 +660,8 @@ public abstract class Combatant extends Actor3 {
 	/**
 	 * 改变MP.
 	 */
-	public final void changeMp(int mpDmg) {
-		stats[6] += mpDmg;
+	public final void changeMp(int delta) {
+		stats[6] += delta;
 
 		clampStats();
 	}
@@ -717,7 +717,7 @@ public abstract class Combatant extends Actor3 {
 	/**
 	 * 按动画帧给定的距离沿移动角度移动.
 	 */
-	public final void moveByPower() {
+	public final void moveByFrameStep() {
 
 		short step;
 		if ((step = (short) getFrameStep()) != 0) {
@@ -726,17 +726,17 @@ public abstract class Combatant extends Actor3 {
 	}
 
 	/**
-	 * 设置状态值并朝向目标位置.
+	 * 设置受击类型, 移动角度背离攻击者.
 	 */
-	public final void setTargetFrom(Actor attacker, int kind) {
-		state = (byte) kind;
-		setMoveTarget(attacker.baseInfo[8], attacker.baseInfo[9], true);
+	public final void setKnockBackFrom(Actor attacker, int kind) {
+		hitKind = (byte) kind;
+		setMoveAwayFrom(attacker.baseInfo[8], attacker.baseInfo[9], true);
 	}
 
 	/**
-	 * 根据目标位置计算移动角度.
+	 * 计算背离给定位置的移动角度.
 	 */
-	public final void setMoveTarget(int x, int y, boolean isStraight) {
+	public final void setMoveAwayFrom(int x, int y, boolean isStraight) {
 		int dx, dy;
 		dx = baseInfo[8] - x;
 		dy = baseInfo[9] - y;
@@ -820,7 +820,7 @@ public abstract class Combatant extends Actor3 {
 	}
 
 	/**
-	 * 当前为首帧且动画帧标志位0置位时返回 true.
+	 * 当前帧的第一个tick且动画帧标志位0置位时返回 true.
 	 */
 	public final boolean isAttackFrame() {
 		int flags = Resources.animations[baseInfo[6]].getFlagD(baseInfo[7], counters[0]);

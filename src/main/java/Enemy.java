@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 public final class Enemy extends RoutedActor
 {
 	/**
-	 * Row is the route state; within a row, each group of four entries belongs to one dir value,
-	 * indexed by dir * 4 + baseInfo[15].
+	 * Row is the route state; within a row, each group of four entries belongs to one phase value,
+	 * indexed by phase * 4 + baseInfo[15].
 	 */
 	public static final short[][] frameTable =
 	{
@@ -96,15 +96,15 @@ public final class Enemy extends RoutedActor
 
 	public final void playAnimation()
 	{
-		byte dir = 0;
+		byte phase = 0;
 		switch( baseInfo[3] )
 		{
 			case 5:
-				dir = attackVariant;
+				phase = attackVariant;
 				break;
 
 			case 6:
-				dir = state;
+				phase = hitKind;
 				break;
 		}
 
@@ -116,15 +116,15 @@ public final class Enemy extends RoutedActor
 		}
 		else
 		{
-			// The bounds check covers rows of four: with dir 1 and baseInfo[15] 2, index 6 is past
+			// The bounds check covers rows of four: with phase 1 and baseInfo[15] 2, index 6 is past
 			// a four-entry row and only gets logged.
-			if( ( dir << 2 ) + baseInfo[15] < frameTable[baseInfo[3]].length )
+			if( ( phase << 2 ) + baseInfo[15] < frameTable[baseInfo[3]].length )
 			{
-				setSequence( frameTable[baseInfo[3]][( dir << 2 ) + baseInfo[15]] );
+				setSequence( frameTable[baseInfo[3]][( phase << 2 ) + baseInfo[15]] );
 			}
 			else
 			{
-				System.out.println( "Error: XEnemy: " + objectId + "动画状态列表出界！baseInfo[INFO_OBJ_STATE] = " + baseInfo[3] + " (id << 2) + baseInfo[INFO_OBJ_DIR] = " + ( ( dir << 2 ) + baseInfo[15] ) );
+				System.out.println( "Error: XEnemy: " + objectId + "动画状态列表出界！baseInfo[INFO_OBJ_STATE] = " + baseInfo[3] + " (id << 2) + baseInfo[INFO_OBJ_DIR] = " + ( ( phase << 2 ) + baseInfo[15] ) );
 			}
 		}
 	}
@@ -195,7 +195,7 @@ public final class Enemy extends RoutedActor
 				{
 					return;
 				}
-				if( this.isPlayerNear() )
+				if( this.isPlayerInSight() )
 				{
 					this.startRoute( ( short ) 10 );
 				}
@@ -217,7 +217,7 @@ public final class Enemy extends RoutedActor
 			idleTimer = 10;
 			this.startRoute( ( short ) 0 );
 		}
-		if( this.isPlayerNear() )
+		if( this.isPlayerInSight() )
 		{
 			this.startRoute( ( short ) 10 );
 		}
@@ -245,8 +245,8 @@ public final class Enemy extends RoutedActor
 				turnDelay = ( byte ) stats[62];
 			}
 		}
-		boolean ok = moveInDirection( baseInfo[15] );
-		if( !this.isPlayerNear() || !ok )
+		boolean moved = moveInDirection( baseInfo[15] );
+		if( !this.isPlayerInSight() || !moved )
 		{
 			idleTimer = 15;
 			this.startRoute( ( short ) 0 );
@@ -254,7 +254,7 @@ public final class Enemy extends RoutedActor
 
 		// attackVariant picks the attack; route 5 is started at the end of this branch regardless of
 		// which variant was chosen.
-		if( this.isPlayerFar() && cooldown == 0 )
+		if( this.isPlayerInReach() && cooldown == 0 )
 		{
 			if( stats[67] > 0 )
 			{
@@ -300,7 +300,7 @@ public final class Enemy extends RoutedActor
 			}
 			else
 			{
-				if( this.isPlayerNear() && cooldown == 0 )
+				if( this.isPlayerInSight() && cooldown == 0 )
 				{
 					if( stats[67] > 0 )
 					{
@@ -321,7 +321,7 @@ public final class Enemy extends RoutedActor
 	public final void onArrive()
 	{
 		super.onArrive();
-		// Damage from a missed swing is added to counters[1], which onFinish checks against 20.
+		// On a miss the frame's tick gain is added to the tick in counters[1].
 		if( !hit && getTickGain() > 0 )
 		{
 			counters[1] += getTickGain();
@@ -343,7 +343,7 @@ public final class Enemy extends RoutedActor
 					{ // fire a projectile at the first target
 						short[] rect = getRect();
 						int angle = Collision.angleTo( Game.heroes[0].baseInfo[8] - rect[0], Game.heroes[0].baseInfo[9] - 18 - rect[1] );
-						int dirIndex = Bullet.toDirection( DirectionTable.quantizeAngle( angle, 2 ) );
+						int dirIndex = Bullet.toAngleStep( DirectionTable.quantizeAngle( angle, 2 ) );
 						Bullet.addBullet( null, 5, baseInfo[6], 47 + dirIndex, 39, rect[0], rect[1], 0, 0, angle, 13, stats[15] + stats[17], this, false );
 					}
 				}
@@ -383,10 +383,10 @@ public final class Enemy extends RoutedActor
 		}
 		// Slot 14 is swapped for the frame value only for the backward move, then restored at
 		// once.
-		short savedValue = ( short ) stats[14];
+		short savedSpeed = ( short ) stats[14];
 		stats[14] = Resources.animations[baseInfo[6]].getFlagC( baseInfo[7], counters[0] );
 		moveInDirection( getBackDirection() );
-		stats[14] = savedValue;
+		stats[14] = savedSpeed;
 		if( isAnimationDone() )
 		{
 			if( Collision.chance( stats[61] ) )
@@ -405,20 +405,20 @@ public final class Enemy extends RoutedActor
 	{
 		stateTicks++ ;
 		boolean endEarly = false;
-		switch( state )
+		switch( hitKind )
 		{
 			case 0:
 				knockBackStep();
 				break;
 
 			case 1:
-				moveByPower();
+				moveByFrameStep();
 				break;
 
 			case 2:
-				moveByPower();
-				// On the last frame of state 2, enough built-up damage in counters[1] gives a 1 in
-				// 100 chance to end early and go to route 12.
+				moveByFrameStep();
+				// On the last frame of hit kind 2, a tick past 20 in counters[1] gives a 1 in 100
+				// chance to end early and go to route 12.
 				if( counters[0] + 1 >= Resources.animations[baseInfo[6]].sequenceLengths[baseInfo[7]] )
 				{
 					if( counters[1] > 20 )
@@ -438,7 +438,7 @@ public final class Enemy extends RoutedActor
 		// stateTicks above 1 keeps the animation check from ending this state on its first tick.
 		if( endEarly || ( stateTicks > 1 && isAnimationDone() ) )
 		{
-			if( state == 2 )
+			if( hitKind == 2 )
 			{
 				this.startRoute( ( short ) 12 );
 			}
@@ -446,7 +446,7 @@ public final class Enemy extends RoutedActor
 			{
 				this.startRoute( ( short ) 0 );
 			}
-			state = 0;
+			hitKind = 0;
 		}
 	}
 
@@ -472,12 +472,12 @@ public final class Enemy extends RoutedActor
 		}
 	}
 
-	public final boolean isPlayerNear()
+	public final boolean isPlayerInSight()
 	{
 		return Collision.inRange( DirectionTable.getAngle( baseInfo[15] ), baseInfo[8], baseInfo[9], stats[54], stats[55], Game.player.baseInfo[8], Game.player.baseInfo[9] );
 	}
 
-	public final boolean isPlayerFar()
+	public final boolean isPlayerInReach()
 	{
 		return Collision.inRange( DirectionTable.getAngle( baseInfo[15] ), baseInfo[8], baseInfo[9], stats[56], stats[57], Game.player.baseInfo[8], Game.player.baseInfo[9] );
 	}
@@ -487,7 +487,7 @@ public final class Enemy extends RoutedActor
 		return Collision.inRange( DirectionTable.getAngle( baseInfo[15] ), baseInfo[8], baseInfo[9], stats[65], stats[63], Game.player.baseInfo[8], Game.player.baseInfo[9] );
 	}
 
-	public final boolean attackOther( Combatant other )
+	public final boolean takeHit( Combatant attacker )
 	{
 		if( baseInfo[3] == 7 || baseInfo[3] == 1 || ( baseInfo[3] == 6 && stunTimer > 0 ) )
 		{
@@ -513,7 +513,7 @@ public final class Enemy extends RoutedActor
 		// then ignored.
 		if( Collision.chance( chance ) && !statusActive[2] )
 		{
-			setDirection( directionTo( other, 0 ) );
+			setDirection( directionTo( attacker, 0 ) );
 			this.startRoute( ( short ) 7 );
 			return false;
 		}
@@ -522,14 +522,14 @@ public final class Enemy extends RoutedActor
 		{
 			setDirection( getBackDirection() );
 		}
-		if( super.attackOther( other ) && stats[4] > 0 )
+		if( super.takeHit( attacker ) && stats[4] > 0 )
 		{
-			setDirection( directionTo( other, 0 ) );
+			setDirection( directionTo( attacker, 0 ) );
 		}
 		return this.hit;
 	}
 
-	public final boolean attackWith( Bullet bullet )
+	public final boolean takeBulletHit( Bullet bullet )
 	{
 		if( baseInfo[3] == 7 || baseInfo[3] == 1 || ( baseInfo[3] == 6 && stunTimer > 0 ) )
 		{
@@ -554,7 +554,7 @@ public final class Enemy extends RoutedActor
 			this.startRoute( ( short ) 7 );
 			return false;
 		}
-		if( super.attackWith( bullet ) && stats[4] > 0 )
+		if( super.takeBulletHit( bullet ) && stats[4] > 0 )
 		{
 			setDirection( directionTo( bullet.owner, 0 ) ); // 朝向攻击自己的对象
 		}

@@ -96,8 +96,8 @@ public final class Equip {
         short type = this.getStat(0);
 
         for (int index = 0; index < typeStatIndices[type].length; ++index) {
-            int statIndex;
-            if (this.stats[statIndex = typeStatIndices[type][index]] != -32768) {
+            int statIndex = typeStatIndices[type][index];
+            if (this.stats[statIndex] != -32768) {
                 String withName = (new StringBuffer()).append(text).append(statNames[statIndex]).toString();
                 text = (new StringBuffer()).append(withName).append(":[/c=").append(colors[1]).append("]").append(this.stats[statIndex]).append(" [/c=").append(colors[0]).append("]").toString();
             }
@@ -125,7 +125,7 @@ public final class Equip {
             return "不可被强化。";
         } else {
             String text = "";
-            for (short statIndex = 9; statIndex <= 16; statIndex = (short) (statIndex + 2)) {
+            for (short statIndex = 9; statIndex <= 16; statIndex += 2) {
                 // This check repeats isUpgradable on every pass; a stat[8] of 0 produces no text.
                 if (this.stats[8] > 0) {
                     short materialIndex = statIndex;
@@ -171,9 +171,9 @@ public final class Equip {
         // Uses the category field, not column 0, which buildInfoText uses; both are set from
         // column 0 in produceEquip, and both are saved.
         for (int index = 0; index < typeStatIndices[this.category].length; ++index) {
-            int statIndex;
-            if (this.stats[statIndex = typeStatIndices[this.category][index]] != -32768) {
-                switch (typeStatIndices[this.category][index]) {
+            int statIndex = typeStatIndices[this.category][index];
+            if (this.stats[statIndex] != -32768) {
+                switch (statIndex) {
                     case 3:
                         text = (new StringBuffer()).append(text).append("生命+").append(this.stats[statIndex]).toString();
                         break;

@@ -24,7 +24,7 @@ public final class Game extends Canvas implements Runnable
 	private static int previousState = 2;
 	public static int frameCount = 0;
 	/** extra milliseconds per frame: the slow motion of a death */
-	public static long timer = 0;
+	public static long slowMotionMillis = 0;
 	public static int viewMode = 1;
 	public static boolean showInfo = true;
 	public static boolean bulletsDisabled = false;
@@ -102,7 +102,7 @@ public final class Game extends Canvas implements Runnable
 			frame();
 			repaint();
 			serviceRepaints();
-			long wait = frameMillis + timer - ( System.currentTimeMillis() - start );
+			long wait = frameMillis + slowMotionMillis - ( System.currentTimeMillis() - start );
 			try
 			{
 				Thread.sleep( wait > 1 ? wait : 1 );
@@ -118,7 +118,7 @@ public final class Game extends Canvas implements Runnable
 	protected final void keyPressed( int keyCode )
 	{
 		int mask = KeyInput.mapGameKey( keyCode < 0 ? -keyCode : keyCode );
-		KeyInput.forcedKeys |= mask;
+		KeyInput.heldKeys |= mask;
 		releasedKeys &= ~mask;
 	}
 
@@ -132,7 +132,7 @@ public final class Game extends Canvas implements Runnable
 	{
 		frameCount++ ;
 		KeyInput.updateInput();
-		KeyInput.forcedKeys &= ~releasedKeys;
+		KeyInput.heldKeys &= ~releasedKeys;
 		releasedKeys = 0;
 		switch( state )
 		{
@@ -155,7 +155,7 @@ public final class Game extends Canvas implements Runnable
 					mainMenuInput();
 				}
 				break;
-			case 4:
+			case playState:
 			case 8:
 				if( GameMenu.open )
 				{
@@ -164,7 +164,7 @@ public final class Game extends Canvas implements Runnable
 				else
 				{
 					updateWorld();
-					if( state == 4 )
+					if( state == playState )
 					{
 						playInput();
 					}

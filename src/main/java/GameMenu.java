@@ -49,9 +49,9 @@ public final class GameMenu {
     private static final String[] CATEGORY_MENU = {"装备"};
 
     public static boolean subPanelOpen = false;
-    public static byte listStart = 0;
+    public static byte chosenSlot = 0;
     private static Vector itemList = null;
-    private static boolean confirmShown = false;
+    private static boolean itemMenuShown = false;
 
     public static byte[] subSelection = {0, 0, 0};
 
@@ -71,7 +71,7 @@ public final class GameMenu {
         buffers[1] = new byte[9];
     }
 
-    private static final String[] helpMenuNames = {"返回游戏", "游戏帮助", "回主菜单"};
+    private static final String[] systemMenuNames = {"返回游戏", "游戏帮助", "回主菜单"};
 
     // Esc menu cursor.
     public static int menuCursor = 0;
@@ -95,7 +95,7 @@ public final class GameMenu {
     private static int listOffset = 0;
     private static int subOffset = 0;
     private static int itemCountLimit = 0;
-    private static int maxScroll = 0;
+    private static int listTotal = 0;
     private static byte[] scrollPos = {0, 0, 0};
 
     // shop menu some vars.
@@ -144,31 +144,29 @@ public final class GameMenu {
     /**
      * Fills a 9-byte page header: [0],[1] reset to 0, [2] page count rounded up, [3] items per
      * page, [4] items on the last page, [5] rows, [6] cols, [7] row height, [8] 0. For example,
-     * pageSize 10 and perPage 4 give 3 pages with 2 on the last; pageSize 8 gives 2 pages with 4
-     * on the last; pageSize 0 gives 0 and 0. perPage must not be 0, and the byte casts wrap above
+     * itemCount 10 and perPage 4 give 3 pages with 2 on the last; itemCount 8 gives 2 pages with
+     * 4 on the last; itemCount 0 gives 0 and 0. perPage must not be 0, and the byte casts wrap above
      * 127.
      */
-    public static final void setPageHeader(byte[] buf, int pageSize, int perPage,
+    public static final void setPageHeader(byte[] buf, int itemCount, int perPage,
                                             byte rows, byte cols, int rowHeight) {
-        byte i;
+        byte count;
         buf[0] = 0;
         buf[1] = 0;
         buf[7] = (byte) rowHeight;
-        i = (byte) (pageSize / perPage);
-        if (pageSize % perPage != 0) {
-            i = (byte) (i + 1);
+        count = (byte) (itemCount / perPage);
+        if (itemCount % perPage != 0) {
+            count = (byte) (count + 1);
         }
-        buf[2] = i;
+        buf[2] = count;
         buf[3] = (byte) perPage;
-        i = (byte) (pageSize % perPage);
+        count = (byte) (itemCount % perPage);
         // The remainder stays as the last-page count unless the size is a non-zero exact multiple,
         // in which case the last page is full.
-        if (pageSize == 0 || pageSize % perPage != 0) {
-            ;
-        } else {
-            i = buf[3];
+        if (itemCount != 0 && itemCount % perPage == 0) {
+            count = buf[3];
         }
-        buf[4] = i;
+        buf[4] = count;
         buf[5] = rows;
         buf[6] = cols;
         buf[8] = 0;
@@ -185,8 +183,8 @@ public final class GameMenu {
         buf[2] = (byte) flag;
     }
 
-    public static final void setPageRange(int first, int last) {
-        initPageBuffer(cursor, first, last);
+    public static final void setPageRange(int count, int flag) {
+        initPageBuffer(cursor, count, flag);
     }
 
     public static final void showDialog(String title, String ok, String cancel, int type) {
@@ -374,31 +372,31 @@ public final class GameMenu {
                     short[] r = Palette.getRect((short) 5, (short) 18);
                     // The clip starts at the filled fraction, so the mask image covers only the
                     // unfilled part of the bar. With bar width 100, stats[9]=30 and stats[44]=120,
-                    // skew is 25 and the mask covers the right 75 px. The divisor must be
+                    // filled is 25 and the mask covers the right 75 px. The divisor must be
                     // non-zero; the HP, MP and stats[63] bars below follow the same rule.
-                    int skew = r[2] * Game.player.stats[9] / Game.player.stats[44];
-                    g.setClip(r[0] + skew, r[1], r[2] - skew, r[3]);
+                    int filled = r[2] * Game.player.stats[9] / Game.player.stats[44];
+                    g.setClip(r[0] + filled, r[1], r[2] - filled, r[3]);
                     g.drawImage(maskbarImage, r[0], r[1], 0);
                     break; }
                 case 15: {
                     text = infoTexts[9];
                     short[] r = Palette.getRect((short) 5, (short) 3);
-                    int skew = r[2] * Game.player.stats[4] / Game.player.getMaxHp();
-                    g.setClip(r[0] + skew, r[1], r[2] - skew, r[3]);
+                    int filled = r[2] * Game.player.stats[4] / Game.player.getMaxHp();
+                    g.setClip(r[0] + filled, r[1], r[2] - filled, r[3]);
                     g.drawImage(maskbarImage, r[0], r[1], 0);
                     break; }
                 case 16: {
                     text = infoTexts[10];
                     short[] r = Palette.getRect((short) 5, (short) 4);
-                    int skew = r[2] * Game.player.stats[6] / Game.player.getMaxMp();
-                    g.setClip(r[0] + skew, r[1], r[2] - skew, r[3]);
+                    int filled = r[2] * Game.player.stats[6] / Game.player.getMaxMp();
+                    g.setClip(r[0] + filled, r[1], r[2] - filled, r[3]);
                     g.drawImage(maskbarImage, r[0], r[1], 0);
                     break; }
                 case 17: {
                     text = infoTexts[11];
                     short[] r = Palette.getRect((short) 5, (short) 5);
-                    int skew = r[2] * Game.player.stats[62] / Game.player.stats[63];
-                    g.setClip(r[0] + skew, r[1], r[2] - skew, r[3]);
+                    int filled = r[2] * Game.player.stats[62] / Game.player.stats[63];
+                    g.setClip(r[0] + filled, r[1], r[2] - filled, r[3]);
                     g.drawImage(maskbarImage, r[0], r[1], 0);
                     break; }
                 default:
@@ -413,14 +411,14 @@ public final class GameMenu {
         setPageRange(tabNames.length, 1);
         prepareInfo();
         subPanelOpen = false;
-        confirmShown = false;
-        // setPageRange has just zeroed cursor[0]. Copying listStart afterwards brings the cursor
+        itemMenuShown = false;
+        // setPageRange has just zeroed cursor[0]. Copying chosenSlot afterwards brings the cursor
         // back to the slot last chosen, so the order of these lines matters.
-        cursor[0] = listStart;
+        cursor[0] = chosenSlot;
     }
 
     private static void resetList() {
-        listStart = 0;
+        chosenSlot = 0;
         itemList  = null;
     }
 
@@ -455,8 +453,8 @@ public final class GameMenu {
             rect[0] += 2;
             Palette.drawText(g, text, rect, 7, 33);
         }
-        // Slot i is drawn in element 8+i. The description below reads equipSlots[cursor[0]], so
-        // cursor[0] must stay below equipSlots.length.
+        // Slot i is drawn in element 8+i. The description below reads slots[cursor[0]], so
+        // cursor[0] must stay below slots.length.
         for (int i = 0; i < Game.player.slots.length; i++) {
             rect = Palette.copyRect(8, 8 + i);
             Collision.drawOutlinedString(g, Game.player.slots[i].getName(), rect[0] + (rect[2] >> 1),
@@ -475,9 +473,9 @@ public final class GameMenu {
             e = (Equip) itemList.elementAt(i + listOffset);
             Palette.drawLabel(g, e.getName(), 9, 13 + i, 0xffdd86, 0, -1);
             // This marks the entry whose itemId matches the slot being changed, which is
-            // listStart.
-            if (e.itemId == Game.player.slots[listStart].itemId) {
-                Palette.drawElementFrame(g, 9, 9 + i, -1, -1, -1, listStart);
+            // chosenSlot.
+            if (e.itemId == Game.player.slots[chosenSlot].itemId) {
+                Palette.drawElementFrame(g, 9, 9 + i, -1, -1, -1, chosenSlot);
             }
         }
         if (scrollPos[0] < itemList.size()) {
@@ -486,11 +484,11 @@ public final class GameMenu {
         }
         rect = Palette.getRect((short) 9, (short) 4);
         short[] bar = Palette.getRect((short) 9, (short) 18);
-        // The thumb moves down by the track height times position over maxScroll. maxScroll is the
+        // The thumb moves down by the track height times position over listTotal. listTotal is the
         // total set by startList and must be non-zero here.
-        bar[1] += rect[3] * getScrollPos() / maxScroll;
+        bar[1] += rect[3] * getScrollPos() / listTotal;
         Palette.drawElementAt(g, 9, 18, bar);
-        if (confirmShown) {
+        if (itemMenuShown) {
             rect = Palette.copyRect(9, 5 + subOffset);
             // the popup of the last row opens upwards
             if (subOffset == 3) rect[1] -= 60;
@@ -542,8 +540,8 @@ public final class GameMenu {
                 rect = Palette.copyRect(6, 22 + i * 3);
                 Palette.drawText(g, text, rect, 5, 36);
                 rect = Palette.copyRect(6, 8 + (i << 1));
-                int skew = rect[2] * learned / need;
-                g.setClip(rect[0] + skew, rect[1], rect[2] - skew, rect[3]);
+                int filled = rect[2] * learned / need;
+                g.setClip(rect[0] + filled, rect[1], rect[2] - filled, rect[3]);
                 g.drawImage(barImage, rect[0], rect[1], 0);
                 // The flash appears only when the text is exactly "100%". It toggles on even
                 // frames, so it blinks every other frame.
@@ -557,8 +555,8 @@ public final class GameMenu {
                 rect = Palette.copyRect(6, 23 + i * 3);
                 Palette.drawText(g, text, rect, 4, 36);
                 rect = Palette.copyRect(6, 9 + (i << 1));
-                skew = rect[2] * learned / need;
-                g.setClip(rect[0] + skew, rect[1], rect[2] - skew, rect[3]);
+                filled = rect[2] * learned / need;
+                g.setClip(rect[0] + filled, rect[1], rect[2] - filled, rect[3]);
                 g.drawImage(barImage, rect[0], rect[1], 0);
             }
             rect = Palette.copyRect(6, 21 + i * 3);
@@ -648,11 +646,11 @@ public final class GameMenu {
                      rect[1], 17, 0xffdd86, 0);
     }
 
-    private static final void initHelpPage() {
-        setPageRange(helpMenuNames.length, 1);
+    private static final void initSystemPage() {
+        setPageRange(systemMenuNames.length, 1);
     }
 
-    private static final void drawHelpPage(Graphics g) {
+    private static final void drawSystemPage(Graphics g) {
         Game.drawScene(g);
         drawBackground(g);
         rect = Palette.getRect((short) 0, (short) 3);
@@ -673,15 +671,15 @@ public final class GameMenu {
         }
 
         rect = Palette.getRect((short) 0, (short) 7);
-        Collision.drawOutlinedString(g, helpMenuNames[0], rect[0] + (rect[2] >> 1),
+        Collision.drawOutlinedString(g, systemMenuNames[0], rect[0] + (rect[2] >> 1),
                      rect[1] + 2, 17, 16768390, 0x090908);
 
         rect = Palette.getRect((short) 0, (short) 8);
-        Collision.drawOutlinedString(g, helpMenuNames[1], rect[0] + (rect[2] >> 1),
+        Collision.drawOutlinedString(g, systemMenuNames[1], rect[0] + (rect[2] >> 1),
                 rect[1] + 2, 17, 16768390, 0x090908);
 
         rect = Palette.getRect((short) 0, (short) 9);
-        Collision.drawOutlinedString(g, helpMenuNames[2], rect[0] + (rect[2] >> 1),
+        Collision.drawOutlinedString(g, systemMenuNames[2], rect[0] + (rect[2] >> 1),
                 rect[1] + 2, 17, 16768390, 0x090908);
     }
 
@@ -712,7 +710,7 @@ public final class GameMenu {
             }
             rect = Palette.getRect((short) 15, (short) 4);
             short[] bar = Palette.getRect((short) 15, (short) 19);
-            bar[1] += rect[3] * getScrollPos() / maxScroll;
+            bar[1] += rect[3] * getScrollPos() / listTotal;
             Palette.drawElementAt(g, 15, 19, bar);
             if (enhancing) {
                 Palette.drawPanel(g, 16, 1, 0x1f1d17, 0, 0, null, false);
@@ -755,14 +753,14 @@ public final class GameMenu {
 
     /**
      * Both scroll offsets restart at the top. At most maxVisible rows show, fewer when the list is
-     * shorter. The total goes into scrollPos[1] and also into maxScroll, which the scroll-bar math
+     * shorter. The total goes into scrollPos[1] and also into listTotal, which the scroll-bar math
      * divides by.
      */
     public static final void startList(int maxVisible, int total, int flag) {
         listOffset   = 0;
         subOffset = 0;
         itemCountLimit = Math.min(maxVisible, total);
-        maxScroll = total;
+        listTotal = total;
         initPageBuffer(scrollPos, total, flag);
     }
 
@@ -817,7 +815,7 @@ public final class GameMenu {
         rect = Palette.getRect((short) 11, (short) 9);
         short[] bar = Palette.getRect((short) 11, (short) 20);
         bar[0] += 1;
-        bar[1] += rect[3] * getScrollPos() / maxScroll;
+        bar[1] += rect[3] * getScrollPos() / listTotal;
         Palette.drawElementAt(g, 11, 20, bar);
         if (buyDialog) {
             Palette.drawPanel(g, 12, 1, 0x1f1d17, 0, 0, null, false);
@@ -872,7 +870,7 @@ public final class GameMenu {
             KeyInput.reset();
         } else if (KeyInput.isPressed(8192)) {
             closePage();
-            Game.setState((byte) 2);
+            Game.setState(2);
             KeyInput.reset();
         } else if (KeyInput.isPressed(8)) {
             saveSlot = 1;
@@ -973,7 +971,7 @@ public final class GameMenu {
     public static final void drawSideInfo(Graphics g, int currentHP) {
         Palette.drawElement(g, 2, 2);
         g.setColor(0xffff00);
-        g.drawString(new StringBuffer().append(Game.player.stats[8]).append("").toString(), 70, 30, 0);
+        g.drawString(String.valueOf(Game.player.stats[8]), 70, 30, 0);
         rect = Palette.getRect((short) 2, (short) 9);
         Palette.drawElementClipped(g, 2, 9, rect[2] * Game.player.stats[4] / Game.player.getMaxHp(), -1);
         rect = Palette.getRect((short) 2, (short) 10);
@@ -1025,7 +1023,7 @@ public final class GameMenu {
                 initTaskPage();
                 break;
             case 9:
-                initHelpPage();
+                initSystemPage();
                 break;
             case 10:
                 initEnhancePage();
@@ -1115,7 +1113,7 @@ public final class GameMenu {
                 drawTaskPage(g);
                 break;
             case 9:
-                drawHelpPage(g);
+                drawSystemPage(g);
                 break;
             case 10:
                 drawEnhancePage(g);
@@ -1155,7 +1153,7 @@ public final class GameMenu {
                 useSaveSlot(saveSlot + 1);
             }
             closePage();
-            Game.setState((byte) 2);
+            Game.setState(2);
         } else if (KeyInput.isPressed(8192)) {
             openPage(14);
         }
@@ -1170,7 +1168,7 @@ public final class GameMenu {
          drawColoredRect(g, 2, 2, 314, 234, 0x40422f);
          g.setColor(0xffffff);
          short[] rect = {20, 30, 280, 180};
-         int textWidth = Collision.drawScrollingText(g, "<游戏介绍>百年前，一股神秘的外来力量入侵了拉斯特城，&"  +
+         int textHeight = Collision.drawScrollingText(g, "<游戏介绍>百年前，一股神秘的外来力量入侵了拉斯特城，&"  +
                     "这股力量暴虐而强大，许多人为其所迷，&"  +
                     "渐失心智，成为其奴仆。&"  +
                     "百年后在拉斯特再次爆发了一场大战，&"  +
@@ -1192,11 +1190,11 @@ public final class GameMenu {
                     "右软键：取消/返回", scrollOffset, rect, 17, 0xffffff, 0xff0000);
           // Content shorter than the 180 px box stays still; otherwise it scrolls up 8 px per
           // frame.
-          if (textWidth < 180) scrollOffset = 0;
+          if (textHeight < 180) scrollOffset = 0;
           else scrollOffset = scrollOffset - 8;
-          // The right side simplifies to -textWidth + 10. Once the text has scrolled past that
-          // point it restarts at 210. For textWidth 500 the restart happens below -490.
-          if (scrollOffset < -textWidth - 10 - 240 + 260) scrollOffset = 210;
+          // Once the text has scrolled past -textHeight + 10 it restarts at 210. For textHeight 500
+          // the restart happens below -490.
+          if (scrollOffset < -textHeight + 10) scrollOffset = 210;
          g.setColor(0xffffff);
          g.drawString("返回", 316, 236, 40);
     }
@@ -1206,13 +1204,13 @@ public final class GameMenu {
          drawColoredRect(g, 2, 2, 314, 234, 0x40422f);
          g.setColor(0xffffff);
          short[] rect = {20, 30, 280, 180};
-         int textWidth = Collision.drawScrollingText(g, "暗黑：神魔帝国&版本号：V1.0.0&示例游戏工作室版权所有&"  +
+         int textHeight = Collision.drawScrollingText(g, "暗黑：神魔帝国&版本号：V1.0.0&示例游戏工作室版权所有&"  +
                     " 客服电话：&000-00000000& 邮箱：&support@studio.example", scrollOffset, rect, 17, 0xffffff, 0xff0000);
-         if (textWidth < 180) scrollOffset = 0;
+         if (textHeight < 180) scrollOffset = 0;
          else scrollOffset = scrollOffset - 3;
          // This uses the same wrap test as the intro page, but it scrolls 3 px per frame and
          // restarts at 190.
-         if (scrollOffset < -textWidth - 10 - 240 + 260) scrollOffset = 190;
+         if (scrollOffset < -textHeight + 10) scrollOffset = 190;
          g.setColor(0xffffff);
          g.drawString("返回", 316, 236, 40);
     }

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * Static per-frame key state: held, newly pressed, and a repeat press of the same keys within 5
- * frames; keys come either from forcedKeys or from a queued script.
+ * frames; keys come either from heldKeys or from a queued script.
  */
 public final class KeyInput
 {
@@ -15,7 +15,7 @@ public final class KeyInput
 
     private static int frameCounter;
 
-    public static int forcedKeys;
+    public static int heldKeys;
     private static int[] keyBuffer = new int[6];
 
     private static Vector scriptQueue = new Vector();
@@ -29,7 +29,7 @@ public final class KeyInput
         repeatKeys = 0;
         lastPressed = 0;
         frameCounter = 0;
-        forcedKeys = 0;
+        heldKeys = 0;
         for (int i = 0; i < 6; i++)
         {
             keyBuffer[i] = 0;
@@ -40,7 +40,7 @@ public final class KeyInput
     {
         int keys;
         int repeats;
-        int left;
+        int remaining;
 
         // Script entries are four strings at the front of scriptQueue; an entry is consumed only
         // once both of its counters run out.
@@ -79,9 +79,9 @@ public final class KeyInput
                 if (repeats > 0)
                 {
                     reset();
-                    left = repeats - 1;
+                    remaining = repeats - 1;
                     scriptQueue.removeElementAt(3);
-                    scriptQueue.insertElementAt(String.valueOf(left), 3);
+                    scriptQueue.insertElementAt(String.valueOf(remaining), 3);
                     return;
                 }
                 scriptQueue.removeElementAt(3);
@@ -90,9 +90,9 @@ public final class KeyInput
                 scriptQueue.removeElementAt(0);
             } else if (holdFrames > 0)
             {
-                left = holdFrames - 1;
+                remaining = holdFrames - 1;
                 scriptQueue.removeElementAt(2);
-                scriptQueue.insertElementAt(String.valueOf(left), 2);
+                scriptQueue.insertElementAt(String.valueOf(remaining), 2);
             }
             // A bit counts as newly pressed only if it was not already down on the previous
             // update.
@@ -101,7 +101,7 @@ public final class KeyInput
         }
         else
         {
-            keys = forcedKeys;
+            keys = heldKeys;
             pressedKeys = ~keyState & keys;
             keyState    = keys;
         }
@@ -168,8 +168,8 @@ public final class KeyInput
 
     public static final boolean isHeld(int mask)
     {
-        // Reads forcedKeys directly, so scripted keys are never seen as held here.
-        return (forcedKeys & mask) != 0;
+        // Reads heldKeys directly, so scripted keys are never seen as held here.
+        return (heldKeys & mask) != 0;
     }
 
     public static final boolean isAnyPressed()

@@ -59,9 +59,9 @@ public final class Monster extends RoutedActor{
 		}
 
 	public final boolean update(){
-		boolean handled=true;
 		if(!((baseInfo[3]==8)||(stats[4]>0)))onPhaseEnd();
-		if(!(handled=super.update()))
+		boolean handled=super.update();
+		if(!handled)
 		{
 			// When the base update finishes, states 10 and 11 keep the monster alive; state 10
 			// also goes back to event 0 when it is ready.
@@ -120,7 +120,7 @@ public final class Monster extends RoutedActor{
 					dir+=spread;
 					if(dir<0)dir+=255;
 					if(dir>255)dir-=255;
-					short dirId=(short)DirectionTable.quantizeAngle(dir, 2);
+					short dirId=DirectionTable.quantizeAngle(dir, 2);
 					// Flags 4+1 make the bullet hit heroes and move freely. It spawns at the
 					// top-left of the rect with a step of 8 along dir; dir is already on the
 					// 0..255 scale, so no conversion is asked for.

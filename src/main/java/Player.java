@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Player extends Combatant {
 	// ── 状态标志位 ──
 	public static final int FLAG_INVINCIBLE = 1 << Actor.FLAG_SHIFT;
-	public static final int FLAG_NO_GUARD = 1 << (Actor.FLAG_SHIFT + 1);
+	public static final int FLAG_NO_INPUT = 1 << (Actor.FLAG_SHIFT + 1);
 	public static final int FLAG_NO_ATTACK = 1 << (Actor.FLAG_SHIFT + 2);
 	public static final int FLAG_EXTRA = 1 << (Actor.FLAG_SHIFT + 3);
 	private short pendingAction;
@@ -308,7 +308,7 @@ public final class Player extends Combatant {
 	}
 
 	// ── 受击敌人攻击 ──
-	public final boolean attackOther(Combatant enemy) {
+	public final boolean takeHit(Combatant enemy) {
 		// In row 5, attackVariant values 5 to 8 are skill attacks, during which incoming hits are ignored
 		// and report no contact.
 		if (baseInfo[3] == 5 && (attackVariant == 5 || attackVariant == 6 || attackVariant == 7 || attackVariant == 8)) {
@@ -331,8 +331,8 @@ public final class Player extends Combatant {
 						onEvent((short) 8);
 					} else {
 						super.hitDirection = enemy.baseInfo[15];
-						combatMode = (byte) enemy.getKnockBackKind();
-						setTargetFrom(enemy, combatMode);
+						knockBackKind = (byte) enemy.getKnockBackKind();
+						setKnockBackFrom(enemy, knockBackKind);
 						this.onEvent((short) 6);
 						this.registerAttacker(enemy);
 					}
@@ -350,8 +350,8 @@ public final class Player extends Combatant {
 		}
 	}
 
-	public final boolean attackWith(Bullet bullet) {
-		// The accepted rows match the hittable cases of attackOther: 0, 2, 3, 5, 9, 12, 13 and 14.
+	public final boolean takeBulletHit(Bullet bullet) {
+		// The accepted rows match the hittable cases of takeHit: 0, 2, 3, 5, 9, 12, 13 and 14.
 		if (baseInfo[3] != 0 && baseInfo[3] != 12 && baseInfo[3] != 3 && baseInfo[3] != 13 && baseInfo[3] != 14 && baseInfo[3] != 9
 				&& baseInfo[3] != 2 && baseInfo[3] != 5) {
 			return false;
@@ -359,7 +359,7 @@ public final class Player extends Combatant {
 			if (Game.bulletsDisabled) {
 				return false;
 			}
-			return super.attackWith(bullet);
+			return super.takeBulletHit(bullet);
 		}
 	}
 
@@ -380,8 +380,8 @@ public final class Player extends Combatant {
 			}
 		}
 
-		// A run (event 9) takes its destination from the current position, direction and map
-		// difficulty before the state changes.
+		// A run (event 9) takes its destination from the current position, direction and run
+		// distance before the state changes.
 		if (eventId == 9) {
 			this.loadRunDistance();
 			int[] point = Actor3.offsetPoint(baseInfo[15], baseInfo[8], baseInfo[9], this.runDistance);
@@ -406,7 +406,7 @@ public final class Player extends Combatant {
 			phase = attackVariant;
 			break;
 		case 6:
-			phase = state;
+			phase = hitKind;
 			break;
 		case 15:
 			phase = rageLevel;
@@ -414,7 +414,7 @@ public final class Player extends Combatant {
 
 		// an empty row (10 to 15) has no sequence to pick, so the current one stays
 		if (!frozen && FRAME_TABLE[baseInfo[3]].length > 0) {
-			// Rows 3 and 4 keep frames 4 to 7; every other row folds 4/6 to 0 and 5/7 to 1 so a
+			// Rows 3 and 4 keep directions 4 to 7; every other row folds 4/6 to 0 and 5/7 to 1 so a
 			// direction picked for those rows still fits a four-wide row.
 			if (baseInfo[3] == 3 || baseInfo[3] == 4) {
 			} else if (baseInfo[15] == 4 || baseInfo[15] == 6) {
@@ -427,7 +427,7 @@ public final class Player extends Combatant {
 			if (baseInfo[15] < 0) {
 				baseInfo[15] = 0;
 			} else {
-				// Wraps the frame index into the row length; for row 5 (36 entries) a value of 40
+				// Wraps the direction into the row length; for row 5 (36 entries) a value of 40
 				// becomes 4.
 				baseInfo[15] = (short) (baseInfo[15] >= length ? baseInfo[15] % length : baseInfo[15]);
 			}
@@ -435,8 +435,8 @@ public final class Player extends Combatant {
 			if (baseInfo[3] < 0) {
 				this.setSequence(baseInfo[7]);
 			} else {
-				// Column is (phase << 2) + baseInfo[15]: with baseInfo[3] == 5, attackVariant 2 and frame 1,
-				// the index is 9. Rows shorter than that index throw, so phase values must stay
+				// Column is (phase << 2) + baseInfo[15]: with baseInfo[3] == 5, attackVariant 2 and
+				// direction 1, the index is 9. Rows shorter than that index throw, so phase values must stay
 				// within the row's length / 4.
 				this.setSequence(FRAME_TABLE[baseInfo[3]][(phase << 2) + baseInfo[15]]);
 			}
@@ -454,14 +454,14 @@ public final class Player extends Combatant {
 		if (!hasFlag(Actor.FLAG_DEAD) && !hasFlag(Actor.FLAG_REMOVED)) {
 			tick();
 			pendingAction = -1;
-			if (Game.state == Game.playState && (baseInfo[2] & FLAG_NO_GUARD) != FLAG_NO_GUARD && !hasEvent((short) 17)
+			if (Game.state == Game.playState && (baseInfo[2] & FLAG_NO_INPUT) != FLAG_NO_INPUT && !hasEvent((short) 17)
 					&& !statusActive[2]) {
 				handleInput();
 			}
 		}
 
-		// Player input is read before the base update so that pendingAction and target are set
-		// when the state handlers below run.
+		// Player input is read before the base update so that pendingAction and targetDirection are
+		// set when the state handlers below run.
 		if (super.update())
 			return true;
 
@@ -528,7 +528,7 @@ public final class Player extends Combatant {
 		if (isAnimationDone()) {
 			if (hasFlag(Actor.FLAG_DEAD)) {
 				Stage.enableEffect(32);
-				Game.setState((byte) 5);
+				Game.setState(5);
 			}
 
 			getCurrentSprite().resume();
@@ -536,8 +536,8 @@ public final class Player extends Combatant {
 	}
 
 	public final void handleStand() {
-		if (target != -1 && baseInfo[15] != target) {
-			setDirection(target);
+		if (targetDirection != -1 && baseInfo[15] != targetDirection) {
+			setDirection(targetDirection);
 		}
 		// While frozen, only action 1 and action 3 survive; action 3 is still blocked inside its
 		// case.
@@ -599,10 +599,10 @@ public final class Player extends Combatant {
 		}
 
 		if (baseInfo[3] == 3 || baseInfo[3] == 13) {
-			if (target != -1 && baseInfo[15] != target) {
-				setDirection(target);
+			if (targetDirection != -1 && baseInfo[15] != targetDirection) {
+				setDirection(targetDirection);
 			}
-			moveInDirection(target);
+			moveInDirection(targetDirection);
 		}
 
 	}
@@ -617,8 +617,8 @@ public final class Player extends Combatant {
 			}
 		}
 
-		if (target != -1 && baseInfo[15] != target) {
-			setDirection(this.target);
+		if (targetDirection != -1 && baseInfo[15] != targetDirection) {
+			setDirection(this.targetDirection);
 		}
 
 		if (this.pendingAction == -1 && this.isAnimationDone()) {
@@ -698,7 +698,7 @@ public final class Player extends Combatant {
 						this.comboPending = false;
 					}
 
-					// After skill 6 ends, the skill is reselected from its level.
+					// After skill 6 ends, the facing is set from the player's level.
 					if (currentSkill == 6) {
 						setDirection(getLevel());
 					}
@@ -713,22 +713,22 @@ public final class Player extends Combatant {
 	}
 
 	public final void onFinish() {
-		switch (combatMode) {
+		switch (knockBackKind) {
 		case 2:
 			knockBackUntilBlocked();
 			break;
 		default:
-			moveByPower();
+			moveByFrameStep();
 			break;
 		}
 		if (isAnimationDone()) {
-			if (state == 0) {
+			if (hitKind == 0) {
 				onEvent((short) 0);
 			} else {
 				onEvent((short) 16);
 			}
 
-			state = 0;
+			hitKind = 0;
 			attackVariant = 0;
 		}
 	}
@@ -796,12 +796,12 @@ public final class Player extends Combatant {
 			Actor actor = Game.actors[Game.actorOrder[i]];
 			if (actor != null && actor.hasFlag(Actor.FLAG_HITTABLE) && (Game.typeFlags[actor.baseInfo[0]] & 1) == 1
 					&& !actor.hasFlag(Actor.FLAG_DEAD) && !actor.hasFlag(Actor.FLAG_REMOVED)) {
-				short[] hitBoxes = actor.boundingBox();
+				short[] box = actor.boundingBox();
 				// A zero-width or zero-height hit box counts as no box.
-				boolean valid = hitBoxes[0] != hitBoxes[2] && hitBoxes[1] != hitBoxes[3];
-				if (valid && Collision.intersects(rect, hitBoxes)
+				boolean valid = box[0] != box[2] && box[1] != box[3];
+				if (valid && Collision.intersects(rect, box)
 						&& Collision.contains(actor.getX(), actor.getY(), Camera.viewRect)) {
-					if (((Combatant) actor).attackOther(this)) {
+					if (((Combatant) actor).takeHit(this)) {
 						hitCount++;
 						if (actor.hasFlag(Actor.FLAG_DEAD)) {
 							// A kill adds 5 rage, clamped to the maximum.
@@ -820,11 +820,11 @@ public final class Player extends Combatant {
 			// 命中次数累计为当前技能的熟练度，上限为下一级所需值
 			if (currentSkill >= 0 && !SkillData.isMaxLevel(currentSkill)) {
 				int needed = SkillData.getRequirement(currentSkill, SkillData.getLevel(currentSkill) + 1, 17);
-				int index = 76 + currentSkill;
-				if (stats[index] < needed) {
-					stats[index] += hitCount;
+				int progressStat = 76 + currentSkill;
+				if (stats[progressStat] < needed) {
+					stats[progressStat] += hitCount;
 				} else {
-					stats[index] = needed;
+					stats[progressStat] = needed;
 				}
 			}
 		}
@@ -835,7 +835,7 @@ public final class Player extends Combatant {
 	// ── 输入处理 ──
 	public final void handleInput() {
 		pendingAction = -1;
-		target = -1;
+		targetDirection = -1;
 		int keySkill = findKeySkill();
 		switch (baseInfo[3]) {
 		case 0:
@@ -844,50 +844,50 @@ public final class Player extends Combatant {
 			// directions also run, otherwise they walk.
 			if (KeyInput.isPressed(16384) || KeyInput.isHeld(16384)) {
 				pendingAction = 3;
-				target = baseInfo[15];
+				targetDirection = baseInfo[15];
 			} else if (KeyInput.isRepeated(1)) {
 				pendingAction = 2;
-				target = 2;
+				targetDirection = 2;
 			} else if (KeyInput.isRepeated(2)) {
 				pendingAction = 2;
-				target = 3;
+				targetDirection = 3;
 			} else if (KeyInput.isRepeated(4)) {
 				pendingAction = 2;
-				target = 0;
+				targetDirection = 0;
 			} else if (KeyInput.isRepeated(8)) {
 				pendingAction = 2;
-				target = 1;
+				targetDirection = 1;
 			} else if (KeyInput.isHeld(1)) {
 				if (baseInfo[3] == 12) {
 					pendingAction = 2;
-					target = 2;
+					targetDirection = 2;
 				} else {
 					pendingAction = 1;
-					target = 2;
+					targetDirection = 2;
 				}
 			} else if (KeyInput.isHeld(2)) {
 				if (baseInfo[3] == 12) {
 					pendingAction = 2;
-					target = 3;
+					targetDirection = 3;
 				} else {
 					pendingAction = 1;
-					target = 3;
+					targetDirection = 3;
 				}
 			} else if (KeyInput.isHeld(4)) {
 				if (baseInfo[3] == 12) {
 					pendingAction = 2;
-					target = 0;
+					targetDirection = 0;
 				} else {
 					pendingAction = 1;
-					target = 0;
+					targetDirection = 0;
 				}
 			} else if (KeyInput.isHeld(8)) {
 				if (baseInfo[3] == 12) {
 					pendingAction = 2;
-					target = 1;
+					targetDirection = 1;
 				} else {
 					pendingAction = 1;
-					target = 1;
+					targetDirection = 1;
 				}
 			}
 			if (keySkill >= 0) {
@@ -898,7 +898,7 @@ public final class Player extends Combatant {
 		case 13:
 			if (KeyInput.isPressed(128) || KeyInput.isPressed(16384)) {
 				pendingAction = 3;
-				target = baseInfo[15];
+				targetDirection = baseInfo[15];
 			} else if (keySkill >= 0) {
 				useSkill(keySkill);
 			} else {
@@ -909,7 +909,7 @@ public final class Player extends Combatant {
 			if ((KeyInput.isHeld(16384) || KeyInput.isPressed(16384))
 					&& (attackVariant == 0 || attackVariant == 1 || attackVariant == 2 || attackVariant == 3)) {
 				pendingAction = 4;
-				target = baseInfo[15];
+				targetDirection = baseInfo[15];
 			}
 			if (attackVariant == 0 || attackVariant == 1 || attackVariant == 2 || attackVariant == 3 || attackVariant == 4) {
 				if (keySkill >= 0) {
@@ -919,10 +919,10 @@ public final class Player extends Combatant {
 				}
 				// Turning in row 5 must not reset counters[0] and counters[1], which setDirection
 				// may change, so they are saved and restored around the call.
-				if (baseInfo[15] != target && target != -1) {
+				if (baseInfo[15] != targetDirection && targetDirection != -1) {
 					short savedSecond = super.counters[1];
 					short savedFirst = super.counters[0];
-					setDirection(target);
+					setDirection(targetDirection);
 					super.counters[1] = savedSecond;
 					super.counters[0] = savedFirst;
 				}
@@ -964,28 +964,28 @@ public final class Player extends Combatant {
 		// Diagonals are tested first, because either single direction would also match.
 		if (KeyInput.isHeld(1) && KeyInput.isHeld(4)) {
 			pendingAction = 1;
-			target = 4;
+			targetDirection = 4;
 		} else if (KeyInput.isHeld(1) && KeyInput.isHeld(8)) {
 			pendingAction = 1;
-			target = 5;
+			targetDirection = 5;
 		} else if (KeyInput.isHeld(2) && KeyInput.isHeld(4)) {
 			pendingAction = 1;
-			target = 6;
+			targetDirection = 6;
 		} else if (KeyInput.isHeld(2) && KeyInput.isHeld(8)) {
 			pendingAction = 1;
-			target = 7;
+			targetDirection = 7;
 		} else if (KeyInput.isHeld(1)) {
 			pendingAction = 1;
-			target = 2;
+			targetDirection = 2;
 		} else if (KeyInput.isHeld(2)) {
 			pendingAction = 1;
-			target = 3;
+			targetDirection = 3;
 		} else if (KeyInput.isHeld(4)) {
 			pendingAction = 1;
-			target = 0;
+			targetDirection = 0;
 		} else if (KeyInput.isHeld(8)) {
 			pendingAction = 1;
-			target = 1;
+			targetDirection = 1;
 		}
 	}
 
@@ -1017,8 +1017,8 @@ public final class Player extends Combatant {
 				currentSkill = skillIdx;
 				// Cooldown is in frames: seconds times 1000 / frameMillis; 2 seconds at 50 ms
 				// gives 40.
-				this.cooldown = (short) (SkillData.getParam((byte) skillIdx, 13) * (1000L / Game.frameMillis));
-				target = baseInfo[15];
+				this.cooldown = (short) (SkillData.getParam(skillIdx, 13) * (1000L / Game.frameMillis));
+				targetDirection = baseInfo[15];
 				switch (skillIdx) {
 				case 0:
 					pendingAction = 6;
@@ -1188,7 +1188,7 @@ public final class Player extends Combatant {
 
 	private void clearEffectRing() {
 		for (int i = 0; i < this.effectRing.length; i++) {
-			this.effectRing[i] = ((short) -1);
+			this.effectRing[i] = -1;
 		}
 	}
 
@@ -1317,7 +1317,7 @@ public final class Player extends Combatant {
 	public short[] slotTimers = new short[4];
 	public short[] slotCooldowns = new short[4];
 	public short[][] slotBonuses = new short[4][5];
-	public static byte combatMode = 0;
+	public static byte knockBackKind = 0;
 	public int runDistance;
 	public int tickCount;
 	private int[] skillCooldowns = new int[4];

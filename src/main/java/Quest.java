@@ -35,19 +35,19 @@ public final class Quest {
 	public int state = 0;
 
 	/** 第一奖励属性 ID */
-	public short firstAttr = -1;
+	public short firstAttr;
 
 	/** 第一奖励属性值 */
 	public short firstAttrValue = -1;
 
 	/** 第二奖励属性 ID */
-	public short secondAttr = -1;
+	public short secondAttr;
 
 	/** 第二奖励属性值 */
 	public short secondAttrValue = -1;
 
 	/** 额外物品 ID */
-	public short extraItem = -1;
+	public short extraItem;
 
 	/**
 	 * 任务构造函数.

@@ -6,7 +6,7 @@ public final class Spark
 	/**
 	 * Sprite suffixes for the image name; repeated values make lower numbers more likely.
 	 */
-	private static final short[] sparkFrames =
+	private static final short[] imageNumbers =
 	{
 		1, 1, 1, 2, 2, 3, 4, 5
 	};
@@ -19,10 +19,10 @@ public final class Spark
 	 */
 	private static int frameCounter = 0;
 
-	public Spark( short[] r )
+	public Spark( short[] area )
 	{
-		bounds = r;
-		image = Collision.loadImage( "spark" + Collision.randomElement( sparkFrames ) );
+		bounds = area;
+		image = Collision.loadImage( "spark" + Collision.randomElement( imageNumbers ) );
 		posX = Collision.randomRange( bounds[0], bounds[0] + bounds[2] );
 		posY = Collision.randomRange( bounds[1], bounds[1] + bounds[3] );
 	}

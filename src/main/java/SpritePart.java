@@ -49,9 +49,9 @@ public final class SpritePart
 
 	/**
 	 * Draws image index at (x, y), top-left; transforms 1, 3, 6 and 7 turn it a quarter, so width and
-	 * height swap. extraW and extraH, when not -1, cut the block to that size.
+	 * height swap. maxW and maxH, when not -1, cut the block to that size.
 	 */
-	public final void draw( Graphics g, int index, int x, int y, int extraW, int extraH, int anchor, int transform )
+	public final void draw( Graphics g, int index, int x, int y, int maxW, int maxH, int anchor, int transform )
 	{
 		int w = widths[index], h = heights[index];
 		if( transform == 1 || transform == 3 || transform == 6 || transform == 7 )
@@ -59,13 +59,13 @@ public final class SpritePart
 			w = heights[index];
 			h = widths[index];
 		}
-		if( extraW != -1 )
+		if( maxW != -1 )
 		{
-			w = Math.min( w, extraW );
+			w = Math.min( w, maxW );
 		}
-		if( extraH != -1 )
+		if( maxH != -1 )
 		{
-			h = Math.min( h, extraH );
+			h = Math.min( h, maxH );
 		}
 		g.setColor( drawColor );
 		g.fillRect( x, y, w, h );

@@ -11,7 +11,7 @@ public final class Stage
     private static Graphics graphics;  // screen graphics context
 
     // Animation data per section
-    private short[][][] cellStates;              // [section][sequence] playback state {frame, tick}
+    private short[][][] sequenceStates;              // [section][sequence] playback state {frame, tick}
 
     // Counts read from the "e" resource
     public static short sectionCount = 1;  // total number of stage sections
@@ -19,8 +19,8 @@ public final class Stage
 
     // Currently active section and its configuration
     public int currentSection = -1; // section index being played
-    public int currentCell = -1;  // sequence index within section
-    public int currentVariant = -1;  // fixed frame to draw, or -1 to play the sequence
+    public int currentSequence = -1;  // sequence index within section
+    public int fixedFrame = -1;  // fixed frame to draw, or -1 to play the sequence
 
     private Animation[] sections;
     private SpritePart[] parts;
@@ -56,12 +56,6 @@ public final class Stage
         {
             e.printStackTrace();
         }
-
-        fadeColor = 0;
-
-        shakeStrength = 5;
-        shakeTicks = 0;
-        shakeDirection = false;
     }
 
 
@@ -101,17 +95,17 @@ public final class Stage
         SpritePart[] savedParts = Animation.getParts();
         Animation.setParts(parts);
 
-        if (currentSection > -1 && currentCell > -1)
+        if (currentSection > -1 && currentSequence > -1)
         {
             // -1 plays the sequence and advances it; any other value draws that fixed frame
             // without advancing.
-            if (currentVariant == -1)
+            if (fixedFrame == -1)
             {
-                sections[currentSection].drawSequence(graphics, currentCell, cellStates[currentSection][currentCell], x, y, false); // flipped - false
+                sections[currentSection].drawSequence(graphics, currentSequence, sequenceStates[currentSection][currentSequence], x, y, false); // flipped - false
             }
             else
             {
-                sections[currentSection].drawFramesAt(graphics, currentCell, currentVariant, x, y, false); // flipped - false
+                sections[currentSection].drawFramesAt(graphics, currentSequence, fixedFrame, x, y, false); // flipped - false
             }
         }
 
@@ -123,14 +117,14 @@ public final class Stage
     {
         // The result is the shared scratch buffer from getPose, shifted in place by the last draw
         // position.
-        short[] pose = sections[currentSection].getPose((byte) 1, currentCell, getCellFrames()[0]); // get hitbox of the current frame
+        short[] pose = sections[currentSection].getPose((byte) 1, currentSequence, getSequenceState()[0]); // get hitbox of the current frame
         Collision.translate(pose, drawX, drawY);
         return pose;
     }
 
-    public final short[] getCellFrames()
+    public final short[] getSequenceState()
     {
-        return cellStates[currentSection][currentCell];
+        return sequenceStates[currentSection][currentSequence];
     }
 
     public final Animation getCurrentSection()
@@ -146,12 +140,12 @@ public final class Stage
         {
             Resources.loadAnimations("e", new int[] {currentSection}, sections, parts);
 
-            cellStates[currentSection] = new short[sections[currentSection].sequenceCount][2];
+            sequenceStates[currentSection] = new short[sections[currentSection].sequenceCount][2];
 
-            for (int i = 0; i < cellStates[currentSection].length; i++)
+            for (int i = 0; i < sequenceStates[currentSection].length; i++)
             {
-                cellStates[currentSection][i][0] = 0;
-                cellStates[currentSection][i][1] = 0;
+                sequenceStates[currentSection][i][0] = 0;
+                sequenceStates[currentSection][i][1] = 0;
             }
         }
     }
@@ -162,7 +156,7 @@ public final class Stage
         sections = new Animation[sectionCount];
         parts = new SpritePart[partCount];
 
-        cellStates = new short[sectionCount][][];
+        sequenceStates = new short[sectionCount][][];
     }
 
     public static final void setGraphics(Graphics g)

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class Zone extends Actor {
-    public byte[] flags = new byte[4]; // Per-edge use of the zone bounds: left, right, top, bottom
+    public byte[] edgeFlags = new byte[4]; // Per-edge use of the zone bounds: left, right, top, bottom
     private short[] clipRect = new short[4];
     private static short[] defaultClip = new short[4];
     public static Zone current;
@@ -20,10 +20,10 @@ public final class Zone extends Actor {
         stats[10] = baseInfo[22];
         stats[9] = baseInfo[21];
         stats[11] = baseInfo[27];
-        flags[0] = (byte) baseInfo[25];
-        flags[1] = (byte) baseInfo[26];
-        flags[2] = (byte) baseInfo[23];
-        flags[3] = (byte) baseInfo[24];
+        edgeFlags[0] = (byte) baseInfo[25];
+        edgeFlags[1] = (byte) baseInfo[26];
+        edgeFlags[2] = (byte) baseInfo[23];
+        edgeFlags[3] = (byte) baseInfo[24];
         // The slot array is kept across re-initialization, but it is always wiped back to all
         // free.
         if (linkedIds == null) {
@@ -56,9 +56,9 @@ public final class Zone extends Actor {
      * The clip is built from v, not current, so v must be non-null whenever current is non-null.
      * Edges whose flag is not 1 fall back to defaultClip.
      */
-    public final void setCurrent(Zone v) {
-        if (v != current) {
-            current = v;
+    public final void setCurrent(Zone zone) {
+        if (zone != current) {
+            current = zone;
         }
         short left = 0;
         short top = 0;
@@ -66,36 +66,36 @@ public final class Zone extends Actor {
         short bottom = 0;
 
         short[] bounds;
-        byte[] flagRef;
+        byte[] edges;
         if (current == null) {
             bounds = defaultClip;
             // With no zone, all four flags are 1, so every edge comes from defaultClip.
-            flagRef = new byte[] {
+            edges = new byte[] {
                     1, 1, 1, 1
             };
         } else {
-            bounds = v.getBounds();
-            flagRef = v.flags;
+            bounds = zone.getBounds();
+            edges = zone.edgeFlags;
         }
 
-        // flags holds left, right, top, bottom, while bounds and clipRect hold left, top, right,
+        // edgeFlags holds left, right, top, bottom, while bounds and clipRect hold left, top, right,
         // bottom. This is why index 1 and index 2 swap between the two arrays.
-        if (flagRef[0] == 1) {
+        if (edges[0] == 1) {
             left = bounds[0];
         } else {
             left = defaultClip[0];
         }
-        if (flagRef[2] == 1) {
+        if (edges[2] == 1) {
             top = bounds[1];
         } else {
             top = defaultClip[1];
         }
-        if (flagRef[1] == 1) {
+        if (edges[1] == 1) {
             right = bounds[2];
         } else {
             right = defaultClip[2];
         }
-        if (flagRef[3] == 1) {
+        if (edges[3] == 1) {
             bottom = bounds[3];
         } else {
             bottom = defaultClip[3];
@@ -183,7 +183,7 @@ public final class Zone extends Actor {
      * Places the actor's id (baseInfo[1]) in the first free slot. Returns false when the id is
      * already present or all ten slots are taken.
      */
-    public final boolean addMember(Actor v) {
+    public final boolean addMember(Actor actor) {
         int free = -1;
 
         for (int i = 0; i < this.linkedIds.length; i++) {
@@ -192,7 +192,7 @@ public final class Zone extends Actor {
             }
             // A duplicate found after a free slot cancels that slot, so an id is never stored
             // twice.
-            if (this.linkedIds[i] != -1 && this.linkedIds[i] == v.baseInfo[1]) {
+            if (this.linkedIds[i] != -1 && this.linkedIds[i] == actor.baseInfo[1]) {
                 free = -1;
                 break;
             }
@@ -201,7 +201,7 @@ public final class Zone extends Actor {
         if (free == -1) {
             return false;
         }
-        this.linkedIds[free] = v.baseInfo[1];
+        this.linkedIds[free] = actor.baseInfo[1];
         return true;
     }
 
@@ -272,20 +272,20 @@ public final class Zone extends Actor {
      * actor is currently inside clipRect and the projected position falls outside it. Every other
      * case allows the move.
      */
-    public final boolean canMoveTo(Actor v, int destX, int destY) {
+    public final boolean canMoveTo(Actor actor, int destX, int destY) {
         if (!started || stats[10] == 4) {
             return true;
         }
         // Only actors already inside the clip rectangle are held. An actor outside it may move
         // freely, including into the zone.
-        if (Collision.contains(v.baseInfo[8], v.baseInfo[9], clipRect[0], clipRect[1], clipRect[2],
+        if (Collision.contains(actor.baseInfo[8], actor.baseInfo[9], clipRect[0], clipRect[1], clipRect[2],
                 clipRect[3])) {
-            int actX = v.baseInfo[8];
-            int actY = v.baseInfo[9];
-            int actSpeed = v.stats[14];
+            int actX = actor.baseInfo[8];
+            int actY = actor.baseInfo[9];
+            int actSpeed = actor.stats[14];
             // Projects one step of stats[14] along the facing in baseInfo[15]: 0 left, 1 right, 2 up,
             // 3 down. Any other facing leaves the position unchanged.
-            switch (v.baseInfo[15]) {
+            switch (actor.baseInfo[15]) {
                 case 0:
                     actX -= actSpeed;
                     break;
@@ -312,24 +312,24 @@ public final class Zone extends Actor {
                     clipRect[1], clipRect[2], clipRect[3])) {
                 // The player is refused here in every mode, so the mode-0 player test below never
                 // decides anything.
-                if (v instanceof Player) {
+                if (actor instanceof Player) {
                     return false;
                 }
                 if (stats[10] == 0) {
-                    if (v instanceof Player) {
+                    if (actor instanceof Player) {
                         return false;
                     }
                 } else if (stats[10] == 3) {
                     return false;
                 } else if (stats[10] == 1) {
-                    if (v instanceof RoutedActor
-                            && v.stats[48] == baseInfo[1]) {
+                    if (actor instanceof RoutedActor
+                            && actor.stats[48] == baseInfo[1]) {
                         return false;
                     }
                 } else if (stats[10] == 2) {
-                    if (v instanceof RoutedActor
-                            && v.stats[44] == 1) {
-                        if (v.stats[47] == baseInfo[1]) {
+                    if (actor instanceof RoutedActor
+                            && actor.stats[44] == 1) {
+                        if (actor.stats[47] == baseInfo[1]) {
                             return false;
                         }
                     }

@@ -63,10 +63,10 @@ public final class GameHarness
 	{
 		for( int i = 0; i < n; i++ )
 		{
-			KeyInput.forcedKeys = mask;
+			KeyInput.heldKeys = mask;
 			Game.getInstance().frame();
 		}
-		KeyInput.forcedKeys = 0;
+		KeyInput.heldKeys = 0;
 		Game.getInstance().frame();
 	}
 

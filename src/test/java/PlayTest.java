@@ -273,10 +273,10 @@ public class PlayTest
 		KeyInput.reset();
 		for( int i = 0; i < keys.length; i++ )
 		{
-			KeyInput.forcedKeys = keys[i];
+			KeyInput.heldKeys = keys[i];
 			KeyInput.updateInput();
 		}
-		KeyInput.forcedKeys = 0;
+		KeyInput.heldKeys = 0;
 		return KeyInput.isRepeated( mask );
 	}
 

@@ -151,7 +151,7 @@ public class WorldTest
 		{
 			GameHarness.frames( 1 );
 		}
-		assertTrue( "hit through attackWith", p.stats[4] < hp );
+		assertTrue( "hit through takeBulletHit", p.stats[4] < hp );
 		assertEquals( 0, Bullet.count );
 	}
 
@@ -279,7 +279,7 @@ public class WorldTest
 		p.stats[4] = 1;
 		p.setPosition( 260, 170 );
 		boolean died = false;
-		for( int i = 0; i < 120 && Game.state == 4; i++ )
+		for( int i = 0; i < 120 && Game.state == Game.playState; i++ )
 		{
 			GameHarness.frames( 1 );
 			died |= p.baseInfo[3] == 8 && p.hasFlag( Actor.FLAG_DEAD );
