@@ -903,7 +903,7 @@ public abstract class Combatant extends Actor3 {
 			} else {
 				yPos++;
 				if (yPos > 0) {
-					Collision.drawOutlinedString(g, text[0], screenX, screenY - 20 - (yPos << 2), 33, 0xf0ba09, 0);
+					Collision.drawOutlinedString(g, text[0], screenX, screenY - 20 - (yPos << 2), Graphics.HCENTER | Graphics.BOTTOM, 0xf0ba09, 0);
 				}
 			}
 			if (yPos < 10) {

@@ -403,7 +403,7 @@ public final class GameMenu {
                     System.out.println("warning>> draw gamemenu property warning");
                     break;
             }
-            Palette.drawText(g, text, rect, align, 40);
+            Palette.drawText(g, text, rect, align, Graphics.RIGHT | Graphics.BOTTOM);
         }
     }
 
@@ -451,14 +451,14 @@ public final class GameMenu {
             }
             rect = Palette.copyRect(8, i);
             rect[0] += 2;
-            Palette.drawText(g, text, rect, 7, 33);
+            Palette.drawText(g, text, rect, 7, Graphics.HCENTER | Graphics.BOTTOM);
         }
         // Slot i is drawn in element 8+i. The description below reads slots[cursor[0]], so
         // cursor[0] must stay below slots.length.
         for (int i = 0; i < Game.player.slots.length; i++) {
             rect = Palette.copyRect(8, 8 + i);
             Collision.drawOutlinedString(g, Game.player.slots[i].getName(), rect[0] + (rect[2] >> 1),
-                    rect[1], 17, 0x349424, 0);
+                    rect[1], Graphics.HCENTER | Graphics.TOP, 0x349424, 0);
         }
         Palette.drawLabel(g, Game.player.slots[cursor[0]].getDescription(), 8, 11, 0x8dceff, 0x323232, -1);
     }
@@ -538,7 +538,7 @@ public final class GameMenu {
                 String text =
                         new StringBuffer().append(100 * learned / need).append("%").toString();
                 rect = Palette.copyRect(6, 22 + i * 3);
-                Palette.drawText(g, text, rect, 5, 36);
+                Palette.drawText(g, text, rect, 5, Graphics.LEFT | Graphics.BOTTOM);
                 rect = Palette.copyRect(6, 8 + (i << 1));
                 int filled = rect[2] * learned / need;
                 g.setClip(rect[0] + filled, rect[1], rect[2] - filled, rect[3]);
@@ -553,7 +553,7 @@ public final class GameMenu {
                 need = SkillData.getRequirement(i, shownLevel, 16);
                 text = new StringBuffer().append(learned).append("/").append(need).toString();
                 rect = Palette.copyRect(6, 23 + i * 3);
-                Palette.drawText(g, text, rect, 4, 36);
+                Palette.drawText(g, text, rect, 4, Graphics.LEFT | Graphics.BOTTOM);
                 rect = Palette.copyRect(6, 9 + (i << 1));
                 filled = rect[2] * learned / need;
                 g.setClip(rect[0] + filled, rect[1], rect[2] - filled, rect[3]);
@@ -566,7 +566,7 @@ public final class GameMenu {
         Palette.drawLabel(g, SkillData.getDescription(cursor[0]),
                 6, 33, 0xFFFF00, 0, -1);
         rect = Palette.getRect((short) 6, (short) 20);
-        Palette.drawText(g, String.valueOf(Game.player.stats[80]), rect, 1, 33);
+        Palette.drawText(g, String.valueOf(Game.player.stats[80]), rect, 1, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     private static final void initSlots() {
@@ -608,7 +608,7 @@ public final class GameMenu {
                 case 0:
                     rect = Palette.getRect((short) 7, (short) 3);
                     Collision.drawOutlinedString(g, q.title, rect[0] + (rect[2] >> 1),
-                         rect[1] + dy, 17, 0xffffff, 0);
+                         rect[1] + dy, Graphics.HCENTER | Graphics.TOP, 0xffffff, 0);
                     if (cursor[0] == 0) {
                         selected = q;
                     }
@@ -618,7 +618,7 @@ public final class GameMenu {
                     if (subCount < 5) {
                         rect = Palette.copyRect(7, 4 + subCount);
                         Collision.drawOutlinedString(g, q.title, rect[0] + (rect[2] >> 1),
-                             rect[1] + dy, 17, 0xffffff, 0);
+                             rect[1] + dy, Graphics.HCENTER | Graphics.TOP, 0xffffff, 0);
                         // Type-1 quests fill rows 5..8 in enumeration order and match cursor
                         // values 2..5. Only the first four are drawn or selectable; any later ones
                         // are counted but skipped.
@@ -637,13 +637,13 @@ public final class GameMenu {
         }
         rect = Palette.getRect((short) 7, (short) 8);
         Collision.drawOutlinedString(g, "主线任务", rect[0] + (rect[2] >> 1),
-                     rect[1], 17, 0xffdd86, 0);
+                     rect[1], Graphics.HCENTER | Graphics.TOP, 0xffdd86, 0);
         rect = Palette.getRect((short) 7, (short) 9);
         Collision.drawOutlinedString(g, "支线任务", rect[0] + (rect[2] >> 1),
-                     rect[1], 17, 0xffdd86, 0);
+                     rect[1], Graphics.HCENTER | Graphics.TOP, 0xffdd86, 0);
         rect = Palette.getRect((short) 7, (short) 10);
         Collision.drawOutlinedString(g, "任务说明", rect[0] + (rect[2] >> 1),
-                     rect[1], 17, 0xffdd86, 0);
+                     rect[1], Graphics.HCENTER | Graphics.TOP, 0xffdd86, 0);
     }
 
     private static final void initSystemPage() {
@@ -672,15 +672,15 @@ public final class GameMenu {
 
         rect = Palette.getRect((short) 0, (short) 7);
         Collision.drawOutlinedString(g, systemMenuNames[0], rect[0] + (rect[2] >> 1),
-                     rect[1] + 2, 17, 16768390, 0x090908);
+                     rect[1] + 2, Graphics.HCENTER | Graphics.TOP, 16768390, 0x090908);
 
         rect = Palette.getRect((short) 0, (short) 8);
         Collision.drawOutlinedString(g, systemMenuNames[1], rect[0] + (rect[2] >> 1),
-                rect[1] + 2, 17, 16768390, 0x090908);
+                rect[1] + 2, Graphics.HCENTER | Graphics.TOP, 16768390, 0x090908);
 
         rect = Palette.getRect((short) 0, (short) 9);
         Collision.drawOutlinedString(g, systemMenuNames[2], rect[0] + (rect[2] >> 1),
-                rect[1] + 2, 17, 16768390, 0x090908);
+                rect[1] + 2, Graphics.HCENTER | Graphics.TOP, 16768390, 0x090908);
     }
 
     private static final void initEnhancePage() {
@@ -724,11 +724,11 @@ public final class GameMenu {
                 // enhanceResult uses -1 (or any negative) for in progress, 1 for success and 0 for
                 // failure; other values show no status line.
                 if (enhanceResult < 0) {
-                    Palette.drawLabel(g, "强化中...", 16, 3, 0x00ffff, 0, 33);
+                    Palette.drawLabel(g, "强化中...", 16, 3, 0x00ffff, 0, Graphics.HCENTER | Graphics.BOTTOM);
                 } else if (enhanceResult == 1) {
-                    Palette.drawLabel(g, "强化成功！", 16, 3, 0x00ff00, 0, 33);
+                    Palette.drawLabel(g, "强化成功！", 16, 3, 0x00ff00, 0, Graphics.HCENTER | Graphics.BOTTOM);
                 } else if (enhanceResult == 0) {
-                    Palette.drawLabel(g, "强化失败！", 16, 3, 0xff0000, 0, 33);
+                    Palette.drawLabel(g, "强化失败！", 16, 3, 0xff0000, 0, Graphics.HCENTER | Graphics.BOTTOM);
                 }
                 Palette.drawLabel(g, resultLine1, 16, 4, 0x00ffff, 0, -1);
                 Palette.drawLabel(g, resultLine2, 16, 5, 0x00ffff, 0, -1);
@@ -739,12 +739,12 @@ public final class GameMenu {
             }
             Palette.drawElement(g, 13, 5 + cursor[0]);
             for (int i = 0; i < categoryNames.length; i++) {
-                Palette.drawLabel(g, categoryNames[i], 13, 9 + i, 0xbea385, 0, 33);
+                Palette.drawLabel(g, categoryNames[i], 13, 9 + i, 0xbea385, 0, Graphics.HCENTER | Graphics.BOTTOM);
             }
             // Elements 12..19 show stats[82] to stats[89] in order.
             for (int i = 12; i <= 19; i++) {
                 Palette.drawText(g, String.valueOf(Game.player.stats[82 + i - 12]),
-                        Palette.copyRect(13, i), 4, 33);
+                        Palette.copyRect(13, i), 4, Graphics.HCENTER | Graphics.BOTTOM);
             }
             Palette.drawElement(g, 13, 4);
             Palette.drawLabel(g, "我可以帮你强化装备。", 13, 8, 0xffdd86, 0, -1);
@@ -806,10 +806,10 @@ public final class GameMenu {
         for (int i = 0; i < itemCountLimit; i++) {
             item = (String[]) materialList.elementAt(i + listOffset);
             Palette.drawLabel(g, item[1], 11, i + 11, 0xffff, 0, -1);
-            Palette.drawText(g, item[3], Palette.copyRect(11, 15 + i), 5, 33);
+            Palette.drawText(g, item[3], Palette.copyRect(11, 15 + i), 5, Graphics.HCENTER | Graphics.BOTTOM);
         }
         Palette.drawText(g, String.valueOf(Game.player.stats[10]),
-                Palette.getRect((short) 11, (short) 19), 7, 33);
+                Palette.getRect((short) 11, (short) 19), 7, Graphics.HCENTER | Graphics.BOTTOM);
         Palette.drawLabel(g, "我这有些材料，您想要点什么？", 11, 10, 0xffdd86, 0, -1);
         Palette.drawElement(g, 11, 4);
         rect = Palette.getRect((short) 11, (short) 9);
@@ -819,13 +819,13 @@ public final class GameMenu {
         Palette.drawElementAt(g, 11, 20, bar);
         if (buyDialog) {
             Palette.drawPanel(g, 12, 1, 0x1f1d17, 0, 0, null, false);
-            Palette.drawLabel(g, "购买", 12, 2, 0xf3c54d, 0, 40);
+            Palette.drawLabel(g, "购买", 12, 2, 0xf3c54d, 0, Graphics.RIGHT | Graphics.BOTTOM);
             Palette.drawText(g, String.valueOf(buyCount),
-                    Palette.getRect((short) 12, (short) 3), 7, 33);
+                    Palette.getRect((short) 12, (short) 3), 7, Graphics.HCENTER | Graphics.BOTTOM);
             Palette.drawText(g, String.valueOf(buyPrice),
-                    Palette.getRect((short) 12, (short) 4), 5, 33);
+                    Palette.getRect((short) 12, (short) 4), 5, Graphics.HCENTER | Graphics.BOTTOM);
             Palette.drawLabel(g, new StringBuffer().append("现有“").append(((String[]) materialList.elementAt(scrollPos[0]))[1])
-                            .append("”").append(Game.player.stats[82 + scrollPos[0]]).append("个").toString(), 12, 5, 0xffff, 0, 33);
+                            .append("”").append(Game.player.stats[82 + scrollPos[0]]).append("个").toString(), 12, 5, 0xffff, 0, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
 
@@ -947,15 +947,15 @@ public final class GameMenu {
         g.setColor(0);
         g.fillRect(0, 0, 320, 240);
         g.setColor(16777215);
-        g.drawString(gameMenuItems[0], 160, 90, 17);
-        g.drawString(gameMenuItems[1], 160, 120, 17);
-        g.drawString(gameMenuItems[2], 160, 150, 17);
+        g.drawString(gameMenuItems[0], 160, 90, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(gameMenuItems[1], 160, 120, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(gameMenuItems[2], 160, 150, Graphics.HCENTER | Graphics.TOP);
         // The arrow image is loaded on first draw and then kept.
         if (arrowImage == null) {
             arrowImage = Collision.loadImage("arow3");
         }
         g.drawImage(arrowImage, 80, arrowY, 0);
-        g.drawString("确定", 4, 236, 36);
+        g.drawString("确定", 4, 236, Graphics.LEFT | Graphics.BOTTOM);
     }
 
     public static final void loadRangeImages() {
@@ -1187,7 +1187,7 @@ public final class GameMenu {
                     "双击方向键上/数字键2：向上冲撞攻击；&"  +
                     "双击方向键下/数字键8：向下冲撞攻击；&"  +
                     "左软键：确定/中途菜单；&"  +
-                    "右软键：取消/返回", scrollOffset, rect, 17, 0xffffff, 0xff0000);
+                    "右软键：取消/返回", scrollOffset, rect, Graphics.HCENTER | Graphics.TOP, 0xffffff, 0xff0000);
           // Content shorter than the 180 px box stays still; otherwise it scrolls up 8 px per
           // frame.
           if (textHeight < 180) scrollOffset = 0;
@@ -1196,7 +1196,7 @@ public final class GameMenu {
           // the restart happens below -490.
           if (scrollOffset < -textHeight + 10) scrollOffset = 210;
          g.setColor(0xffffff);
-         g.drawString("返回", 316, 236, 40);
+         g.drawString("返回", 316, 236, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     private static void drawAboutPage(Graphics g) {
@@ -1205,14 +1205,14 @@ public final class GameMenu {
          g.setColor(0xffffff);
          short[] rect = {20, 30, 280, 180};
          int textHeight = Collision.drawScrollingText(g, "暗黑：神魔帝国&版本号：V1.0.0&示例游戏工作室版权所有&"  +
-                    " 客服电话：&000-00000000& 邮箱：&support@studio.example", scrollOffset, rect, 17, 0xffffff, 0xff0000);
+                    " 客服电话：&000-00000000& 邮箱：&support@studio.example", scrollOffset, rect, Graphics.HCENTER | Graphics.TOP, 0xffffff, 0xff0000);
          if (textHeight < 180) scrollOffset = 0;
          else scrollOffset = scrollOffset - 3;
          // This uses the same wrap test as the intro page, but it scrolls 3 px per frame and
          // restarts at 190.
          if (scrollOffset < -textHeight + 10) scrollOffset = 190;
          g.setColor(0xffffff);
-         g.drawString("返回", 316, 236, 40);
+         g.drawString("返回", 316, 236, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     public static final void resetSaveConfirm() {
@@ -1242,12 +1242,12 @@ public final class GameMenu {
     public static final void drawYesNoDialog(Graphics g, String prompt, String yesText, String noText) {
         drawPanelFrame(g, 131587);
         rect = Palette.getRect((short) 1, (short) 10);
-        Palette.drawLabel(g, prompt, 1, 11, 0xffffff, 0, 17);
+        Palette.drawLabel(g, prompt, 1, 11, 0xffffff, 0, Graphics.HCENTER | Graphics.TOP);
         // Yes and no sit 25 px above the dialog bottom. Yes uses a TOP|LEFT anchor 15 px in from
         // the left; no uses a TOP|RIGHT anchor 20 px in from the right.
         int y = rect[1] + rect[3] - 25;
-        Collision.drawOutlinedString(g, yesText, rect[0] + 15, y, 20, 0xffffff, 0);
-        Collision.drawOutlinedString(g, noText, rect[0] + rect[2] - 20, y, 24, 0xffffff, 0);
+        Collision.drawOutlinedString(g, yesText, rect[0] + 15, y, Graphics.TOP | Graphics.LEFT, 0xffffff, 0);
+        Collision.drawOutlinedString(g, noText, rect[0] + rect[2] - 20, y, Graphics.TOP | Graphics.RIGHT, 0xffffff, 0);
     }
 
     public static final void drawBackground(Graphics g) {
