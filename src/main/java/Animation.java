@@ -8,15 +8,15 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Animation
 {
-    private short[] currentParts;     // current active part per slot
-    private short[] defaultComponents;     // default component selection per slot
+    private short[] currentParts;      // current active part per slot
+    private short[] defaultComponents; // default component selection per slot
 
     public short slotCount;            // number of part-slots in this section
-    private short[] baseParts;        // base part per slot
-    private short[][] extraParts;     // alternate parts per slot
-    private short[][] variantParts;   // variant parts selectable per slot
+    private short[] baseParts;         // base part per slot
+    private short[][] extraParts;      // alternate parts per slot
+    private short[][] variantParts;    // variant parts selectable per slot
 
-    private short packedRefCount;          // number of packed part references
+    private short packedRefCount;      // number of packed part references
     /**
      * High 16 bits are matched against baseParts by findPart; low 16 bits are passed to
      * SpritePart as the image index.
@@ -270,8 +270,8 @@ public final class Animation
     }
 
     /**
-     * Also creates an all-zero defaultComponents on first call; load relies on this so drawFrames has
-     * a default selection.
+     * Also creates an all-zero defaultComponents on first call; load relies on this so drawFrames
+     * has a default selection.
      */
     public final short[] copyDefaultComponents()
     {

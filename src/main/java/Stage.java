@@ -11,7 +11,7 @@ public final class Stage
     private static Graphics graphics;  // screen graphics context
 
     // Animation data per section
-    private short[][][] sequenceStates;              // [section][sequence] playback state {frame, tick}
+    private short[][][] sequenceStates;  // [section][sequence] playback state {frame, tick}
 
     // Counts read from the "e" resource
     public static short sectionCount = 1;  // total number of stage sections
